@@ -1,0 +1,472 @@
+package npa.nv.util;
+
+import android.os.Environment;
+import android.os.StrictMode;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HTTP;
+
+public class NvFileUtil {
+
+    private static final String TAG = "NV";
+    private static final boolean D = false;
+
+    public static boolean nvDownloadJson(String fileName, String[][] params, String types) {
+        boolean result = false;
+        fileName += ".zip";
+
+        try {
+            StrictMode.ThreadPolicy.Builder policyBuilder = new StrictMode.ThreadPolicy.Builder();
+            policyBuilder.detectDiskReads();
+            policyBuilder.detectDiskWrites();
+            policyBuilder.detectNetwork();
+            policyBuilder.penaltyLog();
+            StrictMode.setThreadPolicy(policyBuilder.build());
+
+            File outputFile;
+            outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName);
+
+            HttpClient client = getNewHttpClient();
+            HttpPost request = new HttpPost(UtilityLib.nvDownloadJsonURL);
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+
+            request.setHeader("User-Agent", "Android");
+
+            List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+
+            postParams.add(new BasicNameValuePair("kind", types));
+
+            for (int i = 0; i < params.length; i++) {
+                String[] param = params[i];
+                postParams.add(new BasicNameValuePair(param[0], param[1]));
+            }
+
+            request.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
+
+            HttpParams httpParameters = client.getParams();
+            int timeoutSocket = 30000;
+            int timeoutConnection = 30000;
+            httpParameters.setParameter("http.connection.timeout", timeoutConnection);
+            httpParameters.setParameter("http.socket.timeout", timeoutSocket);
+
+            HttpResponse response = client.execute(request);
+
+            StatusLine statusLine = response.getStatusLine();
+
+            HttpEntity entity = response.getEntity();
+            entity.writeTo(bos);
+            bos.flush();
+            bos.close();
+
+            result = UnzipProcess("sdcard/" + fileName);
+
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public static boolean nvCancelJson(String fileName, String[][] params, String types) {
+        boolean result = false;
+        fileName += ".zip";
+
+        try {
+            StrictMode.ThreadPolicy.Builder policyBuilder = new StrictMode.ThreadPolicy.Builder();
+            policyBuilder.detectDiskReads();
+            policyBuilder.detectDiskWrites();
+            policyBuilder.detectNetwork();
+            policyBuilder.penaltyLog();
+            StrictMode.setThreadPolicy(policyBuilder.build());
+
+            File outputFile;
+            outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName);
+
+            HttpClient client = getNewHttpClient();
+            HttpPost request = new HttpPost(UtilityLib.nvCancelJsonURL);
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+
+            request.setHeader("User-Agent", "Android");
+
+            List<NameValuePair> postParams = new ArrayList<NameValuePair>();
+
+            postParams.add(new BasicNameValuePair("kind", types));
+
+            for (int i = 0; i < params.length; i++) {
+                String[] param = params[i];
+                postParams.add(new BasicNameValuePair(param[0], param[1]));
+            }
+
+            request.setEntity(new UrlEncodedFormEntity(postParams, HTTP.UTF_8));
+
+            HttpParams httpParameters = client.getParams();
+            int timeoutSocket = 30000;
+            int timeoutConnection = 30000;
+            httpParameters.setParameter("http.connection.timeout", timeoutConnection);
+            httpParameters.setParameter("http.socket.timeout", timeoutSocket);
+
+            HttpResponse response = client.execute(request);
+
+            StatusLine statusLine = response.getStatusLine();
+
+            HttpEntity entity = response.getEntity();
+            entity.writeTo(bos);
+            bos.flush();
+            bos.close();
+
+            result = UnzipProcess("sdcard/" + fileName);
+
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    private static boolean UnzipProcess(String fName) {
+        File fileProcessing = new File(fName);
+
+        String[] fSplit = fName.split("/");
+        String strFilePath = "";
+        boolean bResult = false;
+
+        for (int i = 0; i < fSplit.length - 1; i++) {
+            strFilePath += fSplit[i] + "/";
+        }
+
+        try {
+            ZipFile zf = new ZipFile(fileProcessing);
+
+            for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
+                // Get the entry name
+                ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+
+                BufferedInputStream is = new BufferedInputStream(zf.getInputStream(zipEntry));
+                int currentByte;
+                byte[] data = new byte[102222];
+
+                String currentFile = strFilePath + zipEntry.getName();
+                currentFile = currentFile.replace("sdcard", "sdcard/NvUnzipFiles");
+
+                File dest = new File(currentFile);
+                File upDirectory = new File("sdcard/NvUnzipFiles");
+
+                if (!upDirectory.exists()) {
+                    upDirectory.mkdirs();
+                }
+
+                if (!isWithinDirectory(upDirectory, dest)) {
+                    is.close();
+                    continue;
+                }
+
+                FileOutputStream fos = new FileOutputStream(dest);
+                BufferedOutputStream dest2 = new BufferedOutputStream(fos, 102222);
+
+                while ((currentByte = is.read(data, 0, 102222)) != -1) {
+                    dest2.write(data, 0, currentByte);
+                }
+
+                dest2.flush();
+                dest2.close();
+                is.close();
+            }
+
+            bResult = true;
+        } catch (ZipException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return bResult;
+    }
+
+    private static boolean isWithinDirectory(File directory, File file) throws IOException {
+        String basePath = directory.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+
+        return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+    }
+
+    public static String readFilesFromFolder(String strFolderName, String strFileName) {
+        String _bResult = "";
+
+        try {
+            File fList = new File("sdcard/" + strFolderName);
+            File[] fileList = fList.listFiles();
+
+            for (int i = 0; i < fileList.length; i++) {
+                if (fileList[i].isFile()) {
+                    String strPath = fileList[i].getAbsolutePath();
+
+                    if (strPath.contains(strFileName)) {
+                        FileReader file_reader = new FileReader(strPath);
+
+                        InputStreamReader isr = new InputStreamReader(new FileInputStream(fileList[i]), HTTP.UTF_8);
+
+                        StringBuffer sb = new StringBuffer();
+
+                        char[] b = new char[2048];
+
+                        int n;
+
+                        while ((n = isr.read(b)) != -1) {
+                            sb.append(new String(b, 0, n));
+                        }
+
+                        _bResult += sb.toString();
+
+                        file_reader.close();
+                        isr.close();
+                    }
+                } else {
+                    fileList[i].isDirectory();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return _bResult;
+    }
+
+    public static String deleteFilesFromFolder(String strFolderName, String strFileName) {
+        String _bResult = "";
+
+        try {
+            File fList = new File("sdcard/" + strFolderName);
+            File[] fileList = fList.listFiles();
+
+            for (int i = 0; i < fileList.length; i++) {
+                if (fileList[i].isFile()) {
+                    String strPath = fileList[i].getAbsolutePath();
+
+                    if (strPath.contains(strFileName)) {
+                        fileList[i].delete();
+
+                        _bResult += strPath + "--is Deleted";
+                    }
+                } else {
+                    fileList[i].isDirectory();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            return e.toString();
+        }
+
+        return _bResult;
+    }
+
+    public static void writeTxtFile(String fName, String fileName, String contents) {
+        try {
+            File folder = new File("sdcard/" + fName);
+
+            if (!folder.exists())
+                folder.mkdirs();
+
+            FileOutputStream fos = new FileOutputStream(new File("sdcard/" + fName, fileName));
+
+            fos.write(contents.getBytes());
+            fos.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static String CreateZipFilesFromFolder(String strFolderName, String strFullPath, String strZipName) {
+        try {
+            File _folder = new File("sdcard/NvUploadZip");
+
+            if (!_folder.exists())
+                _folder.mkdirs();
+
+            File files = new File("sdcard/NvUploadFolder");
+
+            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File("sdcard/NvUploadZip", "NvUploadZip.zip")));
+
+            for (File file : files.listFiles()) {
+                checkFileType(file, zos, file.getName());
+            }
+
+            zos.finish();
+            zos.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private static void checkFileType(File activeFiles, ZipOutputStream zos, String destPath) throws Exception {
+        try {
+            if (activeFiles.isDirectory()) {
+                for (File tempFile : activeFiles.listFiles()) {
+                    checkFileType(tempFile, zos, destPath + "/" + tempFile.getName());
+                }
+            } else {
+                addZipFile(activeFiles, zos, destPath);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void addZipFile(File activeFile, ZipOutputStream zos, String destFileName) throws Exception {
+        try {
+            // at least one byte, so reading an empty file reaches end of stream
+            byte[] buffer = new byte[(int) Math.max(activeFile.length(), 1)];
+
+            FileInputStream fis = new FileInputStream(activeFile);
+
+            zos.putNextEntry(new ZipEntry(destFileName));
+
+            int len;
+
+            while ((len = fis.read(buffer)) != -1) {
+                zos.write(buffer, 0, len);
+            }
+
+            fis.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static Object uploadUsingMultipartEntity(String strFolderName, String strZipName) {
+        Object _entity;
+
+        try {
+            String strUrl = "sdcard/" + strFolderName + "/" + strZipName;
+
+            MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+
+            File f = new File(strUrl);
+
+            if (f.exists()) {
+                multipartEntity.addPart("file", new FileBody(f));
+            }
+
+            HttpPost post = new HttpPost(UtilityLib.nvDownUploadJsonURL);
+
+            post.setEntity(multipartEntity);
+
+            HttpClient client = getNewHttpClient();
+            BasicHttpContext localContext = new BasicHttpContext();
+
+            HttpParams httpParameters = client.getParams();
+            int timeoutSocket = 30000;
+            int timeoutConnection = 30000;
+            httpParameters.setParameter("http.connection.timeout", timeoutConnection);
+            httpParameters.setParameter("http.socket.timeout", timeoutSocket);
+
+            HttpResponse response = client.execute(post, localContext);
+            _entity = response.getEntity();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            _entity = null;
+        }
+
+        return _entity;
+    }
+
+    public static boolean nvDownloadHttpEntity(HttpEntity _entity, String fileName) {
+        boolean result = false;
+        fileName += ".zip";
+
+        try {
+            StrictMode.ThreadPolicy.Builder policyBuilder = new StrictMode.ThreadPolicy.Builder();
+            policyBuilder.detectDiskReads();
+            policyBuilder.detectDiskWrites();
+            policyBuilder.detectNetwork();
+            policyBuilder.penaltyLog();
+            StrictMode.setThreadPolicy(policyBuilder.build());
+
+            File outputFile;
+            outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName);
+
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+
+            _entity.writeTo(bos);
+            bos.flush();
+            bos.close();
+
+            result = UnzipProcess("sdcard/" + fileName);
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public static HttpClient getNewHttpClient() {
+        try {
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            trustStore.load(null, null);
+
+            NvSSLSocketFactory sf = new NvSSLSocketFactory(trustStore);
+
+            HttpParams params = new BasicHttpParams();
+
+            HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+            HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
+
+            SchemeRegistry registry = new SchemeRegistry();
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            registry.register(new Scheme("https", sf, 443));
+
+            ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, registry);
+
+            return new DefaultHttpClient(cm, params);
+        } catch (Exception e) {
+            return new DefaultHttpClient();
+        }
+    }
+}
