@@ -56,6 +56,7 @@ public class PBS_CallInput extends BaseActivity {
     ImageButton imageButton1;
     
     Spinner spnCity,spnHArea,spnHTr,spnAreaList,spnKind,spnLevel,spnKindId;
+    RadioButton rdoRoad,rdoCity;
     
     Intent myIntent;
     

@@ -26,6 +26,7 @@ public class Radio implements Runnable {
     public boolean channelChanged=false;
     protected boolean shutdown_;
     protected boolean connectionError;
+    protected boolean connected;
 
     protected boolean decodeError;
     /**

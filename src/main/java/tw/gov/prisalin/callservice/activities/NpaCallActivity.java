@@ -1,0 +1,281 @@
+package tw.gov.prisalin.callservice.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import tw.gov.prisalin.callservice.BuildConfig;
+import tw.gov.prisalin.callservice.R;
+import com.rendanix.pbs.PBS_LostCar;
+import com.rendanix.pbs.PBS_LostPeople;
+import com.rendanix.pbs.PBS_Mainsub;
+import com.rendanix.pbs.PBS_SearchLost;
+
+import npa.as.util.activity.BGMain;
+import npa.nv.work.NV01A01Q_01;
+import tw.gov.prisalin.callservice.modules.JSPoliceStationObject;
+import tw.gov.prisalin.callservice.sip.MapActivity;
+import utility.activity.UnitedPsSpeedGunActivity;
+import utility.activity.UnitedTowFieldActivity;
+import utility.initialpage.InitialStartRegister;
+import utility.adapter.SettingRecyclerAdapter;
+import utility.jsondatadownloader.JSLocalDataDownloadManger;
+import utility.protocal.SelectSettingDialogProtocal;
+import utility.sidemenuandsettinglist.DirectObject;
+import utility.sidemenuandsettinglist.DirectObjectSingleton;
+import utility.sidemenuandsettinglist.DirectWayState;
+import utility.uitool.SelectSettingDialog;
+
+/**
+ * 主畫面: the feature grid, the side menu and the colour settings. Each grid item and menu row
+ * carries a DirectWayState, and onDirectWay opens the screen that serves it.
+ */
+public class NpaCallActivity extends BaseActivity implements SelectSettingDialogProtocal {
+
+	public static Location locationB;
+	public static String nowVersion = BuildConfig.VERSION_NAME;
+	public static NpaCallActivity ActivityNpaCallActivity;
+
+	private View mainView;
+	private RecyclerView gridView;
+	private ListView sideMenuView;
+	private ArrayList<Map<String, Object>> sideMenuList;
+	private final ArrayList<Map<String, Object>> otherAppList = new ArrayList<Map<String, Object>>();
+	private int sideMenuTextColor = Color.BLACK;
+
+	private final LocationListener locationListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			locationB = location;
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ActivityNpaCallActivity = this;
+		boolean useTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.npa_call_main);
+		if (useTitle) {
+			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.maintitlebar);
+		}
+		setBarTitle(R.string.app_name);
+		setLeftButton("選單", new View.OnClickListener() {
+			public void onClick(View v) {
+				sideMenuView.setVisibility(sideMenuView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			}
+		});
+		setRightButton("設定", new View.OnClickListener() {
+			public void onClick(View v) {
+				new SelectSettingDialog(NpaCallActivity.this, getResources()).show();
+			}
+		});
+
+		DirectObjectSingleton.getInstance();
+		DirectObjectSingleton.arrayListContent = DirectObjectSingleton.getStoreSettingList(this);
+		JSLocalDataDownloadManger.getInstance(getResources());
+		JSLocalDataDownloadManger.requestAllData();
+
+		mainView = findViewById(R.id.npaCallMainView);
+		gridView = (RecyclerView) findViewById(R.id.npaCallGrid);
+		gridView.setLayoutManager(new GridLayoutManager(this, 3));
+		gridView.setAdapter(new SettingRecyclerAdapter(this, getResources(), new SettingRecyclerAdapter.RecyclerViewOnItemClickListener() {
+			public void onItemClick(RecyclerView parent, View view, int position) {
+				// 補滿九格的空白格沒有項目
+				if (position >= 0 && position < DirectObjectSingleton.arrayListContent.size()) {
+					Map<String, Object> item = DirectObjectSingleton.arrayListContent.get(position);
+					sendClickInfoEvent(item.get("itemName").toString());
+					onDirectWay((DirectWayState) item.get("itemEnum"));
+				}
+			}
+		}, gridView));
+
+		sideMenuView = (ListView) findViewById(R.id.npaCallSideMenu);
+		sideMenuView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Map<String, Object> item = sideMenuList.get(position);
+				if (item.get("itemLevel").equals("section")) {
+					int section = (int) Double.parseDouble(item.get("itemState").toString());
+					DirectObjectSingleton.stateArray[section - 1] = DirectObjectSingleton.stateArray[section - 1].equals("open") ? "close" : "open";
+					int count = sideMenuList.size();
+					refreshSideMenu();
+					// 有子項目的區塊只展開或收合
+					if (sideMenuList.size() != count) {
+						return;
+					}
+				}
+				if (item.get("url") != null) {
+					// 商店頁或網頁
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.get("url").toString())));
+				} else if (item.get("itemEnum") != null) {
+					onDirectWay((DirectWayState) item.get("itemEnum"));
+				}
+			}
+		});
+		loadOtherAppList();
+		refreshSideMenu();
+
+		int pattern = getSharedPreferences("colorPattern", Context.MODE_PRIVATE).getInt("colorPatternKey", 0);
+		notiftyUIUpdateInterface(DirectObjectSingleton.arrayColorContent.get(pattern));
+		startLocationUpdates();
+	}
+
+	/**
+	 * 其他警政App: the police apps of the downloaded list, as rows of side-menu section 12.
+	 */
+	private void loadOtherAppList() {
+		otherAppList.clear();
+		JSPoliceStationObject[] apps = JSLocalDataDownloadManger.getPoliceStationList();
+		for (int i = 0; i < apps.length; i++) {
+			if (apps[i] == null) {
+				continue;
+			}
+			Map<String, Object> temp = new HashMap<String, Object>();
+			temp.put("itemLevel", "row");
+			temp.put("itemName", apps[i].name);
+			temp.put("itemState", "12." + (i + 1));
+			temp.put("url", apps[i].androidurl);
+			otherAppList.add(temp);
+		}
+	}
+
+	private void refreshSideMenu() {
+		sideMenuList = DirectObject.getAllSideMenuElementList(otherAppList);
+		sideMenuView.setAdapter(new SimpleAdapter(this, sideMenuList, android.R.layout.simple_list_item_1,
+				new String[]{"itemName"}, new int[]{android.R.id.text1}) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView row = (TextView) super.getView(position, convertView, parent);
+				boolean section = sideMenuList.get(position).get("itemLevel").equals("section");
+				row.setTextColor(section ? Color.WHITE : sideMenuTextColor);
+				row.setPadding(section ? 16 : 64, row.getPaddingTop(), 16, row.getPaddingBottom());
+				return row;
+			}
+		});
+	}
+
+	private void startLocationUpdates() {
+		if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			if (locationManager.isProviderEnabled(provider)) {
+				Location last = locationManager.getLastKnownLocation(provider);
+				if (last != null && (locationB == null || last.getTime() > locationB.getTime())) {
+					locationB = last;
+				}
+				locationManager.requestLocationUpdates(provider, 10000, 10, locationListener);
+			}
+		}
+	}
+
+	/**
+	 * Opens the screen that serves the given item.
+	 */
+	private void onDirectWay(DirectWayState state) {
+		Class<?> target = null;
+		Intent intent = new Intent();
+		switch (state) {
+			case videoReport_DirectWayState: target = MapActivity.class; break;
+			case onCallService_DirectWayState:
+			case phone_110_DirectWayState:
+			case phone_113_DirectWayState:
+			case phone_165_DirectWayState: target = DialServiceActivity.class; break;
+			case policeRadio_DirectWayState: target = RadioStreamsActivity.class; break;
+			case policeOrder_DirectWayState: target = PoliceSearchActivity.class; break;
+			case escape_DirectWayState: target = EscapeSearchActivity.class; break;
+			case lostVeh_DirectWayState: target = LostVehSearchActivity.class; break;
+			case police_Missing_DirectWayState: target = NpaFootprintCrimeFight_LostPPL.class; break;
+			case caseReport_DirectWayState: target = ReportSearchActivity.class; break;
+			case safeGuard_DirectWayState: target = BGMain.class; break;
+			case service_DirectWayState: target = NpaFootprintService.class; break;
+			case real_Time_Traffic_Search_DirectWayState: target = TrafficSearchActivity.class; break;
+			case real_Time_Traffic_Notifiy_DirectWayState: target = PBS_Mainsub.class; break;
+			case illegal_Towing_DirectWayState: target = UnitedTowFieldActivity.class; break;
+			case speed_Law_Enforcement_DirectWayState: target = UnitedPsSpeedGunActivity.class; break;
+			case police_Where_You_Are_DirectWayState: target = UnitedPoliceWhereActivity.class; break;
+			case lost_People_DirectWayState: target = PBS_LostPeople.class; break;
+			case lost_Car_DirectWayState: target = PBS_LostCar.class; break;
+			case Picking_Up_Lost_Things_DirectWayState: target = PBS_SearchLost.class; break;
+			case into_Mountain_Apply_DirectWayState: target = NV01A01Q_01.class; break;
+			case mult_Greeting_DirectWayState: target = NpaMultiLanguageHi.class; break;
+			case Medical_Implementation_Plan_DirectWayState: target = MedicalInstitutionActivity.class; break;
+			case npa_Director_Office_DirectWayState: target = NpaFansPageActivity.class; break;
+			case pushNews_DirectWayState:
+				target = HotNewsListActivity.class;
+				intent.putExtra("FROM_ACTIVITY", "MAIN");
+				break;
+			case howToUse_DirectWayState: target = NpaTBSettings.class; break;
+			case privacy_Policy_DirectWayState: target = PrivatePolicyActivity.class; break;
+			case notification_Setting_DirectWayState: target = NotificationSettingActivity.class; break;
+			case Users_Guidance_DirectWayState: target = SipCallUserGuideActivity.class; break;
+			case Start_Register_DirectWayState:
+				target = InitialStartRegister.class;
+				intent.putExtra("InitialStartRegister", "allowBack");
+				break;
+			default:
+				break;
+		}
+		if (target != null) {
+			startActivityForResult(intent.setClass(this, target), 0);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (data != null && data.getBooleanExtra("calling110", false)) {
+			if (ActivityCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED) {
+				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:110")));
+			} else {
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:110")));
+			}
+		}
+	}
+
+	public void sendClickInfoEvent(String label) {
+		sendEventToGoogleAnalytics("主畫面", label);
+	}
+
+	@Override
+	public void notiftyUIUpdateInterface(Map<String, Object> colorSet) {
+		mainView.setBackgroundColor((Integer) colorSet.get("colorBackgroundPattern"));
+		sideMenuView.setBackgroundColor((Integer) colorSet.get("textTitleUPColor"));
+		findViewById(R.id.relativeLayout_title_bar).setBackgroundColor((Integer) colorSet.get("colorSelectBar"));
+		sideMenuTextColor = (Integer) colorSet.get("colorTextPattern");
+		refreshSideMenu();
+	}
+
+	@Override
+	public void notiftyUIUpdateListViewSetting() {
+		gridView.getAdapter().notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
+	}
+}

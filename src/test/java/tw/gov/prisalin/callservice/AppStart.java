@@ -1,0 +1,129 @@
+package tw.gov.prisalin.callservice;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import utility.sidemenuandsettinglist.DirectObjectSingleton;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start (see README): launches the manifest's launcher activity under Robolectric, does
+ * the host's part (permissions, a device location, the services the app starts), prints the
+ * visible texts of the screen and writes a PNG of it. With -Dstart.item=<label> it taps that
+ * home-screen item first and shows the screen that opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        String[] at = System.getProperty("start.location", "25.0375,121.5637").split(",");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(at[0]));
+        location.setLongitude(Double.parseDouble(at[1]));
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity shown = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        settle();
+        String item = System.getProperty("start.item", "");
+        if (!item.isEmpty()) {
+            RecyclerView grid = (RecyclerView) shown.findViewById(R.id.npaCallGrid);
+            int position = -1;
+            for (int i = 0; i < DirectObjectSingleton.arrayListContent.size(); i++) {
+                Map<String, Object> entry = DirectObjectSingleton.arrayListContent.get(i);
+                if (entry.get("itemName").equals(item)) {
+                    position = i;
+                }
+            }
+            if (position < 0) {
+                throw new IllegalArgumentException("no home-screen item " + item);
+            }
+            grid.scrollToPosition(position);
+            settle();
+            grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+            settle();
+            Intent next = shadowOf(shown).getNextStartedActivity();
+            if (next == null) {
+                System.out.println("[" + item + "] opened no screen");
+            } else if (next.getComponent() == null) {
+                System.out.println("[" + item + "] handed to the system: " + next);
+            } else {
+                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+                settle();
+            }
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("== " + shown.getClass().getName());
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("start.png", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen written to " + png);
+    }
+
+    /** Runs the services the app asked to start, as the host would, and lets posted work arrive. */
+    private static void settle() throws Exception {
+        for (int round = 0; round < 5; round++) {
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
+                        .create().startCommand(0, 1);
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            System.out.println("[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
