@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import utility.sidemenuandsettinglist.DirectObjectSingleton;
@@ -107,7 +108,7 @@ public class AppStart {
                         .create().startCommand(0, 1);
             }
             Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
     }
 
