@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 
+import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
 
 /**
@@ -45,7 +46,7 @@ public class EcsapePlatformPresentAdapter extends BaseAdapter
 	 * Directory under the app's private data folder where downloaded images are written as JPEG
 	 * files.
 	 */
-	public static String Jpeg_File_Path = "/data/data/tw.gov.prisalin.callservice/jpegFile/ecsape";
+	public static String Jpeg_File_Path = MyApplication.getAppContext().getFilesDir().getParent() + "/jpegFile/ecsape";
 
 	public EcsapePlatformPresentAdapter(Context context, Resources resources, ArrayList<Map<String, Object>> lists, int imgHeight)
 	{

@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
 
 public class PushNewsListAdapter extends BaseAdapter{
@@ -33,7 +34,7 @@ public class PushNewsListAdapter extends BaseAdapter{
 	/**
 	 * Images are cached here as UID.jpg.
 	 */
-	public static String Jpeg_File_Path = "/data/data/tw.gov.prisalin.callservice/jpegFile/";
+	public static String Jpeg_File_Path = MyApplication.getAppContext().getFilesDir().getParent() + "/jpegFile/";
 
 	
 	ArrayList<HashMap<String, Object>> pushNewsList;

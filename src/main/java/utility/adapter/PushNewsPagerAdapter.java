@@ -35,6 +35,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
 
@@ -63,7 +64,7 @@ public class PushNewsPagerAdapter extends PagerAdapter {
      * Cache directory for page images. Files are named by "UID" so a later build of the same item
      * finds its saved image.
      */
-    public static String Jpeg_File_Path = "/data/data/"+"tw.gov.prisalin.callservice"+"/jpegFile/";
+    public static String Jpeg_File_Path = MyApplication.getAppContext().getFilesDir().getParent() + "/jpegFile/";
 
     private int pageCount = 4;
 

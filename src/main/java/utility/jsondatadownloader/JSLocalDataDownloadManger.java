@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.modules.JSLawEnforcementDataObject;
 import tw.gov.prisalin.callservice.modules.JSLawEnforcementObject;
@@ -65,7 +66,7 @@ public class JSLocalDataDownloadManger {
 	 * Cache directory. connectJsonFile writes here, and getJsonFileOnBundle reads here before the
 	 * assets. File names are the k...Path constants below.
 	 */
-	public static String Json_File_Path = "/data/data/tw.gov.prisalin.callservice/jsonFile/";
+	public static String Json_File_Path = MyApplication.getAppContext().getFilesDir().getParent() + "/jsonFile/";
 	private static String kPushBrowsingPath="PushBrowsing.json"; 
     /**推播延伸短址功能結束**/
 	

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,10 +36,12 @@ import com.rendanix.pbs.PBS_SearchLost;
 import npa.as.util.activity.BGMain;
 import npa.nv.work.NV01A01Q_01;
 import tw.gov.prisalin.callservice.modules.JSPoliceStationObject;
+import tw.gov.prisalin.callservice.modules.JSPushBrowsingObject;
 import tw.gov.prisalin.callservice.sip.MapActivity;
 import utility.activity.UnitedPsSpeedGunActivity;
 import utility.activity.UnitedTowFieldActivity;
 import utility.initialpage.InitialStartRegister;
+import utility.adapter.PushNewsPagerAdapter;
 import utility.adapter.SettingRecyclerAdapter;
 import utility.jsondatadownloader.JSLocalDataDownloadManger;
 import utility.protocal.SelectSettingDialogProtocal;
@@ -59,6 +62,8 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 
 	private View mainView;
 	private RecyclerView gridView;
+	private ViewPager pushNewsView;
+	private PushNewsPagerAdapter pushNewsAdapter;
 	private ListView sideMenuView;
 	private ArrayList<Map<String, Object>> sideMenuList;
 	private final ArrayList<Map<String, Object>> otherAppList = new ArrayList<Map<String, Object>>();
@@ -96,6 +101,16 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 		DirectObjectSingleton.arrayListContent = DirectObjectSingleton.getStoreSettingList(this);
 		JSLocalDataDownloadManger.getInstance(getResources());
 		JSLocalDataDownloadManger.requestAllData();
+
+		pushNewsView = (ViewPager) findViewById(R.id.npaCallPushNews);
+		pushNewsAdapter = new PushNewsPagerAdapter(this, getResources(), DirectObjectSingleton.pushNewsList);
+		pushNewsView.setAdapter(pushNewsAdapter);
+		loadPushNews();
+		JSLocalDataDownloadManger.requestPushBrowsing(new JSLocalDataDownloadManger.JsonDowndloadSingleTaskCompelted() {
+			public void ontaskCompleted() {
+				loadPushNews();
+			}
+		});
 
 		mainView = findViewById(R.id.npaCallMainView);
 		gridView = (RecyclerView) findViewById(R.id.npaCallGrid);
@@ -139,6 +154,27 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 		int pattern = getSharedPreferences("colorPattern", Context.MODE_PRIVATE).getInt("colorPatternKey", 0);
 		notiftyUIUpdateInterface(DirectObjectSingleton.arrayColorContent.get(pattern));
 		startLocationUpdates();
+	}
+
+	/**
+	 * 推播訊息: the downloaded (or bundled) push list, shown in the pager and PushNewsListActivity.
+	 */
+	private void loadPushNews() {
+		DirectObjectSingleton.pushNewsList.clear();
+		for (JSPushBrowsingObject push : JSLocalDataDownloadManger.getFilePushBrowsingList()) {
+			if (push == null) {
+				continue;
+			}
+			HashMap<String, Object> temp = new HashMap<String, Object>();
+			temp.put("UID", push.uid);
+			temp.put("UIDURL", push.url);
+			temp.put("PS_IMG1", push.image);
+			temp.put("PS_PUSHTITLE", push.title);
+			temp.put("PS_PUSHCONTENT", push.content);
+			temp.put("PS_PUBLICDATE", push.publicDate);
+			DirectObjectSingleton.pushNewsList.add(temp);
+		}
+		pushNewsAdapter.refresh(DirectObjectSingleton.pushNewsList, getResources().getDisplayMetrics().widthPixels);
 	}
 
 	/**
@@ -223,10 +259,7 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case mult_Greeting_DirectWayState: target = NpaMultiLanguageHi.class; break;
 			case Medical_Implementation_Plan_DirectWayState: target = MedicalInstitutionActivity.class; break;
 			case npa_Director_Office_DirectWayState: target = NpaFansPageActivity.class; break;
-			case pushNews_DirectWayState:
-				target = HotNewsListActivity.class;
-				intent.putExtra("FROM_ACTIVITY", "MAIN");
-				break;
+			case pushNews_DirectWayState: target = PushNewsListActivity.class; break;
 			case howToUse_DirectWayState: target = NpaTBSettings.class; break;
 			case privacy_Policy_DirectWayState: target = PrivatePolicyActivity.class; break;
 			case notification_Setting_DirectWayState: target = NotificationSettingActivity.class; break;

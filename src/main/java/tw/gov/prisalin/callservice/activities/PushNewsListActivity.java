@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
 
 import utility.adapter.PushNewsListAdapter;
@@ -19,7 +20,7 @@ public class PushNewsListActivity extends BaseActivity {
     /**
      * The path is fixed to this package's private data directory.
      */
-    public static String Jpeg_File_Path = "/data/data/"+ "tw.gov.prisalin.callservice" +"/jpegFile/";
+    public static String Jpeg_File_Path = MyApplication.getAppContext().getFilesDir().getParent() + "/jpegFile/";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
