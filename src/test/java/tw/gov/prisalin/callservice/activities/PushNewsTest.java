@@ -3,6 +3,7 @@ package tw.gov.prisalin.callservice.activities;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -41,11 +42,14 @@ public class PushNewsTest {
         assertEquals(3, pager.getAdapter().getCount());
 
         FrameLayout host = new FrameLayout(activity);
-        View page = (View) pager.getAdapter().instantiateItem(host, 1);
-        assertEquals("165反詐騙提醒", ((TextView) page.findViewById(R.id.viewAdapterTextTitleView)).getText().toString().trim());
-        page.performClick();
+        View pushPage = (View) pager.getAdapter().instantiateItem(host, 1);
+        assertEquals("165反詐騙提醒", ((TextView) pushPage.findViewById(R.id.viewAdapterTextTitleView)).getText().toString().trim());
+        pushPage.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(UnitedCustomWebContent.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://www.agency.example/push/1002", opened.getStringExtra("url"));
+        UnitedCustomWebContent page = Robolectric.buildActivity(UnitedCustomWebContent.class, opened).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.united_custom_webview);
+        assertEquals("https://www.agency.example/push/1002", shadowOf(web).getLastLoadedUrl());
     }
 }
