@@ -94,6 +94,10 @@ public class StubServer {
         route(GOPROXY_HOSTS, "/GOProxy/default.aspx", "GOProxy ?GO=GO&MethodNM=<M>[&P1=..]", StubServer::goProxy);
         route(Set.of("data.example"), "/stub-img/", "generated PNG /stub-img/<name>.png[?w=&h=]", StubServer::image);
         route(Set.of("www.agency.example"), "/push/", "push-news page /push/<UID> (from PushBrowsing)", StubServer::pushPage);
+        route(Set.of("news.example"), "/towingservice/psnews.svc/json", "latest news, newest first (psnews.json)", StubServer::news);
+        route(Set.of("news.example", "news-backup.example"), "/psnews/Image/", "news thumbnail /psnews/Image/<pushID>_1.jpg", StubServer::newsImage);
+        route(Set.of("news.example"), "/psnews/News/", "news page /psnews/News/<pushID> (from psnews.json)", StubServer::newsPage);
+        route(Set.of("ps.service.example"), "/TowingService/psPushRegDevice.svc/xml/", "push registration /<regid>/<version>/<platform>/, kept", StubServer::pushRegister);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -662,9 +666,13 @@ public class StubServer {
             r.notFound();
             return;
         }
-        int w = clamp(r.param("w"), 535), h = clamp(r.param("h"), 400);
+        r.send(200, "image/png", png(m.group(1), clamp(r.param("w"), 535), clamp(r.param("h"), 400)));
+    }
+
+    /** A w x h PNG whose colours are derived from the name. */
+    static byte[] png(String name, int w, int h) throws IOException {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
-        int seed = m.group(1).hashCode();
+        int seed = name.hashCode();
         float hue = ((seed >>> 8) & 0xffff) / 65535f;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
@@ -679,7 +687,7 @@ public class StubServer {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
-        r.send(200, "image/png", out.toByteArray());
+        return out.toByteArray();
     }
 
     static int clamp(String v, int dflt) {
@@ -703,6 +711,65 @@ public class StubServer {
             }
         }
         r.notFound();
+    }
+
+    /** GET psnews.svc/json: {"jsonDataResult":[{pushTitle,pushURL,pushDate,pushID}]}, newest pushDate first. */
+    static void news(Req r) throws IOException {
+        List<Object> rows = new ArrayList<>();
+        List<Map<String, Object>> recs = readData("psnews.json");
+        recs.sort((a, b) -> String.valueOf(b.get("pushDate")).compareTo(String.valueOf(a.get("pushDate"))));
+        for (Map<String, Object> rec : recs) {
+            rows.add(obj("pushTitle", rec.get("pushTitle"), "pushURL", rec.get("pushURL"), "pushDate", rec.get("pushDate"), "pushID", rec.get("pushID")));
+        }
+        r.json(obj("jsonDataResult", rows));
+    }
+
+    /** The psnews.json record with this pushID, or null. */
+    static Map<String, Object> newsItem(String id) throws IOException {
+        for (Map<String, Object> rec : readData("psnews.json")) {
+            if (id.equals(String.valueOf(rec.get("pushID")))) return rec;
+        }
+        return null;
+    }
+
+    /** GET /psnews/Image/<pushID>_1.jpg: a drawn thumbnail for a known item, else 404. */
+    static void newsImage(Req r) throws IOException {
+        Matcher m = Pattern.compile("/psnews/Image/([^/]+)_1\\.jpg", Pattern.CASE_INSENSITIVE).matcher(r.path);
+        if (m.matches() && newsItem(m.group(1)) != null) {
+            r.send(200, "image/png", png(new StringBuilder(m.group(1)).reverse().toString(), 600, 400));
+        } else {
+            r.notFound();
+        }
+    }
+
+    /** GET /psnews/News/<pushID>: the page a news item's pushURL opens. */
+    static void newsPage(Req r) throws IOException {
+        Map<String, Object> rec = newsItem(r.path.substring(r.path.lastIndexOf('/') + 1));
+        if (rec == null) {
+            r.notFound();
+            return;
+        }
+        r.html("<!DOCTYPE html><html lang=\"zh-Hant\"><head><meta charset=\"utf-8\"><title>" + esc(rec.get("pushTitle"))
+                + "</title></head><body><h1>" + esc(rec.get("pushTitle")) + "</h1><p>" + esc(rec.get("pushDate"))
+                + "</p><p>" + esc(rec.get("pushContent")) + "</p></body></html>");
+    }
+
+    /** GET psPushRegDevice.svc/xml/<regid>/<version>/<platform>/: keeps the registration (see records("psPushRegDevice")). */
+    static void pushRegister(Req r) throws IOException {
+        String[] parts = r.path.substring("/TowingService/psPushRegDevice.svc/xml/".length()).split("/");
+        if (parts.length < 3 || parts[0].isEmpty()) {
+            r.send(400, "text/xml; charset=utf-8", "<RegResult>FAIL</RegResult>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("SEQ", String.valueOf(SEQ.incrementAndGet()));
+        rec.put("MethodNM", "psPushRegDevice");
+        rec.put("REGID", parts[0]);
+        rec.put("VERSION", parts[1]);
+        rec.put("PLATFORM", parts[2]);
+        rec.put("RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+        RECORDS.add(rec);
+        r.send(200, "text/xml; charset=utf-8", ("<RegResult>OK " + rec.get("SEQ") + "</RegResult>").getBytes(StandardCharsets.UTF_8));
     }
 
     static String esc(Object o) {

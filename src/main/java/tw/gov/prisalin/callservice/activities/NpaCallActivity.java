@@ -37,6 +37,7 @@ import npa.as.util.activity.BGMain;
 import npa.nv.work.NV01A01Q_01;
 import tw.gov.prisalin.callservice.modules.JSPoliceStationObject;
 import tw.gov.prisalin.callservice.modules.JSPushBrowsingObject;
+import tw.gov.prisalin.callservice.services.GCMService;
 import tw.gov.prisalin.callservice.sip.MapActivity;
 import utility.activity.UnitedPsSpeedGunActivity;
 import utility.activity.UnitedTowFieldActivity;
@@ -154,6 +155,22 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 		int pattern = getSharedPreferences("colorPattern", Context.MODE_PRIVATE).getInt("colorPatternKey", 0);
 		notiftyUIUpdateInterface(DirectObjectSingleton.arrayColorContent.get(pattern));
 		startLocationUpdates();
+		registerPushToken();
+	}
+
+	/**
+	 * 推播: the FCM token (saved by MyFirebaseMessagingService) goes to the app server off the main thread.
+	 */
+	private void registerPushToken() {
+		final GCMService gcm = new GCMService(this);
+		final String token = getSharedPreferences("report", Context.MODE_PRIVATE).getString("fcm_token", "");
+		if (!token.isEmpty() && gcm.startGCM() == GCMService.GCMState.AVAILABLE) {
+			new Thread(new Runnable() {
+				public void run() {
+					gcm.gcmSendRegistrationIdToAppServer(token);
+				}
+			}).start();
+		}
 	}
 
 	/**

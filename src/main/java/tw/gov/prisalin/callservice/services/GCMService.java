@@ -1,6 +1,7 @@
 package tw.gov.prisalin.callservice.services;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -82,6 +84,7 @@ public class GCMService {
 		switch(gPlayServicesState){
 		case SUPPROT:
 			if(D)Log.d("cch","cch getRIDandSendRID");
+			return GCMState.AVAILABLE;
 		case NEED_PLAY_SERVICE:
 			if(D)Log.d("cch","cch NEED_PLAY_SERVICE");
 			return GCMState.PLAY_SERVICES_NEED_PLAY_SERVICE;
@@ -243,7 +246,7 @@ public class GCMService {
 
     	// 2. Create Notification with Notification Builder
     	NotificationCompat.Builder builder =
-    			new NotificationCompat.Builder(cx)
+    			new NotificationCompat.Builder(cx, notificationChannel(cx, true))
     	.setSmallIcon(drawableSmallIcon)
     	.setContentTitle(titleStr)
     	.setContentText(msgStr)
@@ -287,7 +290,7 @@ public class GCMService {
 
     	// 2. Create Notification with Notification Builder
     	NotificationCompat.Builder builder =
-    			new NotificationCompat.Builder(cx)
+    			new NotificationCompat.Builder(cx, notificationChannel(cx, false))
     	.setSmallIcon(drawableSmallIcon)
     	.setContentTitle(titleStr)
     	.setContentText(msgStr)
@@ -311,5 +314,18 @@ public class GCMService {
     	//4. Dispatch Notification
     	notificationManager.notify(androidMessageId, builder.build());
 		ShortcutBadger.applyCount(cx, ++MyApplication.badgeCount);
+    }
+
+    /**
+     * 推播訊息的通知頻道 (API 26+, where the channel decides the sound): one with sound, one silent.
+     */
+    private static String notificationChannel(Context cx, boolean sound) {
+    	String id = sound ? "FCM" : "FCM_NO_SOUND";
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    		NotificationChannel channel = new NotificationChannel(id, sound ? "推播訊息" : "推播訊息(無聲)",
+    				sound ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW);
+    		((NotificationManager) cx.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+    	}
+    	return id;
     }
 }

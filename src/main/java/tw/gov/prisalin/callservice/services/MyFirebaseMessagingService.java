@@ -1,5 +1,7 @@
 package tw.gov.prisalin.callservice.services;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -9,6 +11,10 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+
+import tw.gov.prisalin.callservice.MyApplication;
+import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.activities.HotNewsListActivity;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
         private static final String CHANNEL_DESC = "Firebase Cloud Messaging";
@@ -60,6 +66,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The "picture" value is copied from the data payload under the same key. If the
             // payload lacks it, null is stored.
             extras.putString(FCM_PARAM,data.get(FCM_PARAM));
+            // 推播設定 (NotificationSettingActivity): "OFF" turns pushes or their sound off
+            SharedPreferences settings = getSharedPreferences("NpaCallActivity", MODE_PRIVATE);
+            if ("OFF".equals(settings.getString("GCMRemoteNotificaitonSwitch", ""))) {
+                return;
+            }
+            extras.putString("PAGE_URL", data.get("PAGE_URL") == null ? "" : data.get("PAGE_URL"));
+            Intent intent = new Intent(this, HotNewsListActivity.class).putExtras(extras).putExtra("FROM_ACTIVITY", "PUSH");
+            int id = MyApplication.badgeCount;
+            PendingIntent pending = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            String body = notification == null || notification.getBody() == null ? "" : notification.getBody();
+            if ("OFF".equals(settings.getString("GCMRemoteNotificaitonSound", ""))) {
+                GCMService.sendLocalNotificationNoSound(this, id, R.drawable.icon_main, getString(R.string.app_name), body, "", true, pending);
+            } else {
+                GCMService.sendLocalNotification(this, id, R.drawable.icon_main, getString(R.string.app_name), body, "", true, pending);
+            }
         }
 
 
