@@ -903,7 +903,7 @@ public class UniteSelectItemActivity extends BaseActivity {
 					JSONArray jsonArray = new JSONArray(jsonCity.toString());
 					
 			    	//Store the JSON Object
-					for( int i=0; i < jsonArray.length()-1 ; i++){
+					for( int i=0; i < jsonArray.length() ; i++){
 						cityObj.add( new CityObject( jsonArray.getJSONObject(i)));
 					}
 					aryPoliceCityNm = new String[cityObj.size()];
@@ -1000,7 +1000,7 @@ public class UniteSelectItemActivity extends BaseActivity {
 								JSONArray jsonArray = new JSONArray(jsonTown.toString());
 								
 						    	//Store the JSON Object
-								for( int i=0; i < jsonArray.length()-1 ; i++){
+								for( int i=0; i < jsonArray.length() ; i++){
 									TownObject temp = new TownObject( jsonArray.getJSONObject(i));
 									// Entries whose code contains the full-width "＊" are dropped.
 									// Spinner positions therefore refer to the filtered arrays,

@@ -1,7 +1,6 @@
 package utility.adapter;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -21,8 +20,7 @@ import utility.object.PoliceStationObject;
 
 /**
  * List of police stations for UnitedPoliceWhereActivity. Each row shows name, address and phone,
- * with a call button (opens the dialer, ACTION_DIAL) and a route button (Google Maps directions
- * to the address).
+ * with a call button (opens the dialer) and a route button (a map search for the address).
  */
 public class UnitedPoliceWhereListAdapter extends BaseAdapter {
 
@@ -33,7 +31,7 @@ public class UnitedPoliceWhereListAdapter extends BaseAdapter {
 
 	public UnitedPoliceWhereListAdapter(Activity activity, ArrayList<PoliceStationObject> data, Resources resources) {
 		this.activity = activity;
-		this.dataList = data != null ? data : new ArrayList<PoliceStationObject>();
+		this.dataList = data;
 		this.mResources = resources;
 		this.mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -83,19 +81,12 @@ public class UnitedPoliceWhereListAdapter extends BaseAdapter {
 
 	/**設定各button的事件處理*/
 	private void ButtonCellListener(PoliceViewTag viewTag, final PoliceStationObject police) {
-		// 撥打電話
-		boolean hasTel = police.tel != null && police.tel.trim().length() > 0;
-		viewTag.imageCallView.setVisibility(hasTel ? View.VISIBLE : View.INVISIBLE);
+		// 撥打電話: "xxxxx~yyyyy" 格式只取 xxxxx 號碼
 		viewTag.imageCallView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String tel = police.tel;
-				if (tel == null || tel.trim().length() == 0) return;
-				// "xxxxx~yyyyy" 格式只取 xxxxx 號碼
-				if (tel.contains("~"))
-					tel = tel.split("~")[0];
-				Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel.trim()));
-				activity.startActivity(dial);
+				String tel = police.tel.split("~")[0];
+				activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
 			}
 		});
 
@@ -103,26 +94,8 @@ public class UnitedPoliceWhereListAdapter extends BaseAdapter {
 		viewTag.imageRoute.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String destination = police.address;
-				if (destination == null || destination.trim().length() == 0) {
-					if (police.latitude == null || police.longitude == null) return;
-					destination = police.latitude + "," + police.longitude;
-				}
-				String uri = String.format("https://www.google.com/maps/dir/?api=1&destination=%s&travelmode=driving",
-						Uri.encode(destination));
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-				intent.setPackage("com.google.android.apps.maps");
-				try {
-					activity.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// 未安裝 Google Maps 時改用瀏覽器開啟
-					intent.setPackage(null);
-					try {
-						activity.startActivity(intent);
-					} catch (ActivityNotFoundException e2) {
-						e2.printStackTrace();
-					}
-				}
+				String uri = "https://www.google.com/maps/search/?api=1&query=" + Uri.encode(police.address);
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 			}
 		});
 	}

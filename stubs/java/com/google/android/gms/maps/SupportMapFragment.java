@@ -1,6 +1,7 @@
-// Stand-in for Google Play services maps: SupportMapFragment. Its view is an empty FrameLayout;
-// the GoogleMap it holds draws nothing. getMapAsync hands the map over on the main looper once
-// the fragment has its view, as the real fragment does asynchronously.
+// Stand-in for Google Play services maps: SupportMapFragment. Its view is an empty FrameLayout in
+// a plain land colour, opaque like a map; the GoogleMap it holds draws nothing. getMapAsync hands
+// the map over on the main looper once the fragment has its view, as the real fragment does
+// asynchronously.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -33,7 +34,9 @@ public class SupportMapFragment extends Fragment {
             map = new GoogleMap(inflater.getContext());
         }
         map.setAttached(true);
-        return new FrameLayout(inflater.getContext());
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setBackgroundColor(0xFFE8E4D8);
+        return view;
     }
 
     @Override
