@@ -27,10 +27,14 @@ import com.sun.net.httpserver.HttpsServer;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +90,10 @@ public class StubServer {
             "data.example", "proxy.agency.example", "ps.prisalin.gov.tw",
             "feedback-proxy.example", "ps.agency.example");
 
+    /** Hosts of the SOAP Web03Service (EscapeSearch, LostManSearch, LostVehSearch, ReportSearch activities). */
+    static final Set<String> WEB03_HOSTS = Set.of(
+            "soap-service.example", "service.example", "lostveh-service.example", "iweb2.prisalin.gov.tw");
+
     static final Set<String> ANY_HOST = Set.of();
 
     static final List<Route> ROUTES = new ArrayList<>();
@@ -94,6 +102,7 @@ public class StubServer {
         route(GOPROXY_HOSTS, "/GOProxy/default.aspx", "GOProxy ?GO=GO&MethodNM=<M>[&P1=..]", StubServer::goProxy);
         route(Set.of("data.example"), "/stub-img/", "generated PNG /stub-img/<name>.png[?w=&h=]", StubServer::image);
         route(Set.of("www.agency.example"), "/push/", "push-news page /push/<UID> (from PushBrowsing)", StubServer::pushPage);
+        route(WEB03_HOSTS, "/Web03Service/Web03Service", "SOAP POST m_escaped, m_lostveh, m_report, m_lostman_new, m_lostman_detail", StubServer::web03);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -703,6 +712,90 @@ public class StubServer {
             }
         }
         r.notFound();
+    }
+
+    /**
+     * POST /Web03Service/Web03Service: a SOAP call (Body > method > one element per parameter).
+     * The reply's &lt;return&gt; holds escaped text the app's parsers read: tag fragments
+     * (m_escaped, m_lostveh, m_report) or JSON (m_lostman_*). An unknown call gets a SOAP fault (500).
+     */
+    static void web03(Req r) throws Exception {
+        Element envelope = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(r.body())).getDocumentElement();
+        Element call = null;
+        for (Node n = envelope.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element body && localName(body).equals("Body")) {
+                for (Node c = body.getFirstChild(); c != null && call == null; c = c.getNextSibling()) if (c instanceof Element e) call = e;
+            }
+        }
+        String method = call == null ? "" : localName(call);
+        Map<String, String> p = new HashMap<>();
+        for (Node c = call == null ? null : call.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (c instanceof Element e) p.put(localName(e), e.getTextContent().trim());
+        }
+        String name = p.getOrDefault("name", ""), idno = p.getOrDefault("idno", "");
+        String ret;
+        switch (method) {
+            case "m_escaped" -> {
+                // Looked up by ID; the app checks the returned NAME against what was typed.
+                Map<String, Object> hit = first("WANTED.json", rec -> idno.equals(rec.get("IDNO")));
+                ret = tags(hit != null ? hit : obj("IDNO", idno, "NAME", name, "WTDPNM", "查無資料"), "IDNO", "NAME", "WTDPNM");
+            }
+            case "m_lostveh" -> {
+                // vehNum = type code + plate: "A" + "ABC-1234", or "D|E|F|R|" + plate (any of those types).
+                String v = p.getOrDefault("vehNum", "");
+                int cut = v.contains("|") ? v.lastIndexOf('|') + 1 : Math.min(1, v.length());
+                List<String> kinds = List.of(v.substring(0, cut).split("\\|"));
+                String plate = v.substring(cut);
+                Map<String, Object> hit = first("LOSTVEH.json", rec -> plate.equals(rec.get("VehNum")) && kinds.contains(String.valueOf(rec.get("VehKind"))));
+                ret = tags(hit != null ? hit : obj("VehKind", v.substring(0, cut), "VehNum", plate, "LostSate", "查無資料"), "VehKind", "VehNum", "LostSate");
+            }
+            case "m_report" -> {
+                // Only the reporter (name, ID and case number all matching) sees a case; otherwise no tags.
+                Map<String, Object> hit = first("CASES.json", rec -> name.equals(rec.get("NAME")) && idno.equals(rec.get("IDNO"))
+                        && p.getOrDefault("caseno", "").equals(rec.get("CASENO")));
+                ret = hit == null ? "" : tags(hit, "IDNO", "NAME", "CASENO", "DATE", "UNITNM", "TYPENM", "PHASENM", "BRCHTELNO", "BRCHUNITNM");
+            }
+            case "m_lostman_new" -> {
+                // Each given field must match: the name as a part, the ID whole.
+                List<Object> cases = new ArrayList<>();
+                for (Map<String, Object> rec : readData("LOSTMAN.json")) {
+                    if ((name.isEmpty() && idno.isEmpty()) || !String.valueOf(rec.get("name")).contains(name)
+                            || !(idno.isEmpty() || idno.equals(rec.get("idno")))) continue;
+                    cases.add(obj("caseNo", rec.get("caseNo"), "photo", rec.get("photo")));
+                }
+                ret = Json.write(obj("Case", cases));
+            }
+            case "m_lostman_detail" -> {
+                Map<String, Object> hit = first("LOSTMAN.json", rec -> p.getOrDefault("caseNo", "").equals(rec.get("caseNo")));
+                if (hit != null) hit.remove("idno");
+                ret = Json.write(hit != null ? hit : obj("Result", "N", "Message", "查無資料"));
+            }
+            default -> {
+                r.send(500, "text/xml; charset=utf-8", ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><S:Fault>"
+                        + "<faultcode>S:Client</faultcode><faultstring>Cannot find dispatch method for " + esc(method)
+                        + "</faultstring></S:Fault></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        r.send(200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" ?><S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns2:"
+                + method + "Response xmlns:ns2=\"http://service.web.npa/\"><return>" + esc(ret) + "</return></ns2:" + method
+                + "Response></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String localName(Element e) {
+        return e.getTagName().substring(e.getTagName().indexOf(':') + 1);
+    }
+
+    static Map<String, Object> first(String file, java.util.function.Predicate<Map<String, Object>> keep) throws IOException {
+        for (Map<String, Object> rec : readData(file)) if (keep.test(rec)) return new LinkedHashMap<>(rec);
+        return null;
+    }
+
+    /** "<A>a</A><B>b</B>..." from a record, in the given order. */
+    static String tags(Map<String, Object> rec, String... names) {
+        StringBuilder b = new StringBuilder();
+        for (String n : names) b.append('<').append(n).append('>').append(rec.get(n)).append("</").append(n).append('>');
+        return b.toString();
     }
 
     static String esc(Object o) {

@@ -104,6 +104,8 @@ public class EscapeSearchActivity extends BaseActivity {
 			mInputMgr.hideSoftInputFromWindow(m_editId.getWindowToken(), 0);
 
 			this.startSoapEncodeService();
+			// The searched name and ID go to the platform's SUSPECT feedback, as a plate search sends LOSTCAR.
+			new EscapePlatformInterface(this).urlRequest(srName + ":" + srId);
 			// timeout is cleared only at the matching-reply branch in the handler. The watcher
 			// thread below always cancels the progress dialog after 10000 ms. It shows the busy
 			// dialog only if timeout is still set.

@@ -517,7 +517,7 @@ public class LostVehSearchActivity extends BaseActivity{
 			srVeh = "";
 		}
 		
-		final String feedbackString ="https://feedback-proxy.example/GOProxy/default.aspx?GO=GO&MethodNM=LOSTCAR&P1="+token_fb+"&P2="+tel+"&P3="+srVehno+"&P4="+srVeh;
+		final String feedbackString ="https://feedback-proxy.example/GOProxy/default.aspx?GO=GO&MethodNM=LOSTCAR&P1="+token_fb+"&P2="+tel+"&P3="+srVehno+"&P4="+Uri.encode(srVeh);
 		new Thread(new Runnable()
 		{
 		    public void run()
