@@ -779,6 +779,8 @@ public class StubServer {
         rec.put("RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
         RECORDS.add(rec);
         r.send(200, "text/xml; charset=utf-8", ("<RegResult>OK " + rec.get("SEQ") + "</RegResult>").getBytes(StandardCharsets.UTF_8));
+    }
+
     /**
      * POST /Web03Service/Web03Service: a SOAP call (Body > method > one element per parameter).
      * The reply's &lt;return&gt; holds escaped text the app's parsers read: tag fragments
