@@ -31,6 +31,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -73,6 +75,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public class StubServer {
 
@@ -94,6 +99,10 @@ public class StubServer {
         route(GOPROXY_HOSTS, "/GOProxy/default.aspx", "GOProxy ?GO=GO&MethodNM=<M>[&P1=..]", StubServer::goProxy);
         route(Set.of("data.example"), "/stub-img/", "generated PNG /stub-img/<name>.png[?w=&h=]", StubServer::image);
         route(Set.of("www.agency.example"), "/push/", "push-news page /push/<UID> (from PushBrowsing)", StubServer::pushPage);
+        route(Set.of("nv.vehicle.example"), "/NM103-604APP/view/nv/downloadJSON.jsp", "入山: form kind=useApp|getAplData|NV02A01M_chkInTimeLimit|NV02A01M_chkIsFull[_days]|NV03A01Q_qryApl, zip reply", Nv::download);
+        route(Set.of("nv.vehicle.example"), "/NM103-604APP/view/nv/uploadJSON.jsp", "入山: multipart zip of an application, kept and numbered", Nv::upload);
+        route(Set.of("nv.vehicle.example"), "/NM103-604APP/view/nv/cancelJSON.jsp", "入山: form kind=NV03C01M_cancelApl, zip reply", Nv::cancel);
+        route(Set.of("ps.towing.example"), "/TowingService/psAppUsage.svc/json/", "usage ping, stored (records?MethodNM=psAppUsage)", Nv::usage);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -746,6 +755,206 @@ public class StubServer {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // 入山許可證 (npa.nv) on nv.vehicle.example: downloadJSON.jsp and cancelJSON.jsp take a form
+    // post with kind=...; uploadJSON.jsp takes a multipart zip of the application. Every reply is
+    // a zip of "R-<Name>.txt" entries, each a record set {"1":{..},..,"count":n,"flag":"0"} or a
+    // single {"flag":".."}. Reference data: data/Nvdt*.json. Applications: data/NvdtOAplBasic.json
+    // (with their "goplace", "namelist", "audit" lists) and every upload, kept in memory.
+    // ------------------------------------------------------------------------------------------
+
+    static final class Nv {
+        /** The stay may start from OPEN_MIN days ahead ("1" = closed before) up to OPEN_MAX days ahead ("2" = not open yet). */
+        static final int OPEN_MIN = 3, OPEN_MAX = 60;
+        static final Set<String> LISTS = Set.of("goplace", "namelist", "audit");
+        private static List<Map<String, Object>> cases;
+
+        static List<Map<String, Object>> cases() throws IOException {
+            if (cases == null) cases = readData("NvdtOAplBasic.json");
+            return cases;
+        }
+
+        static synchronized void download(Req r) throws IOException {
+            Map<String, String> f = form(r.body());
+            Map<String, Object> out = new LinkedHashMap<>();
+            switch (f.getOrDefault("kind", "")) {
+                case "useApp" -> {
+                    // places changed after the newest one the app holds (none held: all)
+                    String since = f.getOrDefault("inmtPlacedate", "");
+                    List<Map<String, Object>> places = readData("NvdtInmtPlace.json");
+                    places.removeIf(p -> str(p.get("nvUpdDttm")).compareTo(since) <= 0);
+                    out.put("NvdtTheNews", recordSet(readData("NvdtTheNews.json")));
+                    out.put("NvdtInmtPlace", recordSet(places));
+                    out.put("NvdtClimbPath", recordSet(readData("NvdtClimbPath.json")));
+                    out.put("NvdtInmtRsn", recordSet(readData("NvdtInmtRsn.json")));
+                }
+                case "getAplData" -> {
+                    Map<String, Object> c = find(f.get("nvSeqNo"));
+                    out.put("NvdtOAplBasic", recordSet(c == null ? List.of() : List.of(basic(c))));
+                    for (String list : LISTS) if (c != null) out.put("NvdtO" + cap(list), recordSet(list(c, list)));
+                }
+                case "NV02A01M_chkInTimeLimit" -> {
+                    LocalDate d = ymd(f.get("date")), today = LocalDate.now();
+                    out.put("chkInTimeLimit", obj("flag", d.isBefore(today.plusDays(OPEN_MIN)) ? "1" : d.isAfter(today.plusDays(OPEN_MAX)) ? "2" : "0"));
+                }
+                case "NV02A01M_chkIsFull" -> out.put("chkIsFull", obj("flag",
+                        available(f.get("placeCd"), ymd(f.get("stayDateS"))) < Integer.parseInt(f.get("bidNumber")) ? "1" : "0"));
+                case "NV02A01M_chkIsFull_days" -> {
+                    Map<String, Object> days = new LinkedHashMap<>();
+                    int n = 0;
+                    for (LocalDate d = ymd(f.get("stayDateS")); !d.isAfter(ymd(f.get("stayDateE"))) && n < 366; d = d.plusDays(1)) {
+                        String roc = String.format("%03d%02d%02d", d.getYear() - 1911, d.getMonthValue(), d.getDayOfMonth());
+                        days.put(String.valueOf(++n), obj("NV_SDATE", roc, "AVALIBLE", available(f.get("placeCd"), d)));
+                    }
+                    days.put("count", n);
+                    out.put("chkIsFull", days);
+                }
+                case "NV03A01Q_qryApl" -> {
+                    List<Map<String, Object>> mine = new ArrayList<>();
+                    for (Map<String, Object> c : cases()) if (owns(c, f.get("nvAplIdn"), f.get("nvAplNm"))) mine.add(basic(c));
+                    out.put("NvdtOAplList", recordSet(mine));
+                }
+                default -> {
+                    r.notFound();
+                    return;
+                }
+            }
+            r.send(200, "application/zip", zip(out));
+        }
+
+        /** Keeps the uploaded application under the next number, which the reply's flag carries ("" if there is no basic record). */
+        static synchronized void upload(Req r) throws IOException {
+            String type = r.ex.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = r.body();
+            Map<String, Object> basic = null;
+            Map<String, List<Map<String, Object>>> lists = new HashMap<>();
+            String s = new String(body, StandardCharsets.ISO_8859_1);
+            int part = s.indexOf("name=\"file\""), start = s.indexOf("\r\n\r\n", part) + 4;
+            int end = type == null || part < 0 ? -1 : s.indexOf("\r\n--" + type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), start);
+            if (end > 0) try (ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(body, start, end - start))) {
+                for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
+                    List<Map<String, Object>> recs = records(new String(zin.readAllBytes(), StandardCharsets.UTF_8));
+                    if (e.getName().startsWith("R-NvdtOAplBasic") && !recs.isEmpty()) basic = recs.get(0);
+                    if (e.getName().startsWith("R-NvdtOGoplace")) lists.put("goplace", recs);
+                    if (e.getName().startsWith("R-NvdtONamelist")) lists.put("namelist", recs);
+                }
+            }
+            String seq = "";
+            if (basic != null) {
+                int next = 1;
+                for (Map<String, Object> c : cases()) next = Math.max(next, Integer.parseInt(str(c.get("id"))) + 1);
+                seq = String.valueOf(next);
+                basic.putAll(obj("id", seq, "nvCaseNo", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%05d", next),
+                        "nvAplStatCd", "1", "nvAplStatNm", "審核中"));
+                for (String list : LISTS) {
+                    List<Map<String, Object>> recs = lists.getOrDefault(list, new ArrayList<>());
+                    for (Map<String, Object> rec : recs) rec.put("nvBasicSeqNo", seq);
+                    basic.put(list, recs);
+                }
+                cases().add(basic);
+            }
+            r.send(200, "application/zip", zip(obj("newCaseNO", obj("flag", seq))));
+        }
+
+        /** Cancels the applicant's own case (ID number and name must match); flag "1" when it was cancelled now. */
+        static synchronized void cancel(Req r) throws IOException {
+            Map<String, String> f = form(r.body());
+            Map<String, Object> c = "NV03C01M_cancelApl".equals(f.get("kind")) ? find(f.get("nvSeqNo")) : null;
+            // the app URL-encodes the name once more before the form encoding
+            boolean ok = c != null && owns(c, f.get("nvAplIdn"), Req.decode(f.getOrDefault("nvAplNm", ""))) && !"3".equals(str(c.get("nvAplStatCd")));
+            if (ok) c.putAll(obj("nvAplStatCd", "3", "nvAplStatNm", "已取消"));
+            r.send(200, "application/zip", zip(obj("cancelApl", obj("flag", ok ? "1" : "0"))));
+        }
+
+        /** GET .../psAppUsage.svc/json/<system>/<app>APP/<n>/<function>/: stored as a record. */
+        static void usage(Req r) throws IOException {
+            RECORDS.add(obj("SEQ", String.valueOf(SEQ.incrementAndGet()), "MethodNM", "psAppUsage", "HOST", r.host, "PATH", r.path,
+                    "RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)));
+            r.json(obj("RESULT", "OK"));
+        }
+
+        /** The place's daily limit less the people of the kept, uncancelled cases that go there on that day. */
+        static int available(String placeCd, LocalDate day) throws IOException {
+            int left = 0;
+            for (Map<String, Object> p : readData("NvdtInmtPlace.json")) if (str(p.get("id")).equals(placeCd)) left = Integer.parseInt(str(p.get("nvOPonumLmt")));
+            String d = day.format(DateTimeFormatter.BASIC_ISO_DATE);
+            for (Map<String, Object> c : cases()) {
+                if ("3".equals(str(c.get("nvAplStatCd"))) || str(c.get("nvSdate")).compareTo(d) > 0 || str(c.get("nvEdate")).compareTo(d) < 0) continue;
+                if (list(c, "goplace").stream().anyMatch(g -> str(g.get("nvPlaceCd")).equals(placeCd))) {
+                    left -= Integer.parseInt(str(c.get("nvAdultNum"))) + Integer.parseInt(str(c.get("nvInfantNum")));
+                }
+            }
+            return left;
+        }
+
+        static Map<String, Object> find(String seq) throws IOException {
+            for (Map<String, Object> c : cases()) if (str(c.get("id")).equals(seq)) return c;
+            return null;
+        }
+
+        static boolean owns(Map<String, Object> c, String idn, String name) {
+            return idn != null && name != null && str(c.get("nvAplIdn")).equalsIgnoreCase(idn.trim()) && str(c.get("nvAplName")).equals(name.trim());
+        }
+
+        /** The case's own record, without its lists. */
+        static Map<String, Object> basic(Map<String, Object> c) {
+            Map<String, Object> b = new LinkedHashMap<>(c);
+            b.keySet().removeAll(LISTS);
+            return b;
+        }
+
+        @SuppressWarnings("unchecked")
+        static List<Map<String, Object>> list(Map<String, Object> c, String name) {
+            Object v = c.get(name);
+            return v instanceof List ? (List<Map<String, Object>>) v : List.of();
+        }
+
+        static String cap(String s) { return Character.toUpperCase(s.charAt(0)) + s.substring(1); }
+
+        static String str(Object o) { return o == null ? "" : String.valueOf(o); }
+
+        static LocalDate ymd(String s) { return LocalDate.parse(s, DateTimeFormatter.BASIC_ISO_DATE); }
+
+        static Map<String, String> form(byte[] body) {
+            Map<String, String> f = new LinkedHashMap<>();
+            for (String pair : new String(body, StandardCharsets.US_ASCII).split("&")) {
+                int eq = pair.indexOf('=');
+                if (!pair.isEmpty()) f.putIfAbsent(Req.decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : Req.decode(pair.substring(eq + 1)));
+            }
+            return f;
+        }
+
+        static Map<String, Object> recordSet(List<Map<String, Object>> recs) {
+            Map<String, Object> set = new LinkedHashMap<>();
+            for (int i = 0; i < recs.size(); i++) set.put(String.valueOf(i + 1), recs.get(i));
+            set.put("count", recs.size());
+            set.put("flag", "0");
+            return set;
+        }
+
+        /** The records of a record set (the "count" and "flag" keys left out; a record may be a JSON string). */
+        @SuppressWarnings("unchecked")
+        static List<Map<String, Object>> records(String json) throws IOException {
+            List<Map<String, Object>> recs = new ArrayList<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) Json.parse(json)).entrySet()) {
+                if (e.getKey().equals("count") || e.getKey().equals("flag")) continue;
+                recs.add((Map<String, Object>) (e.getValue() instanceof String t ? Json.parse(t) : e.getValue()));
+            }
+            return recs;
+        }
+
+        static byte[] zip(Map<String, Object> entries) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream z = new ZipOutputStream(bytes)) {
+                for (Map.Entry<String, Object> e : entries.entrySet()) {
+                    z.putNextEntry(new ZipEntry("R-" + e.getKey() + ".txt"));
+                    z.write(Json.write(e.getValue()).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            return bytes.toByteArray();
+        }
     }
 
     // ------------------------------------------------------------------------------------------

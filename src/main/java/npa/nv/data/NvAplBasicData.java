@@ -123,8 +123,7 @@ public class NvAplBasicData {
             // Counts are read as ints from columns 40 and 41.
             nvAdultNum = rs.getInt(40);
             nvInfantNum = rs.getInt(41);
-            // Column 42 is skipped, so nvNcard is never set here and keeps its earlier value, "0"
-            // at first.
+            nvNcard = rs.getString(42);
             nvAddDttm = rs.getString(43);
             nvUpdDttm = rs.getString(44);
             nvAddId = rs.getString(45);

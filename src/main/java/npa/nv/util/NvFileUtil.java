@@ -1,6 +1,5 @@
 package npa.nv.util;
 
-import android.os.Environment;
 import android.os.StrictMode;
 
 import java.io.BufferedInputStream;
@@ -44,10 +43,17 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
 
+import tw.gov.prisalin.callservice.MyApplication;
+
 public class NvFileUtil {
 
     private static final String TAG = "NV";
     private static final boolean D = false;
+
+    /** 下載、解壓與上傳檔案共用的根目錄(本程式的外部檔案目錄) */
+    private static String sdcard() {
+        return MyApplication.getAppContext().getExternalFilesDir(null).getAbsolutePath() + "/";
+    }
 
     public static boolean nvDownloadJson(String fileName, String[][] params, String types) {
         boolean result = false;
@@ -62,7 +68,7 @@ public class NvFileUtil {
             StrictMode.setThreadPolicy(policyBuilder.build());
 
             File outputFile;
-            outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName);
+            outputFile = new File(sdcard() + fileName);
 
             HttpClient client = getNewHttpClient();
             HttpPost request = new HttpPost(UtilityLib.nvDownloadJsonURL);
@@ -96,7 +102,7 @@ public class NvFileUtil {
             bos.flush();
             bos.close();
 
-            result = UnzipProcess("sdcard/" + fileName);
+            result = UnzipProcess(sdcard() + fileName);
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -120,7 +126,7 @@ public class NvFileUtil {
             StrictMode.setThreadPolicy(policyBuilder.build());
 
             File outputFile;
-            outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName);
+            outputFile = new File(sdcard() + fileName);
 
             HttpClient client = getNewHttpClient();
             HttpPost request = new HttpPost(UtilityLib.nvCancelJsonURL);
@@ -154,7 +160,7 @@ public class NvFileUtil {
             bos.flush();
             bos.close();
 
-            result = UnzipProcess("sdcard/" + fileName);
+            result = UnzipProcess(sdcard() + fileName);
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -188,10 +194,10 @@ public class NvFileUtil {
                 byte[] data = new byte[102222];
 
                 String currentFile = strFilePath + zipEntry.getName();
-                currentFile = currentFile.replace("sdcard", "sdcard/NvUnzipFiles");
+                currentFile = sdcard() + "NvUnzipFiles/" + zipEntry.getName();
 
                 File dest = new File(currentFile);
-                File upDirectory = new File("sdcard/NvUnzipFiles");
+                File upDirectory = new File(sdcard() + "NvUnzipFiles");
 
                 if (!upDirectory.exists()) {
                     upDirectory.mkdirs();
@@ -235,7 +241,7 @@ public class NvFileUtil {
         String _bResult = "";
 
         try {
-            File fList = new File("sdcard/" + strFolderName);
+            File fList = new File(sdcard() + strFolderName);
             File[] fileList = fList.listFiles();
 
             for (int i = 0; i < fileList.length; i++) {
@@ -277,7 +283,7 @@ public class NvFileUtil {
         String _bResult = "";
 
         try {
-            File fList = new File("sdcard/" + strFolderName);
+            File fList = new File(sdcard() + strFolderName);
             File[] fileList = fList.listFiles();
 
             for (int i = 0; i < fileList.length; i++) {
@@ -304,14 +310,14 @@ public class NvFileUtil {
 
     public static void writeTxtFile(String fName, String fileName, String contents) {
         try {
-            File folder = new File("sdcard/" + fName);
+            File folder = new File(sdcard() + fName);
 
             if (!folder.exists())
                 folder.mkdirs();
 
-            FileOutputStream fos = new FileOutputStream(new File("sdcard/" + fName, fileName));
+            FileOutputStream fos = new FileOutputStream(new File(sdcard() + fName, fileName));
 
-            fos.write(contents.getBytes());
+            fos.write(contents.getBytes(HTTP.UTF_8));
             fos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -320,14 +326,14 @@ public class NvFileUtil {
 
     public static String CreateZipFilesFromFolder(String strFolderName, String strFullPath, String strZipName) {
         try {
-            File _folder = new File("sdcard/NvUploadZip");
+            File _folder = new File(sdcard() + "NvUploadZip");
 
             if (!_folder.exists())
                 _folder.mkdirs();
 
-            File files = new File("sdcard/NvUploadFolder");
+            File files = new File(sdcard() + "NvUploadFolder");
 
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File("sdcard/NvUploadZip", "NvUploadZip.zip")));
+            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(sdcard() + "NvUploadZip", "NvUploadZip.zip")));
 
             for (File file : files.listFiles()) {
                 checkFileType(file, zos, file.getName());
@@ -381,7 +387,7 @@ public class NvFileUtil {
         Object _entity;
 
         try {
-            String strUrl = "sdcard/" + strFolderName + "/" + strZipName;
+            String strUrl = sdcard() + strFolderName + "/" + strZipName;
 
             MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
@@ -428,7 +434,7 @@ public class NvFileUtil {
             StrictMode.setThreadPolicy(policyBuilder.build());
 
             File outputFile;
-            outputFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName);
+            outputFile = new File(sdcard() + fileName);
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
@@ -436,7 +442,7 @@ public class NvFileUtil {
             bos.flush();
             bos.close();
 
-            result = UnzipProcess("sdcard/" + fileName);
+            result = UnzipProcess(sdcard() + fileName);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (Exception e) {

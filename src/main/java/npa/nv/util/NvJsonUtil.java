@@ -148,6 +148,7 @@ public class NvJsonUtil {
 				jsobj.put("nvEmail", NvNameListData.nvEmail);
 				jsobj.put("nvAddress", NvNameListData.nvAddress);
 				jsobj.put("nvContName", NvNameListData.nvContName);
+				jsobj.put("nvContTel", NvNameListData.nvContTel);
 				jsobj.put("nvMemo", NvNameListData.nvMemo);
 				jsobj.put("nvNlInputTp", NvNameListData.nvNlInputTp);
 				jsobj.put("nvIsAdult", NvNameListData.nvIsAdult);

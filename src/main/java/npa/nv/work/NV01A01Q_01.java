@@ -360,6 +360,7 @@ public class NV01A01Q_01 extends BaseActivity {
 			      if (jObjectSub.isNull("nvE7Nvpcode"))
 	                		values.put("NV_E7_NVPCODE","");
 	                	else values.put("NV_E7_NVPCODE",jObjectSub.getString("nvE7Nvpcode"));
+			      NvDBUtil.db.insert(tb_Name, null, values);
 				}
 			}
 			
@@ -382,6 +383,7 @@ public class NV01A01Q_01 extends BaseActivity {
 			      values.put("NV_MEMO",jObjectSub.getString("nvMemo"));
 			      values.put("NV_UPD_DTTM",jObjectSub.getString("nvUpdDttm"));
 			      values.put("NV_UPD_NM",jObjectSub.getString("nvUpdNm"));		
+			      NvDBUtil.db.insert(tb_Name, null, values);
 				}
 			}
 			
@@ -400,6 +402,7 @@ public class NV01A01Q_01 extends BaseActivity {
 			      
 			      values.put("NV_UPD_DTTM",jObjectSub.getString("nvUpdDttm"));
 			      values.put("NV_UPD_NM",jObjectSub.getString("nvUpdNm"));		
+			      NvDBUtil.db.insert(tb_Name, null, values);
 				}
 			}
 			
@@ -432,6 +435,7 @@ public class NV01A01Q_01 extends BaseActivity {
                 	 values.put("NV_UPD_NM",jObjectSub.getString("nvUpdNm"));
                 	 values.put("NV_UPD_UNIT_CD",jObjectSub.getString("nvUpdUnitCd"));
                 	 values.put("NV_UPD_UNIT_NM",jObjectSub.getString("nvUpdUnitNm"));
+                	 NvDBUtil.db.insert(tb_Name, null, values);
 	 			}
 			}
 			

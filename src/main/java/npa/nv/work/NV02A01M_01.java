@@ -749,6 +749,7 @@ public class NV02A01M_01 extends AppCompatActivity {
                         values.put("NV_E7_NVPCODE", "");
                     else
                         values.put("NV_E7_NVPCODE", obj.getString("nvE7Nvpcode"));
+                    NvDBUtil.db.insert(table, null, values);
                 }
             }
 
@@ -768,6 +769,7 @@ public class NV02A01M_01 extends AppCompatActivity {
                     values.put("NV_MEMO", obj.getString("nvMemo"));
                     values.put("NV_UPD_DTTM", obj.getString("nvUpdDttm"));
                     values.put("NV_UPD_NM", obj.getString("nvUpdNm"));
+                    NvDBUtil.db.insert(table, null, values);
                 }
             }
 
@@ -784,6 +786,7 @@ public class NV02A01M_01 extends AppCompatActivity {
                     values.put("NV_DELETE_FLAG", obj.getString("nvDeleteFlag"));
                     values.put("NV_UPD_DTTM", obj.getString("nvUpdDttm"));
                     values.put("NV_UPD_NM", obj.getString("nvUpdNm"));
+                    NvDBUtil.db.insert(table, null, values);
                 }
             }
 
@@ -815,6 +818,7 @@ public class NV02A01M_01 extends AppCompatActivity {
                     values.put("NV_UPD_NM", obj.getString("nvUpdNm"));
                     values.put("NV_UPD_UNIT_CD", obj.getString("nvUpdUnitCd"));
                     values.put("NV_UPD_UNIT_NM", obj.getString("nvUpdUnitNm"));
+                    NvDBUtil.db.insert(table, null, values);
 
                 }
             }

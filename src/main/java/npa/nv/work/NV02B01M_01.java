@@ -740,6 +740,7 @@ public class NV02B01M_01 extends AppCompatActivity {
 
     }
     private void insert() {
+        NvDBUtil.db.insert("NVDT_O_APL_BASIC_UNSEND", null, content);
         // The current record becomes the row with the largest NV_SEQ_NO in the unsent table.
         globalVariable.paraNewNvSeqNo  = UtilityLib.getMaxColumnVal("NVDT_O_APL_BASIC_UNSEND","NV_SEQ_NO");
     }

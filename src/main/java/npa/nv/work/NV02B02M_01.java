@@ -392,6 +392,7 @@ public class NV02B02M_01 extends AppCompatActivity {
                 content.put("NV_AC_B_UNIT_CD",  NvInmtPlaceData.nvAcBUnitCd);
                 content.put("NV_AC_B_UNIT_NM",  NvInmtPlaceData.nvAcBUnitNm);
                 content.put("NV_DESC", text.getText().toString());
+                NvDBUtil.db.insert("NVDT_O_GOPLACE_UNSEND", null, content);
 
                 String strWhere;
                 String[] whereArgs;

@@ -436,6 +436,7 @@ public class NV02B02M_02 extends AppCompatActivity {
 				content.put("NV_AC_B_UNIT_CD", NvInmtPlaceData.nvAcBUnitCd);
 				content.put("NV_AC_B_UNIT_NM", NvInmtPlaceData.nvAcBUnitNm);
 				content.put("NV_AC_UNIT_TEL", NvInmtPlaceData.nvAcUnitTel);
+				NvDBUtil.db.insert("NVDT_O_GOPLACE_UNSEND", null, content);
 
 				// 第一笔资料：把 NV_M_PLACE_NM NV_M_PLACE_CD往前写入
 				// 表 NVDT_O_APL_BASIC_UNSEND

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dravaza.util.TripleDesEncryptDecrypt;
+
 import npa.nv.util.NvDBUtil;
 import npa.nv.util.UtilityLib;
 import npa.nv.util.ValidUtil;
@@ -301,7 +303,7 @@ public class NV02B03M_01 extends AppCompatActivity {
             Cursor c;
             c = NvDBUtil.getCursor("select NV_CONT_NAME from NVDT_O_APL_BASIC_UNSEND where NV_SEQ_NO = " + globalVariable.paraNewNvSeqNo);
             c.moveToNext();
-            nvContName = c.getString(0).trim();
+            nvContName = TripleDesEncryptDecrypt.cryptoDecrypt(c.getString(0)).trim();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -450,7 +452,7 @@ public class NV02B03M_01 extends AppCompatActivity {
     }
 
     private long insert() {
-        long result = 0;
+        long result = db.insert("NVDT_O_NAMELIST_UNSEND", null, content);
         return result;
     }
 

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dravaza.util.TripleDesEncryptDecrypt;
+
 import npa.nv.util.NvDBUtil;
 import npa.nv.util.UtilityLib;
 import npa.nv.util.ValidUtil;
@@ -333,7 +335,7 @@ public class NV02B03M_03 extends AppCompatActivity
 					"where NV_SEQ_NO = "+globalVariable.paraNewNvSeqNo;
 			sqlCursor = NvDBUtil.getCursor(strSQL);
 			sqlCursor.moveToNext();
-			contName = sqlCursor.getString(0).trim();
+			contName = TripleDesEncryptDecrypt.cryptoDecrypt(sqlCursor.getString(0)).trim();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

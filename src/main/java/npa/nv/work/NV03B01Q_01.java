@@ -234,11 +234,12 @@ public class NV03B01Q_01 extends AppCompatActivity {
                         cv.put("NV_APL_STAT_NM", jSon.getString("nvAplStatNm"));
 
                         cv.put("NV_ADULT_NUM", jSon.getString("nvAdultNum"));
-                        cv.put("NV_INFANT_NUM", jSon.getString("nvAdultNum"));
-                        cv.put("NV_NCARD", jSon.getString("nvInfantNum"));
+                        cv.put("NV_INFANT_NUM", jSon.getString("nvInfantNum"));
+                        cv.put("NV_NCARD", jSon.optString("nvNcard"));
 
                         cv.put("NV_ADD_DTTM", jSon.getString("nvAddDttm"));
                         cv.put("NV_UPD_DTTM", jSon.getString("nvUpdDttm"));
+                        NvDBUtil.db.insert(tableName, null, cv);
                     }
                 }
             }
@@ -263,6 +264,7 @@ public class NV03B01Q_01 extends AppCompatActivity {
                         cv.put("NV_AC_UNIT_NM", jSon.getString("nvAcUnitNm"));
                         cv.put("NV_AC_UNIT_TEL", jSon.getString("nvAcUnitTel"));
                         cv.put("NV_DESC", UtilityLib.getString(jSon.getString("nvDesc")));
+                        NvDBUtil.db.insert(tableName, null, cv);
                     }
                 }
             }
@@ -297,6 +299,7 @@ public class NV03B01Q_01 extends AppCompatActivity {
                         cv.put("NV_IS_ADULT", jSon.getString("nvIsAdult"));
                         cv.put("NV_ADD_DTTM", jSon.getString("nvAddDttm"));
                         cv.put("NV_UPD_DTTM", jSon.getString("nvUpdDttm"));
+                        NvDBUtil.db.insert(tableName, null, cv);
                     }
                 }
 
@@ -331,7 +334,8 @@ public class NV03B01Q_01 extends AppCompatActivity {
                         cv.put("NV_UPD_ID", jSon.getString("nvUpdId"));
                         cv.put("NV_UPD_NM", jSon.getString("nvUpdNm"));
                         cv.put("NV_UPD_UNIT_CD", jSon.getString("nvUpdUnitCd"));
-                        cv.put("NV_UPD_UNIT_CD", jSon.getString("nvUpdUnitNm"));
+                        cv.put("NV_UPD_UNIT_NM", jSon.getString("nvUpdUnitNm"));
+                        NvDBUtil.db.insert(tableName, null, cv);
                     }
                 }
 

@@ -869,6 +869,7 @@ private void prepareData() {
 						initialValues.put("NV_E7_NVPCODE", "");
 					else
 						initialValues.put("NV_E7_NVPCODE", innerObj.getString("nvE7Nvpcode"));
+					NvDBUtil.db.insert(dataName, null, initialValues);
 					
 				}
 			}
@@ -894,6 +895,7 @@ private void prepareData() {
 					initialValues.put("NV_MEMO", innerObj.getString("nvMemo"));
 					initialValues.put("NV_UPD_DTTM", innerObj.getString("nvUpdDttm"));
 					initialValues.put("NV_UPD_NM", innerObj.getString("nvUpdNm"));
+					NvDBUtil.db.insert(dataName, null, initialValues);
 										
 				}
 			}
@@ -914,6 +916,7 @@ private void prepareData() {
 					initialValues.put("NV_DELETE_FLAG", innerObj.getString("nvDeleteFlag"));
 					initialValues.put("NV_UPD_DTTM", innerObj.getString("nvUpdDttm"));
 					initialValues.put("NV_UPD_NM", innerObj.getString("nvUpdNm"));
+					NvDBUtil.db.insert(dataName, null, initialValues);
 										
 				}
 			}
@@ -955,6 +958,7 @@ private void prepareData() {
 					initialValues.put("NV_UPD_NM", innerObj.getString("nvUpdNm"));
 					initialValues.put("NV_UPD_UNIT_CD", innerObj.getString("nvUpdUnitCd"));
 					initialValues.put("NV_UPD_UNIT_NM", innerObj.getString("nvUpdUnitNm"));
+					NvDBUtil.db.insert(dataName, null, initialValues);
 					
 				}
 			}

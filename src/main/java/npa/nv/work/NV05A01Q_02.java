@@ -108,8 +108,7 @@ public class NV05A01Q_02 extends AppCompatActivity {
 
 		try {
 			if (!pKey.equals("")) {
-				// No wildcards are added to the key, so LIKE only finds partial matches when the
-				// user types % or _ in it.
+				// The key is bound wrapped in '%', so it matches anywhere in place, city or town.
 				strSelect = "select NV_PLACE_NM || '(' || NV_CITY_NM || '-' || NV_TOWN_NM || ')' " + "from NVDT_INMT_PLACE " + "where 1=1 " + " and NV_PLACE_NM || NV_CITY_NM || NV_TOWN_NM  like ?";
 			} else {
 				strSelect = "select NV_PLACE_NM || '(' || NV_CITY_NM || '-' || NV_TOWN_NM || ')' " + "from NVDT_INMT_PLACE " + "where 1=1 ";
@@ -121,7 +120,7 @@ public class NV05A01Q_02 extends AppCompatActivity {
 
 			Cursor cs = null;
 			if (!pKey.equals("")) {
-				cs = NvDBUtil.db.rawQuery(strSelect, new String[] { pKey });
+				cs = NvDBUtil.db.rawQuery(strSelect, new String[] { "%" + pKey + "%" });
 			} else {
 				cs = NvDBUtil.getCursor(strSelect);
 			}
