@@ -52,6 +52,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -88,12 +89,22 @@ public class StubServer {
 
     static final Set<String> ANY_HOST = Set.of();
 
+    /** Base path of the 警廣 web service on ws.example (PBS_UtilityLib.urlGetDataPath). */
+    static final String PBS = "/NMP103_PbsWS/resources/";
+
     static final List<Route> ROUTES = new ArrayList<>();
 
     static {
         route(GOPROXY_HOSTS, "/GOProxy/default.aspx", "GOProxy ?GO=GO&MethodNM=<M>[&P1=..]", StubServer::goProxy);
         route(Set.of("data.example"), "/stub-img/", "generated PNG /stub-img/<name>.png[?w=&h=]", StubServer::image);
         route(Set.of("www.agency.example"), "/push/", "push-news page /push/<UID> (from PushBrowsing)", StubServer::pushPage);
+        // 警廣 web service (PBS_UtilityLib.urlGetDataPath): reports kept as records, found items, code-table file
+        for (String report : List.of("lostArticle", "lostCar", "lostPerson", "roadData")) {
+            route(Set.of("ws.example"), PBS + report + "/upload", "POST data=<json>: keeps the " + report + " report", StubServer::pbsUpload);
+        }
+        route(Set.of("ws.example"), PBS + "articlefound/", "found items ?clsNo&dateB&dateE (ROC dates), pic/<no>", StubServer::articleFound);
+        route(Set.of("ws.example"), PBS + "classcode/", "code-table SQLite file when newer than ?date&time", StubServer::classcode);
+        route(Set.of("usage.example"), "/TowingService/psAppUsage.svc/json/", "usage ping <app>/<function>/<desc>, kept", StubServer::usage);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -163,7 +174,7 @@ public class StubServer {
     private static ExecutorService pool;
     /** True when start() found another StubServer already serving the ports. */
     private static volatile boolean remote;
-    /** Reports received (GOProxy report methods), oldest first. */
+    /** Reports received (GOProxy report methods, 警廣 uploads, usage pings), oldest first. */
     private static final List<Map<String, Object>> RECORDS = Collections.synchronizedList(new ArrayList<>());
     private static final AtomicInteger SEQ = new AtomicInteger();
 
@@ -662,9 +673,12 @@ public class StubServer {
             r.notFound();
             return;
         }
-        int w = clamp(r.param("w"), 535), h = clamp(r.param("h"), 400);
+        r.send(200, "image/png", png(m.group(1), clamp(r.param("w"), 535), clamp(r.param("h"), 400)));
+    }
+
+    static byte[] png(String name, int w, int h) throws IOException {
         if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
-        int seed = m.group(1).hashCode();
+        int seed = name.hashCode();
         float hue = ((seed >>> 8) & 0xffff) / 65535f;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
@@ -679,7 +693,7 @@ public class StubServer {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
-        r.send(200, "image/png", out.toByteArray());
+        return out.toByteArray();
     }
 
     static int clamp(String v, int dflt) {
@@ -688,6 +702,98 @@ public class StubServer {
         } catch (NumberFormatException e) {
             return dflt;
         }
+    }
+
+    /** Keeps a record (see records()) under the given method name, with the given fields. */
+    static Map<String, Object> keep(String method, Req r, Map<?, ?> fields) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("SEQ", String.valueOf(SEQ.incrementAndGet()));
+        rec.put("MethodNM", method);
+        rec.put("HOST", r.host);
+        fields.forEach((k, v) -> rec.put(String.valueOf(k), v == null ? "" : String.valueOf(v)));
+        rec.put("RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+        RECORDS.add(rec);
+        return rec;
+    }
+
+    /** POST {PBS}<report>/upload, form field data = the report as a JSON object: kept; "fail" for anything else. */
+    static void pbsUpload(Req r) throws IOException {
+        String report = r.path.substring(PBS.length(), r.path.length() - "/upload".length());
+        Object data = null;
+        for (String pair : new String(r.body(), StandardCharsets.UTF_8).split("&")) {
+            if (pair.startsWith("data=")) {
+                try {
+                    data = Json.parse(URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8));
+                } catch (IOException | IllegalArgumentException bad) {
+                    data = null;
+                }
+            }
+        }
+        if (!r.method.equals("POST") || !(data instanceof Map<?, ?> fields)) {
+            r.text(200, "fail\n");
+            return;
+        }
+        r.json(obj("result", "ok", "no", keep(report, r, fields).get("SEQ")));
+    }
+
+    /**
+     * GET {PBS}articlefound/?clsNo=&dateB=&dateE=: found items of the category (any when empty) announced
+     * between the ROC dates (YYYMMDD, inclusive), newest first. An item's date is daysAgo days before
+     * today. GET {PBS}articlefound/pic/<no>: the item's picture, when it has one.
+     */
+    static void articleFound(Req r) throws IOException {
+        String rest = r.path.substring((PBS + "articlefound/").length());
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> rec : readData("articlefound.json")) {
+            String date = rocDate(LocalDate.now().minusDays(Long.parseLong(String.valueOf(rec.get("daysAgo")))));
+            String cls = r.param("clsNo"), from = r.param("dateB"), to = r.param("dateE");
+            if (rest.startsWith("pic/")) {
+                if (rest.substring(4).equals(rec.get("no")) && "Y".equals(rec.get("hasPic"))) {
+                    r.send(200, "image/png", png("found" + rec.get("no"), 640, 480));
+                    return;
+                }
+            } else if ((cls == null || cls.isEmpty() || cls.equals(rec.get("clsNo")))
+                    && (from == null || from.isEmpty() || Integer.parseInt(date) >= Integer.parseInt(from))
+                    && (to == null || to.isEmpty() || Integer.parseInt(date) <= Integer.parseInt(to))) {
+                out.add(obj("date", date, "des", rec.get("des"), "no", rec.get("no"), "hasPic", rec.get("hasPic")));
+            }
+        }
+        if (rest.startsWith("pic/")) {
+            r.notFound();
+            return;
+        }
+        out.sort((a, b) -> String.valueOf(b.get("date")).compareTo(String.valueOf(a.get("date"))));
+        r.json(obj("result", out));
+    }
+
+    static String rocDate(LocalDate d) {
+        return String.format("%03d%02d%02d", d.getYear() - 1911, d.getMonthValue(), d.getDayOfMonth());
+    }
+
+    /**
+     * GET {PBS}classcode/?date=<YYYMMDD>&time=<HHmm>: the code-table file of data/classcode.json (a SQLite
+     * file whose modifyPara holds the same MODIFY_DT) when it is newer than the app's; else an empty body.
+     */
+    static void classcode(Req r) throws IOException {
+        Map<String, Object> current = readData("classcode.json").get(0);
+        String[] have = String.valueOf(current.get("MODIFY_DT")).split(" ");
+        String date = r.param("date"), time = r.param("time");
+        if (date != null && time != null && date.matches("\\d+") && time.matches("\\d+")
+                && (Long.parseLong(date) < Long.parseLong(have[0])
+                || Long.parseLong(date) == Long.parseLong(have[0]) && Long.parseLong(time) < Long.parseLong(have[1]))) {
+            r.send(200, "application/octet-stream", Files.readAllBytes(config.dataDir.resolve(String.valueOf(current.get("file")))));
+        } else {
+            r.send(200, "application/octet-stream", new byte[0]);
+        }
+    }
+
+    /** GET /TowingService/psAppUsage.svc/json/<P1>/<P2>/..: the usage ping (PBS/<app>/<function>/<desc>), kept as a psAppUsage record. */
+    static void usage(Req r) throws IOException {
+        String[] parts = r.path.substring("/TowingService/psAppUsage.svc/json/".length()).split("/");
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (int i = 0; i < parts.length; i++) fields.put("P" + (i + 1), parts[i]);
+        keep("psAppUsage", r, fields);
+        r.json("OK");
     }
 
     /** GET /push/<UID>: the page a push item's UIDURL opens, built from the PushBrowsing record. */

@@ -599,6 +599,17 @@ public class PBS_CallInput extends BaseActivity {
 			initialValues.put("KIND_CD",strKindId.split("@")[0]);  
 		}
 		initialValues.put("ROAD_DTL",editRoadData.getText().toString());
+		initialValues.put("ROAD_TYPE",rdoRoad.isChecked() ? "0" : "1");  //0:公路 1:市區
+		initialValues.put("KIL_S",editKilS.getText().toString());
+		initialValues.put("KIL_E",editKilE.getText().toString());
+		initialValues.put("SPEED_S",editSpeedS.getText().toString());
+		initialValues.put("SPEED_E",editSpeedE.getText().toString());
+		initialValues.put("ADDR1",editAddr1.getText().toString());
+		initialValues.put("WAY_TO1",editWayTo1.getText().toString());
+		initialValues.put("ADDR2",editAddr2.getText().toString());
+		initialValues.put("WAY_TO2",editWayTo2.getText().toString());
+		initialValues.put("WAY_FROM1","");
+		initialValues.put("WAY_FROM2","");
 		initialValues.put("STATUS","1");
 		initialValues.put("TABLE_TYPE","call");      //紀錄來源
 		initialValues.put("UPD_DT",PBS_UtilityLib.getCurrEDate());  //更新日期         
@@ -625,8 +636,8 @@ public class PBS_CallInput extends BaseActivity {
     }      
     
     /**
-     * Updates the stored row named by editId and returns the message to show. Callers on the UI
-     * thread and the worker thread both use it.
+     * Inserts the row, or updates the one named by editId, and returns the message to show.
+     * Callers on the UI thread and the worker thread both use it.
      */
     public String doSave() {
 		// 將資料更新到使用者資料表中，傳回處理結果訊息
@@ -636,10 +647,11 @@ public class PBS_CallInput extends BaseActivity {
 			SQLiteDatabase db=PBS_SQLite.writeableDB();
 			intInsque=0;
 	    	strInsId=editId.getText().toString().trim();
-	    	// When editId is empty no update runs and intInsque stays 0, so the success branch
-	    	// below still runs.
+	    	// When editId is empty the row is inserted; insert gives -1 on failure like update.
 	    	if (!strInsId.equals(""))
 	    		intInsque=db.update("ROAD_INPUT", getContentValues(), "_ID=?", new String[]{strInsId});
+	    	else
+	    		intInsque=db.insert("ROAD_INPUT", null, getContentValues());
 			if(intInsque == -1) {
 				strcde = "儲存失敗";	    	
 			} else{

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -42,6 +43,7 @@ import com.google.gson.Gson;
 import com.dravaza.util.TripleDesEncryptDecrypt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -558,8 +560,7 @@ public class PBS_LostCar extends BaseActivity {
 
     /**
      * Binds every value as a string by position, in the order valueSet() yields the entries, into
-     * the fixed column list below. That column list has to match this order and count;
-     * getContentValues yields all 23 keys only when the station lookup finds a row.
+     * the column list made from the keys in that same order.
      */
     private SQLiteStatement preventSqlInjectionContenttoInsertSql(ContentValues contentValues, String tableName, SQLiteDatabase db) {
         Iterator<Map.Entry<String, Object>> it = contentValues.valueSet().iterator();
@@ -577,7 +578,7 @@ public class PBS_LostCar extends BaseActivity {
         }
 
         // 儲存資料
-        SQLiteStatement insert = db.compileStatement("INSERT INTO LOST_CAR (CAR_NUMBER,STATION_NM,OWNER_NM,CAR_BRAND,STATION_CD,CITY_CD,TABLE_TYPE,LOST_AREA,CITY_NM,STATUS,RPT_NM,YEAR,UPD_DT,RPT_NO,COLOR,OWNER_TEL,ADDRESS,GAS,CARTYPE_NM,RPT_TEL,UPD_TM,RPT_DTL,CARTYPE_CD) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+        SQLiteStatement insert = db.compileStatement("INSERT INTO " + tableName + " (" + TextUtils.join(",", fields) + ") VALUES (" + TextUtils.join(",", Collections.nCopies(fields.size(), "?")) + ")");
 
         for (int j = 0; j < ITEMS_v.size(); j++) {
             insert.bindString(j + 1, ITEMS_v.get(j).toString());

@@ -251,11 +251,11 @@ public class PBS_Main extends BaseActivity {
 	}
 
 	/**
-	 * Precondition: openDialog must have run, because proDialog is used without a null check. The
+	 * Does nothing when no dialog was opened (PBS_SQLite also calls it for NpaFootprintService). The
 	 * method is static, so it can be called without a reference to this activity.
 	 */
 	public static void closeDialog() {
-		if (proDialog.isShowing())
+		if (proDialog != null && proDialog.isShowing())
 			proDialog.dismiss();
 	}
 

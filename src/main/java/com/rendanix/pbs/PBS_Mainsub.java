@@ -159,6 +159,15 @@ public class PBS_Mainsub extends BaseActivity {
 							return;
 						}
 					});
+			alertBox.setNeutralButton("路況輸入",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog,
+								int whichButton) {
+							intent = new Intent(PBS_Mainsub.this,
+									PBS_CallInput.class);
+							startActivityForResult(intent, 0);
+						}
+					});
 			alertBox.setNegativeButton("取消",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,

@@ -20,8 +20,8 @@ import tw.gov.prisalin.callservice.activities.NpaFootprintService;
  */
 public class PBS_SQLite extends SQLiteOpenHelper {
     /**
-     * Default path only. The constructor rewrites it from the package name, so any path built
-     * before the first instance exists uses this fixed value.
+     * Default path only. The constructor rewrites it to the Context's database folder, so any path
+     * built before the first instance exists uses this fixed value.
      */
     public static String DB_PATH = "/data/data/tw.gov.prisalin.callservice/databases/";
     public static String PBS_DB_NAME = "pbsprj.db";
@@ -42,7 +42,7 @@ public class PBS_SQLite extends SQLiteOpenHelper {
         // must be constructed before either runs.
         this.context = context;
         if(context.getPackageName() != null){
-            DB_PATH = "/data/data/"+ context.getPackageName() +"/databases/";
+            DB_PATH = context.getDatabasePath(User_DB_NAME).getParent() +"/";
         }
     }
 
@@ -129,6 +129,7 @@ public class PBS_SQLite extends SQLiteOpenHelper {
             } finally {
                 if (menu.equals("PBS_Main")) {
                     NpaFootprintService.closeDialog();
+                    PBS_Main.closeDialog();
                 }
             }
         } else {
@@ -143,6 +144,7 @@ public class PBS_SQLite extends SQLiteOpenHelper {
             } finally {
                 if (menu.equals("PBS_Main")) {
                     NpaFootprintService.closeDialog();
+                    PBS_Main.closeDialog();
                 }
             }
         }

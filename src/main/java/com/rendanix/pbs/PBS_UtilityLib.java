@@ -267,6 +267,7 @@ public class PBS_UtilityLib {
 		    options.inPurgeable = true;
 		    options.inJustDecodeBounds = false;
 		    // 這邊的 scale 是先讓原始圖片透過  zoom  成理想長寬
+		    is.close(); // frees the client's single connection for the second request
 		    is = httpClient.execute(httpGet).getEntity().getContent();
 		    Bitmap mm = BitmapFactory.decodeStream(is, null, options);
 		    // The original width and height are scaled by the matrix here. The intermediate bitmap

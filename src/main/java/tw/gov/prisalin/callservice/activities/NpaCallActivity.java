@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +33,9 @@ import tw.gov.prisalin.callservice.R;
 import com.rendanix.pbs.PBS_LostCar;
 import com.rendanix.pbs.PBS_LostPeople;
 import com.rendanix.pbs.PBS_Mainsub;
+import com.rendanix.pbs.PBS_SQLite;
 import com.rendanix.pbs.PBS_SearchLost;
+import com.rendanix.pbs.PBS_UtilityLib;
 
 import npa.as.util.activity.BGMain;
 import npa.nv.work.NV01A01Q_01;
@@ -252,9 +256,9 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case illegal_Towing_DirectWayState: target = UnitedTowFieldActivity.class; break;
 			case speed_Law_Enforcement_DirectWayState: target = UnitedPsSpeedGunActivity.class; break;
 			case police_Where_You_Are_DirectWayState: target = UnitedPoliceWhereActivity.class; break;
-			case lost_People_DirectWayState: target = PBS_LostPeople.class; break;
-			case lost_Car_DirectWayState: target = PBS_LostCar.class; break;
-			case Picking_Up_Lost_Things_DirectWayState: target = PBS_SearchLost.class; break;
+			case lost_People_DirectWayState: target = PBS_LostPeople.class; initPbs(); break;
+			case lost_Car_DirectWayState: target = PBS_LostCar.class; initPbs(); break;
+			case Picking_Up_Lost_Things_DirectWayState: target = PBS_SearchLost.class; initPbs(); break;
 			case into_Mountain_Apply_DirectWayState: target = NV01A01Q_01.class; break;
 			case mult_Greeting_DirectWayState: target = NpaMultiLanguageHi.class; break;
 			case Medical_Implementation_Plan_DirectWayState: target = MedicalInstitutionActivity.class; break;
@@ -274,6 +278,20 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 		if (target != null) {
 			startActivityForResult(intent.setClass(this, target), 0);
 		}
+	}
+
+	/**
+	 * 警廣 forms opened from here need what their hubs (PBS_Main, NpaFootprintService) set up first:
+	 * the code-table database and the form text size.
+	 */
+	private void initPbs() {
+		try {
+			new PBS_SQLite(this).createDataBase((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE), "NpaCallActivity");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		int high = getResources().getDisplayMetrics().heightPixels;
+		PBS_UtilityLib.screenText = high <= 800 ? 14 : high <= 1320 ? 16 : high <= 1920 ? 18 : 20;
 	}
 
 	@Override

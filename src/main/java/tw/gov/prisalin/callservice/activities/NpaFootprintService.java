@@ -304,8 +304,6 @@ public class NpaFootprintService extends BaseActivity  {
 		Intent mLaunchActivity = new Intent(this, PBS_SearchLost.class);
 		mLaunchActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		startActivityForResult(mLaunchActivity, 0);
-		
-		startActivity(mLaunchActivity);
         overridePendingTransition(0, 0);
 	}
 
