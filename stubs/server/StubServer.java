@@ -94,6 +94,7 @@ public class StubServer {
         route(GOPROXY_HOSTS, "/GOProxy/default.aspx", "GOProxy ?GO=GO&MethodNM=<M>[&P1=..]", StubServer::goProxy);
         route(Set.of("data.example"), "/stub-img/", "generated PNG /stub-img/<name>.png[?w=&h=]", StubServer::image);
         route(Set.of("www.agency.example"), "/push/", "push-news page /push/<UID> (from PushBrowsing)", StubServer::pushPage);
+        route(Set.of("maps.googleapis.com"), "/maps/api/geocode/json", "reverse geocode ?latlng=<lat>,<lng>: nearest county seat (GeocodeAreas)", StubServer::geocode);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -703,6 +704,54 @@ public class StubServer {
             }
         }
         r.notFound();
+    }
+
+    /** A county or city answers for a point only within this distance of its seat. */
+    static final double GEOCODE_RANGE_KM = 80;
+
+    /**
+     * /maps/api/geocode/json?latlng=<lat>,<lng> (GET or POST): the county or city whose seat in
+     * GeocodeAreas.json is nearest, within GEOCODE_RANGE_KM, as an administrative_area_level_1
+     * component; ZERO_RESULTS farther out.
+     */
+    static void geocode(Req r) throws IOException {
+        String[] at = String.valueOf(r.param("latlng")).split(",");
+        double lat, lng;
+        try {
+            lat = Double.parseDouble(at[0].trim());
+            lng = Double.parseDouble(at[1].trim());
+        } catch (RuntimeException bad) {
+            r.json(obj("results", List.of(), "status", "INVALID_REQUEST"));
+            return;
+        }
+        Map<String, Object> best = null;
+        double bestKm = GEOCODE_RANGE_KM;
+        for (Map<String, Object> area : readData("GeocodeAreas.json")) {
+            double km = km(lat, lng, Double.parseDouble(String.valueOf(area.get("lat"))), Double.parseDouble(String.valueOf(area.get("lng"))));
+            if (km <= bestKm) {
+                best = area;
+                bestKm = km;
+            }
+        }
+        if (best == null) {
+            r.json(obj("results", List.of(), "status", "ZERO_RESULTS"));
+            return;
+        }
+        Object name = best.get("name");
+        r.json(obj("results", List.of(obj(
+                "address_components", List.of(
+                        obj("long_name", name, "short_name", name, "types", List.of("administrative_area_level_1", "political")),
+                        obj("long_name", "台灣", "short_name", "TW", "types", List.of("country", "political"))),
+                "formatted_address", "台灣" + name,
+                "geometry", obj("location", obj("lat", lat, "lng", lng))
+        )), "status", "OK"));
+    }
+
+    /** Great-circle distance in km. */
+    static double km(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(a));
     }
 
     static String esc(Object o) {

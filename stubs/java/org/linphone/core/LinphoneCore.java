@@ -4,9 +4,9 @@
 // owner must call iterate() regularly (every 20 ms or so), as with the real stack.
 // An outgoing call plays OutgoingInit, OutgoingProgress, Connected and StreamsRunning, after which
 // the server's command channel (system_channel) sends ">>sip_talk<<". terminateCall plays CallEnd
-// and Released. Text messages go to StandInServer, which answers only its own service users; the
-// rest, like INFO and DTMF sent within a call, reach nobody and are kept (chat-room history,
-// LinphoneCall.getSentInfoMessages / getSentDtmfs).
+// and Released. Text messages go to StandInServer, which answers its own service users and the
+// desks; the rest, like INFO and DTMF sent within a call, reach nobody and are kept (chat-room
+// history, LinphoneCall.getSentInfoMessages / getSentDtmfs).
 package org.linphone.core;
 
 import java.util.ArrayDeque;

@@ -1,7 +1,17 @@
 // Stand-in for the linphone SIP stack: the far end that a LinphoneCore talks to. It plays the SIP
-// server's service users (the area table, the canned texts and the command channel); anyone else
-// gets nothing back.
+// server's service users (the area table, the canned texts and the command channel) and the 110
+// desks, from stubs/server/data/sip-server.properties (-Dstub.dir moves the folder, as for
+// StubServer); anyone else gets nothing back.
 package org.linphone.core;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 final class StandInServer {
 
@@ -13,14 +23,8 @@ final class StandInServer {
     static final String COMMAND_SERVICE = "system_channel";
     /** Sent on the command channel once the desk has taken the call. */
     static final String CALL_ACCEPTED_COMMAND = ">>sip_talk<<";
-
-    private static final String[] CANNED_TEXTS = {
-        "我現在不方便說話，請用文字與我聯絡",
-        "我需要救護車",
-        "有人受傷",
-        "我正被人跟蹤",
-        "請盡快派員到場",
-    };
+    /** The desk that test mode calls; it answers like the others. */
+    static final String TEST_DESK = "NPA_110_Test";
 
     private StandInServer() {
     }
@@ -28,20 +32,29 @@ final class StandInServer {
     /** The reply to a text sent to {@code to}, or null when no reply comes. */
     static String answer(LinphoneAddress to, String text) {
         String user = to.getUserName();
+        Properties data = data();
         if (TABLE_SERVICE.equalsIgnoreCase(user)) {
-            return areaTable(text);
+            return areaTable(data, text);
         }
         if (CANNED_SERVICE.equalsIgnoreCase(user)) {
-            return String.join("\n", CANNED_TEXTS);
+            List<String> texts = new ArrayList<>();
+            for (int n = 1; data.getProperty("canned." + n) != null; n++) {
+                texts.add(data.getProperty("canned." + n));
+            }
+            return String.join("\n", texts);
+        }
+        if (TEST_DESK.equals(user) || data.stringPropertyNames().stream()
+                .anyMatch(k -> k.startsWith("area.") && data.getProperty(k).equals(user))) {
+            return String.format(data.getProperty("desk.reply", "%s"), text);
         }
         return null;
     }
 
     /**
-     * Every area code asked for gets the desk number "110" + code, for example
-     * "63000,65000" gives "63000=11063000\n65000=11065000".
+     * Every area code asked for gets a line with the number of its desk, or an empty number when
+     * it has none, for example "63000,09007" gives "63000=11063000\n09007=".
      */
-    private static String areaTable(String request) {
+    private static String areaTable(Properties data, String request) {
         StringBuilder sb = new StringBuilder();
         if (request != null) {
             for (String code : request.split("[,;\\s]+")) {
@@ -51,9 +64,21 @@ final class StandInServer {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
-                sb.append(code).append('=').append("110").append(code);
+                sb.append(code).append('=').append(data.getProperty("area." + code, ""));
             }
         }
         return sb.toString();
+    }
+
+    /** Read on every request; empty (no desks, no texts) when the file is missing. */
+    private static Properties data() {
+        Properties p = new Properties();
+        Path file = Path.of(System.getProperty("stub.dir", "stubs/server"), "data", "sip-server.properties");
+        try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            p.load(in);
+        } catch (IOException e) {
+            System.err.println("StandInServer: cannot read " + file.toAbsolutePath() + ": " + e);
+        }
+        return p;
     }
 }

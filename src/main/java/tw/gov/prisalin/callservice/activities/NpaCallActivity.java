@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import tw.com.zaldavan.SipLib;
 import tw.gov.prisalin.callservice.BuildConfig;
 import tw.gov.prisalin.callservice.R;
 import com.rendanix.pbs.PBS_LostCar;
@@ -97,6 +98,8 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			}
 		});
 
+		// 視訊報案: registers and loads the area table and canned texts before MapActivity is offered
+		SipLib.getInstance().init(this);
 		DirectObjectSingleton.getInstance();
 		DirectObjectSingleton.arrayListContent = DirectObjectSingleton.getStoreSettingList(this);
 		JSLocalDataDownloadManger.getInstance(getResources());

@@ -391,6 +391,7 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 	@Override
 	public void onMapReady(GoogleMap map) {
 		googleMap = map;
+		initGoogleMap();
 	}
 
 	/**
@@ -474,7 +475,11 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 		previousLatlng = latlng;
 		previousZoomLevel = zoomlevel;
 		
-		fragment_map.getMapAsync(this);
+		// setup continues from onMapReady
+		if (googleMap == null) {
+			fragment_map.getMapAsync(this);
+			return;
+		}
 		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		UiSettings ui_settings = googleMap.getUiSettings();
 		ui_settings.setCompassEnabled(true);
@@ -1461,9 +1466,9 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 		} else if ("OutgoingEarlyMedia".equals(stateStr)) {
 		} else if ("Connected".equals(stateStr)) {
 			videoCall = SipLib.getLc().getCurrentCall();
-			Log.d(TAG, "videoCall : " + videoCall.cameraEnabled());
-			videoCall.enableCamera(true);
 			if (videoCall != null) {
+				Log.d(TAG, "videoCall : " + videoCall.cameraEnabled());
+				videoCall.enableCamera(true);
 				updatePreview(videoCall.cameraEnabled());
 			}
 		} else if ("StreamsRunning".equals(stateStr)) {
@@ -1672,6 +1677,9 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 	}
 
 	public class MyUncaughtHandler implements Thread.UncaughtExceptionHandler {
+		// the handler in place before this one, which gets the exception after the call is ended
+		private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			Log.d(TAG, "UncaughtExceptionHandler");
@@ -1679,7 +1687,8 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 				sipLib.endCall();
 			}
 			android.os.Process.killProcess(android.os.Process.myPid());
-			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, ex);
+			if (previous != null)
+				previous.uncaughtException(thread, ex);
 		}
 	}
 

@@ -685,8 +685,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
         finish();
 
-        intent.putExtra("gmap_latlng", googleMap.getCameraPosition().target);
-        intent.putExtra("gmap_zoom", googleMap.getCameraPosition().zoom);
+        // Without a ready map (city chosen from the list), the call's map starts at the fix.
+        intent.putExtra("gmap_latlng", googleMap != null ? googleMap.getCameraPosition().target : new LatLng(info_latitude, info_longitude));
+        intent.putExtra("gmap_zoom", googleMap != null ? googleMap.getCameraPosition().zoom : 15f);
         // The coordinates come from the manual marker when one is set, otherwise from the last
         // device fix. Altitude, accuracy and time always come from the device fix, and info_type
         // tells the receiver which case applies ("M" or "A").
@@ -1104,7 +1105,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             // The bound is 9000 ms. From the second tick on, if the map has produced no fix, the
             // location handed over by NpaCallActivity is used while online. updateLocation sets
             // location_updated and cancels this timer, so this runs at most once.
-            if (!location_updated && millisUntilFinished < (cDStartTime - 1) * 1000 && sysLocation != null) {
+            if (!location_updated && millisUntilFinished < (cDStartTime - 1) * 1000 && sysLocation != null && googleMap != null) {
                 if (isOnline()) {
                     source = new MyLocationSource();
                     useSysLocation = true;
