@@ -974,6 +974,8 @@ public class StubServer {
         StringBuilder b = new StringBuilder();
         for (String n : names) b.append('<').append(n).append('>').append(rec.get(n)).append("</").append(n).append('>');
         return b.toString();
+    }
+
     /** A county or city answers for a point only within this distance of its seat. */
     static final double GEOCODE_RANGE_KM = 80;
 
