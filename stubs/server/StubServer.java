@@ -1,6 +1,6 @@
 // Stand-in for the app's remote servers, which cannot be reached here. One JDK-only program
-// (Java 17, com.sun.net.httpserver) that listens on 127.0.0.1 (HTTPS 443, HTTP 80 by default)
-// and answers the requests the app's code sends to its host names. The app's JVM resolves
+// (Java 17, com.sun.net.httpserver) that listens on 127.0.0.1 (HTTPS 443, HTTP 80 and 1935 by
+// default) and answers the requests the app's code sends to its host names. The app's JVM resolves
 // those names to 127.0.0.1 through stubs/server/hosts and trusts this server's certificate
 // through target/stub-server/truststore.p12. Answers are computed from stubs/server/data/*.json.
 //
@@ -11,6 +11,7 @@
 //
 // System properties (or --name=value arguments without the "stub." prefix):
 //   stub.https (443), stub.http (80), stub.bind (127.0.0.1); port 0 picks a free port
+//   stub.stream (1935): a second plain HTTP port, the radio's HLS host stream.pbs.gov.tw:1935
 //   stub.dir (stubs/server): holds "hosts" and "data/"; stub.hosts, stub.data override each
 //   stub.keystore (target/stub-server/server.p12), stub.truststore (target/stub-server/truststore.p12)
 //   stub.storepass (changeit), stub.log (false: log each request to stderr)
@@ -42,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
@@ -98,6 +100,8 @@ public class StubServer {
         route(Set.of("news.example", "news-backup.example"), "/psnews/Image/", "news thumbnail /psnews/Image/<pushID>_1.jpg", StubServer::newsImage);
         route(Set.of("news.example"), "/psnews/News/", "news page /psnews/News/<pushID> (from psnews.json)", StubServer::newsPage);
         route(Set.of("ps.service.example"), "/TowingService/psPushRegDevice.svc/xml/", "push registration /<regid>/<version>/<platform>/, kept", StubServer::pushRegister);
+        route(Set.of("media.pbs.gov.tw"), "/", "police radio over MMS-HTTP /<station> (PBSStations.json MMS): live 16-bit PCM", StubServer::radioStream);
+        route(Set.of("stream.pbs.gov.tw"), "/live/", "police radio HLS /live/<station>/playlist.m3u8 and its segments <n>.mp3", StubServer::radioHls);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -164,6 +168,7 @@ public class StubServer {
     private static Config config;
     private static HttpsServer httpsServer;
     private static HttpServer httpServer;
+    private static HttpServer streamServer;
     private static ExecutorService pool;
     /** True when start() found another StubServer already serving the ports. */
     private static volatile boolean remote;
@@ -175,7 +180,7 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         for (String a : args) {
             if (a.equals("-h") || a.equals("--help")) {
-                System.out.println("usage: java stubs/server/StubServer.java [--https=PORT] [--http=PORT] [--bind=ADDR]"
+                System.out.println("usage: java stubs/server/StubServer.java [--https=PORT] [--http=PORT] [--stream=PORT] [--bind=ADDR]"
                         + " [--dir=DIR] [--keystore=P12] [--truststore=P12] [--storepass=PW] [--log=true]"
                         + " (same names as -Dstub.<name>=...)");
                 return;
@@ -205,6 +210,7 @@ public class StubServer {
         InetAddress addr = InetAddress.getByName(c.bind);
         HttpsServer s = null;
         HttpServer h = null;
+        HttpServer h2 = null;
         ExecutorService p = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server-worker");
             t.setDaemon(true);
@@ -214,8 +220,10 @@ public class StubServer {
             s = HttpsServer.create(new InetSocketAddress(addr, c.httpsPort), 64);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             h = HttpServer.create(new InetSocketAddress(addr, c.httpPort), 64);
+            h2 = HttpServer.create(new InetSocketAddress(addr, c.streamPort), 64);
         } catch (BindException e) {
             if (s != null) s.stop(0);
+            if (h != null) h.stop(0);
             p.shutdownNow();
             if (c.httpPort != 0 && isStubAt(c.bind, c.httpPort)) {
                 config = c;
@@ -229,15 +237,17 @@ public class StubServer {
         }
         config = c;
         remote = false;
-        for (HttpServer srv : List.of(s, h)) {
+        for (HttpServer srv : List.of(s, h, h2)) {
             srv.createContext("/", StubServer::dispatch);
             srv.setExecutor(p);
             srv.start();
         }
         httpsServer = s;
         httpServer = h;
+        streamServer = h2;
         pool = p;
         System.out.println("StubServer ready: https://" + c.bind + ":" + httpsPort() + " http://" + c.bind + ":" + httpPort()
+                + " http://" + c.bind + ":" + streamServer.getAddress().getPort()
                 + " | app JVM: -Djdk.net.hosts.file=" + c.hostsFile.toAbsolutePath()
                 + " -Djavax.net.ssl.trustStore=" + c.trustStore.toAbsolutePath()
                 + " -Djavax.net.ssl.trustStorePassword=" + c.storePass + " -Djavax.net.ssl.trustStoreType=PKCS12");
@@ -247,9 +257,11 @@ public class StubServer {
     public static synchronized void stop() {
         if (httpsServer != null) httpsServer.stop(0);
         if (httpServer != null) httpServer.stop(0);
+        if (streamServer != null) streamServer.stop(0);
         if (pool != null) pool.shutdownNow();
         httpsServer = null;
         httpServer = null;
+        streamServer = null;
         pool = null;
         remote = false;
     }
@@ -301,7 +313,7 @@ public class StubServer {
 
     static final class Config {
         String bind;
-        int httpsPort, httpPort;
+        int httpsPort, httpPort, streamPort;
         Path hostsFile, dataDir, keyStore, trustStore;
         String storePass;
         boolean log;
@@ -323,6 +335,7 @@ public class StubServer {
             c.bind = get(o, "stub.bind", "127.0.0.1");
             c.httpsPort = Integer.parseInt(get(o, "stub.https", "443"));
             c.httpPort = Integer.parseInt(get(o, "stub.http", "80"));
+            c.streamPort = Integer.parseInt(get(o, "stub.stream", "1935"));
             Path dir = Path.of(get(o, "stub.dir", "stubs/server"));
             c.hostsFile = Path.of(get(o, "stub.hosts", dir.resolve("hosts").toString()));
             c.dataDir = Path.of(get(o, "stub.data", dir.resolve("data").toString()));
@@ -770,6 +783,80 @@ public class StubServer {
         rec.put("RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
         RECORDS.add(rec);
         r.send(200, "text/xml; charset=utf-8", ("<RegResult>OK " + rec.get("SEQ") + "</RegResult>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Index of the police radio station (PBSStations.json) whose field key is name, or -1. */
+    static int station(List<Map<String, Object>> stations, String key, String name) {
+        for (int i = 0; i < stations.size(); i++) {
+            if (name.equals(stations.get(i).get(key))) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * GET media.pbs.gov.tw/<station>: the station live, as MMS over HTTP carries it here: 16-bit
+     * PCM (audio/L16, big-endian, 22050 Hz mono) of a tone of the station's own pitch, its name in
+     * icy-name (UTF-8). Sent 4 s ahead of real time, as a radio server's burst on connect, then
+     * at the rate it plays, until the listener hangs up.
+     */
+    static void radioStream(Req r) throws IOException {
+        List<Map<String, Object>> stations = readData("PBSStations.json");
+        int i = station(stations, "MMS", r.path.substring(1));
+        if (i < 0) {
+            r.notFound();
+            return;
+        }
+        int rate = 22050;
+        double hz = 300 + 50 * i;
+        r.sent = true;
+        r.status = 200;
+        r.ex.getResponseHeaders().set("Content-Type", "audio/L16;rate=" + rate + ";channels=1");
+        r.ex.getResponseHeaders().set("icy-name", new String(String.valueOf(stations.get(i).get("NAME"))
+                .getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+        r.ex.sendResponseHeaders(200, 0);
+        long start = System.currentTimeMillis();
+        ByteBuffer chunk = ByteBuffer.allocate(rate / 10 * 2);
+        try (OutputStream out = r.ex.getResponseBody()) {
+            for (long n = 0; ; ) {
+                chunk.clear();
+                while (chunk.hasRemaining()) chunk.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * n++ / rate)));
+                out.write(chunk.array());
+                out.flush();
+                long ahead = start + n * 1000 / rate - 4000 - System.currentTimeMillis();
+                if (ahead > 0) Thread.sleep(ahead);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the listener hung up, or the server stops
+        }
+    }
+
+    /**
+     * GET stream.pbs.gov.tw:1935/live/<station>/playlist.m3u8: a live HLS playlist of the last
+     * three 2.4 s segments by the clock; /live/<station>/<n>.mp3: segment n, packed audio (an ID3
+     * timestamp, then MPEG-1 Layer III frames, 48 kHz mono). The stand-in has no audio encoder,
+     * so the frames are silent.
+     */
+    static void radioHls(Req r) throws IOException {
+        Matcher m = Pattern.compile("/live/([^/]+)/(?:playlist\\.m3u8|(\\d+)\\.mp3)").matcher(r.path);
+        if (!m.matches() || station(readData("PBSStations.json"), "HLS", m.group(1)) < 0) {
+            r.notFound();
+        } else if (m.group(2) == null) {
+            long now = System.currentTimeMillis() / 2400;
+            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:" + (now - 3) + "\n");
+            for (long n = now - 3; n < now; n++) list.append("#EXTINF:2.4,\n").append(n).append(".mp3\n");
+            r.send(200, "application/vnd.apple.mpegurl", list.toString().getBytes(StandardCharsets.UTF_8));
+        } else {
+            // 100 frames of 1152 samples at 48 kHz = 2.4 s; each frame 96 bytes at 32 kbit/s
+            ByteBuffer segment = ByteBuffer.allocate(73 + 100 * 96);
+            segment.put("ID3".getBytes(StandardCharsets.US_ASCII)).put(new byte[]{4, 0, 0, 0, 0, 0, 63})
+                    .put("PRIV".getBytes(StandardCharsets.US_ASCII)).putInt(53).putShort((short) 0)
+                    .put("com.apple.streaming.transportStreamTimestamp\0".getBytes(StandardCharsets.US_ASCII))
+                    .putLong(Long.parseLong(m.group(2)) * 216000 & 0x1FFFFFFFFL);
+            for (int f = 0; f < 100; f++) {
+                segment.put(new byte[]{(byte) 0xFF, (byte) 0xFB, 0x14, (byte) 0xC0}).position(segment.position() + 92);
+            }
+            r.send(200, "audio/mpeg", segment.array());
+        }
     }
 
     static String esc(Object o) {

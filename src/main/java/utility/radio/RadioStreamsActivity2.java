@@ -481,9 +481,6 @@ public class RadioStreamsActivity2 extends BaseActivity {
 			RelativeLayout1.addView(tvSelectRadio, view2Params);
 		}
 
-		if (status != null)
-			status.setText("請選擇以上電台 ...");
-
 		imageButton = (ImageButton) findViewById(R.id.imageButton);
 		imageButton.setOnClickListener(new View.OnClickListener() {
 
@@ -552,6 +549,7 @@ public class RadioStreamsActivity2 extends BaseActivity {
 		radiosList = (ListView) findViewById(R.id.radioslist);
 		radiosList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		status = (TextView) findViewById(R.id.statusText);
+		status.setText("請選擇以上電台 ...");
 
 		listAdapter = new AudioListAdapter(this, listItems);
 		radiosList.setAdapter(listAdapter);
@@ -642,6 +640,10 @@ public class RadioStreamsActivity2 extends BaseActivity {
 		}
 
 		_initLocality();
+
+		// a ringing phone stops the stream (see TeleListener)
+		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		tm.listen(tmListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		isPausing = false;
 

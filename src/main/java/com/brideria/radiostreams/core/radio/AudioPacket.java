@@ -1,5 +1,6 @@
 package com.brideria.radiostreams.core.radio;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -10,8 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class AudioPacket {
 
     /**
-     * Bytes queued since the last reset. Packets are built on the decoder thread while the
-     * playback thread reads and resets the count, so it is atomic.
+     * Bytes queued since the last reset: added on the decoder thread, read and reset on the
+     * playback thread.
      */
     private static final AtomicLong totalBytes = new AtomicLong(0);
 
@@ -19,19 +20,10 @@ public class AudioPacket {
     private final int length;
 
     /**
-     * Copies the first len bytes of data, because the decoder reuses its buffer. A len outside 0
-     * to data.length is clamped to that range.
+     * Copies the first len bytes of data, because the decoder reuses its buffer.
      */
     public AudioPacket(byte[] data, int len) {
-        if (data == null || len <= 0) {
-            len = 0;
-        } else if (len > data.length) {
-            len = data.length;
-        }
-        samples = new byte[len];
-        if (len > 0) {
-            System.arraycopy(data, 0, samples, 0, len);
-        }
+        samples = Arrays.copyOf(data, len);
         length = len;
         totalBytes.addAndGet(len);
     }

@@ -256,7 +256,7 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case phone_110_DirectWayState:
 			case phone_113_DirectWayState:
 			case phone_165_DirectWayState: target = DialServiceActivity.class; break;
-			case policeRadio_DirectWayState: target = RadioStreamsActivity.class; break;
+			case policeRadio_DirectWayState: target = utility.radio.RadioStreamsActivity2.class; break;
 			case policeOrder_DirectWayState: target = PoliceSearchActivity.class; break;
 			case escape_DirectWayState: target = EscapeSearchActivity.class; break;
 			case lostVeh_DirectWayState: target = LostVehSearchActivity.class; break;

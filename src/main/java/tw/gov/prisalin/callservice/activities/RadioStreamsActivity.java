@@ -921,10 +921,11 @@ public class RadioStreamsActivity extends BaseActivity {
                 && !playing
                 && (System.currentTimeMillis() - NpaCallActivity.locationB.getTime() <= 180000)) {
             Log.d(TAG, "onStart: NpaCallActivity.locationB != null");
+            _startAsynGoogleAddressService(NpaCallActivity.locationB);
         } else {
             if (!playing) {
                 Log.d(TAG, "onStart: NpaCallActivity.locationB == null");
-                startProgressBar();
+                _startLocateService();
             }
         }
     }
@@ -1301,7 +1302,8 @@ public class RadioStreamsActivity extends BaseActivity {
 
     /**
      * Records the selection. When idle and in the foreground, it marks playing, shows the
-     * connecting dialog and arms the 10000 ms timeout; otherwise it shows the stopped state.
+     * connecting dialog, arms the 10000 ms timeout and starts the station; otherwise it shows the
+     * stopped state.
      */
     private void Play(int selectedItem) {
         prelSelected = currentSelected;
@@ -1323,6 +1325,7 @@ public class RadioStreamsActivity extends BaseActivity {
                 msg.what = MSG_RADIO_TIMER;
                 isAudioTimerRun = true;
                 EventHandler.radioStreamsActivityHandler.sendMessageDelayed(msg, 10000);
+                startPlaying(stations[selectedItem]);
             }
         } else {
             if (status != null) {

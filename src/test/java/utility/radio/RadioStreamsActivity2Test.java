@@ -1,0 +1,74 @@
+package utility.radio;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.activities.NpaCallActivity;
+import utility.sidemenuandsettinglist.DirectObjectSingleton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioStreamsActivity2Test {
+
+    /**
+     * The device's media player opens a station whose HLS playlist the server serves; live, it has
+     * no end (an hour here).
+     */
+    private static void playable(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            if (new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("#EXTM3U")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+            }
+        }
+    }
+
+    @Test
+    public void thePoliceRadioItemPlaysAStationsHlsStreamAndPausesIt() throws Exception {
+        NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int item = 0;
+        while (!"收聽警廣".equals(DirectObjectSingleton.arrayListContent.get(item).get("itemName"))) {
+            item++;
+        }
+        RecyclerView grid = (RecyclerView) home.findViewById(R.id.npaCallGrid);
+        grid.scrollToPosition(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(item).itemView.performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        RadioStreamsActivity2 radio = Robolectric.buildActivity(RadioStreamsActivity2.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView status = (TextView) radio.findViewById(R.id.statusText);
+        assertEquals("請選擇以上電台 ...", status.getText().toString());
+
+        playable(radio.stations[1]);
+        ListView list = (ListView) radio.findViewById(R.id.radioslist);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("播放中", status.getText().toString());
+        assertTrue(RadioStreamsActivity2.player.isPlaying());
+
+        radio.findViewById(R.id.imageButton).performClick();
+        assertEquals("暫停", status.getText().toString());
+        assertFalse(RadioStreamsActivity2.player.isPlaying());
+    }
+}
