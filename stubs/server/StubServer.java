@@ -94,6 +94,8 @@ public class StubServer {
         route(GOPROXY_HOSTS, "/GOProxy/default.aspx", "GOProxy ?GO=GO&MethodNM=<M>[&P1=..]", StubServer::goProxy);
         route(Set.of("data.example"), "/stub-img/", "generated PNG /stub-img/<name>.png[?w=&h=]", StubServer::image);
         route(Set.of("www.agency.example"), "/push/", "push-news page /push/<UID> (from PushBrowsing)", StubServer::pushPage);
+        route(Set.of("safeguard.service.example"), "/BGService", "safeguard commands: POST Act=<name>^Key=Value^..", StubServer::safeguard);
+        route(Set.of("tx2.prisalin.gov.tw"), "/Driver/", "taxi driver page /Driver/<licence> (from TaxiDrivers)", StubServer::taxiDriverPage);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -289,7 +291,12 @@ public class StubServer {
         }
     }
 
-    public static void clearRecords() { RECORDS.clear(); }
+    public static void clearRecords() {
+        RECORDS.clear();
+        synchronized (ACCOUNTS) {
+            ACCOUNTS.clear();
+        }
+    }
 
     // ------------------------------------------------------------------------------------------
     // Configuration
@@ -709,7 +716,142 @@ public class StubServer {
         return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** /__stub/ping, /__stub/routes, /__stub/records[?MethodNM=], POST /__stub/reset (clears records). */
+    // ------------------------------------------------------------------------------------------
+    // Safeguard (守護安全) server. The app posts one command, "Act=<name>^Key=Value^...", as the
+    // body; the answer is "Result=<OK|Error|Registered|Opened|PassportError>^Key=Value^...".
+    // Accounts live in memory, by phone. What the real server would send or keep elsewhere is
+    // kept as records: "SMS" (activation codes sent), "ReportLocation" (one per position report),
+    // "TaxiScanInfomation" (taxi scans).
+    // ------------------------------------------------------------------------------------------
+
+    static final Map<String, Map<String, String>> ACCOUNTS = new HashMap<>();
+    static final java.util.Random RANDOM = new java.security.SecureRandom();
+
+    static void safeguard(Req r) throws IOException {
+        Map<String, String> c = fields(new String(r.body(), StandardCharsets.UTF_8), "\\^", "=");
+        String answer;
+        synchronized (ACCOUNTS) {
+            Map<String, String> a = ACCOUNTS.get(c.getOrDefault("PnrPhone", ""));
+            answer = switch (c.getOrDefault("Act", "")) {
+                case "Register", "RegisterNew" -> register(c, a);
+                case "ReSendOpenCode" -> a == null ? answer("Error", "Msg", "此手機號碼尚未註冊")
+                        : c.getOrDefault("ReSendType", "").equals("NewUser") && isOpen(a) ? answer("Error", "Msg", "帳號已開通，無須重新發送")
+                        : sendCode(a, "驗證碼已重新寄送");
+                case "OpenNewAccount" -> a == null || !a.get("PassportID").equals(c.get("PassportID"))
+                        ? answer("Error", "Msg", "帳號資料有誤，請重新註冊") : open(a, c.get("OpenCode"));
+                case "OpenOldAccount" -> a == null ? answer("Error", "Msg", "此手機號碼尚未註冊") : open(a, c.get("OpenCode"));
+                case "ReportLocation" -> !isPassport(a, c) ? passportError() : reports(c);
+                case "TaxiScanInfomation" -> !isPassport(a, c) ? passportError()
+                        : answer("OK", "TaxiID", "T" + record("TaxiScanInfomation", c).get("SEQ"));
+                default -> answer("Error", "Msg", "不支援的功能");
+            };
+        }
+        r.text(200, answer);
+    }
+
+    /** Register / RegisterNew: a new phone gets a passport id and a code; a known one is told so. */
+    static String register(Map<String, String> c, Map<String, String> a) {
+        String phone = c.getOrDefault("PnrPhone", "");
+        if (!phone.matches("09\\d{8}")) return answer("Error", "Msg", "手機號碼格式有誤，請重新輸入");
+        if (a != null && isOpen(a)) {
+            if (!a.get("DeviceID").equals(c.getOrDefault("DeviceID", "")))
+                return answer("Registered", "Msg", "註冊失敗，電話號碼已經註冊，請使用回復帳號功能，謝謝！");
+            a.put("Reopen", "true"); // this device may restore it with OpenCode=registerNew
+            return answer("Opened", "PassportID", a.get("PassportID"), "Msg", "該電話號碼已開通，無須重複驗證");
+        }
+        if (a == null) {
+            a = new HashMap<>();
+            a.put("PassportID", "P" + (100_000_000 + SEQ.incrementAndGet()) + RANDOM.nextInt(10));
+            a.put("Accountopen", "false");
+            ACCOUNTS.put(phone, a);
+        }
+        for (String k : List.of("PnrPhone", "PnrPassword", "Gender", "DeviceID")) a.put(k, c.getOrDefault(k, ""));
+        return sendCode(a, "驗證碼已寄送");
+    }
+
+    /** A fresh six-digit activation code, "sent" by SMS (kept as an "SMS" record). */
+    static String sendCode(Map<String, String> a, String msg) {
+        a.put("OpenCode", String.format("%06d", RANDOM.nextInt(1_000_000)));
+        record("SMS", Map.of("PnrPhone", a.get("PnrPhone"), "PassportID", a.get("PassportID"), "OpenCode", a.get("OpenCode")));
+        return answer("OK", "PassportID", a.get("PassportID"), "Msg", msg);
+    }
+
+    /** Opens the account if the code is the last one sent (or registerNew right after "Opened"). */
+    static String open(Map<String, String> a, String code) {
+        boolean ok = code != null && (code.equals(a.get("OpenCode")) || code.equals("registerNew") && "true".equals(a.remove("Reopen")));
+        if (!ok) return answer("Error", "Msg", "驗證碼錯誤，請重新輸入");
+        a.remove("OpenCode");
+        a.put("Accountopen", "true");
+        return answer("OK", "PassportID", a.get("PassportID"), "Gender", a.get("Gender"));
+    }
+
+    static boolean isOpen(Map<String, String> a) { return "true".equals(a.get("Accountopen")); }
+
+    static boolean isPassport(Map<String, String> a, Map<String, String> c) {
+        return a != null && isOpen(a) && a.get("PassportID").equals(c.get("PassportID"));
+    }
+
+    static String passportError() { return answer("PassportError", "Msg", "平安護照已失效，請重新註冊並開通帳號"); }
+
+    /** ReportLocation: Information holds records joined by ';', fields 'Name`Value' joined by '|'. */
+    static String reports(Map<String, String> c) {
+        String[] list = c.getOrDefault("Information", "").split(";");
+        for (String report : list) {
+            Map<String, String> rec = fields(report, "\\|", "`");
+            for (String k : List.of("PassportID", "PnrPhone", "TaxiID")) rec.put(k, c.getOrDefault(k, ""));
+            record("ReportLocation", rec);
+        }
+        return answer("OK", "Count", String.valueOf(list.length));
+    }
+
+    static Map<String, String> fields(String text, String split, String sep) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (String f : text.split(split)) {
+            int i = f.indexOf(sep);
+            if (i > 0) m.put(f.substring(0, i).trim(), f.substring(i + 1).trim());
+        }
+        return m;
+    }
+
+    static String answer(String result, String... kv) {
+        StringBuilder b = new StringBuilder("Result=" + result);
+        for (int i = 0; i < kv.length; i += 2) b.append('^').append(kv[i]).append('=').append(kv[i + 1] == null ? "" : kv[i + 1]);
+        return b.toString();
+    }
+
+    /** Keeps a record (readable through records(method) and /__stub/records). */
+    static Map<String, Object> record(String method, Map<String, String> values) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("SEQ", String.valueOf(SEQ.incrementAndGet()));
+        rec.put("MethodNM", method);
+        rec.putAll(values);
+        rec.remove("Act");
+        rec.put("RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+        RECORDS.add(rec);
+        return rec;
+    }
+
+    /**
+     * GET /Driver/<licence>: the taxi driver's page a taxi's QR code opens. The app reads the row
+     * of the table seven divs deep in main > article: name, licence, car, valid until, issuer, state.
+     */
+    static void taxiDriverPage(Req r) throws IOException {
+        String licence = r.path.substring(r.path.lastIndexOf('/') + 1);
+        for (Map<String, Object> d : readData("TaxiDrivers.json")) {
+            if (licence.equals(String.valueOf(d.get("LicenceNumber")))) {
+                StringBuilder row = new StringBuilder();
+                for (String k : List.of("TaxiName", "LicenceNumber", "CarNumber", "ValidityDeadline", "IssuingUnit", "LicenceState"))
+                    row.append("<td>").append(esc(d.get(k))).append("</td>");
+                r.html("<!DOCTYPE html><html lang=\"zh-Hant\"><head><meta charset=\"utf-8\"><title>計程車駕駛人執業登記</title></head><body><main><article>"
+                        + "<div>".repeat(7) + "<table><tbody><tr>" + row + "</tr></tbody></table>" + "</div>".repeat(7)
+                        + "</article></main></body></html>");
+                return;
+            }
+        }
+        r.notFound();
+    }
+
+    /** /__stub/ping, /__stub/routes, /__stub/records[?MethodNM=], POST /__stub/reset (clears records and safeguard accounts). */
     static void control(Req r) throws IOException {
         String what = r.path.substring("/__stub/".length()).toLowerCase(Locale.ROOT);
         switch (what) {

@@ -629,7 +629,7 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 						it.putExtra("lon",
 								String.valueOf(mLocation.getLongitude()));
 					}
-					startActivity(it);
+					startActivityForResult(it, 0);
 				}
 			}
 		});
@@ -2094,7 +2094,7 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 									}
 								});
 							}
-						} catch (IOException e) {e.printStackTrace();}
+						} catch (Exception e) {e.printStackTrace();}
 					}
 				}).start();				
 				

@@ -353,7 +353,7 @@ public class BGMain extends BGBaseActivity {
     
     @Override
     protected void onResume() {
-  
+       super.onResume();
        try {
            getCallingActivity();
            String strPassportID="";
@@ -370,7 +370,7 @@ public class BGMain extends BGBaseActivity {
 			SharedPreferences prefsEntry =getSharedPreferences("report", 0);
 			strPassportID=prefs.getString("PassportID", "");
 			// keep the account in sync with the "report" preferences
-			if (strPassportID==null || strPassportID.equals(prefsEntry.getString("PassportID", ""))==false) {
+			if (!prefsEntry.getString("PassportID", "").equals("") && (strPassportID==null || strPassportID.equals(prefsEntry.getString("PassportID", ""))==false)) {
 	            SharedPreferences.Editor edSharedPreferences=prefs.edit();
 	            edSharedPreferences.putString("PassportID", prefsEntry.getString("PassportID", ""));
 	            edSharedPreferences.commit();
@@ -378,9 +378,9 @@ public class BGMain extends BGBaseActivity {
 			}
 			strNickname=prefs.getString("Nickname", "");
 			String my_phone = TripleDesEncryptDecrypt.cryptoDecrypt(prefs.getString("PnrPhone", ""));
-			if (my_phone==null || my_phone.equals(TripleDesEncryptDecrypt.cryptoDecrypt(prefsEntry.getString("my_phone", "")).toString())==false){
+			if (!prefsEntry.getString("my_phone", "").equals("") && (my_phone==null || my_phone.equals(TripleDesEncryptDecrypt.cryptoDecrypt(prefsEntry.getString("my_phone", "")).toString())==false)){
 	            SharedPreferences.Editor edSharedPreferences=prefs.edit();
-				edSharedPreferences.putString("PnrPhone", TripleDesEncryptDecrypt.cryptoDecrypt(prefsEntry.getString("my_phone", "")).toString());
+				edSharedPreferences.putString("PnrPhone", prefsEntry.getString("my_phone", ""));
 	            edSharedPreferences.commit();
 				my_phone=TripleDesEncryptDecrypt.cryptoDecrypt(prefsEntry.getString("my_phone", "")).toString();
 			}
@@ -403,7 +403,6 @@ public class BGMain extends BGBaseActivity {
            	// exists.
            	if (prefs.getBoolean("Accountopen", false) || strPassportID.equals(""))
            		btnAccountOpen.setVisibility(View.GONE);
-          super.onResume();
            
        } catch (Exception e) {
            e.printStackTrace();
@@ -508,8 +507,7 @@ public class BGMain extends BGBaseActivity {
 					editor.clear();
 					editor.commit();
 
-					URI uri = URI.create("file:///data/data/" + getPackageName() + "/NPADB.sqlite");
-					File file = new File(uri);
+					File file = getDatabasePath("NPADB.sqlite");
 					if (file.exists()) {
 						file.delete();
 					}

@@ -154,6 +154,10 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 		int pattern = getSharedPreferences("colorPattern", Context.MODE_PRIVATE).getInt("colorPatternKey", 0);
 		notiftyUIUpdateInterface(DirectObjectSingleton.arrayColorContent.get(pattern));
 		startLocationUpdates();
+		// 第一次使用: 手機認證, 直到認證完成或略過
+		if (getSharedPreferences("report", 0).getString("my_phone", "").equals("") && !getSharedPreferences("report", 0).getBoolean("skipRegister", false)) {
+			startActivity(new Intent(this, InitialStartRegister.class));
+		}
 	}
 
 	/**
