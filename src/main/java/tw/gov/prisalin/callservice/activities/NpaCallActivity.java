@@ -163,6 +163,10 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 		notiftyUIUpdateInterface(DirectObjectSingleton.arrayColorContent.get(pattern));
 		startLocationUpdates();
 		registerPushToken();
+		// 第一次使用: 手機認證, 直到認證完成或略過
+		if (getSharedPreferences("report", 0).getString("my_phone", "").equals("") && !getSharedPreferences("report", 0).getBoolean("skipRegister", false)) {
+			startActivity(new Intent(this, InitialStartRegister.class));
+		}
 	}
 
 	/**
