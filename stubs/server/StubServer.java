@@ -94,6 +94,7 @@ public class StubServer {
         route(GOPROXY_HOSTS, "/GOProxy/default.aspx", "GOProxy ?GO=GO&MethodNM=<M>[&P1=..]", StubServer::goProxy);
         route(Set.of("data.example"), "/stub-img/", "generated PNG /stub-img/<name>.png[?w=&h=]", StubServer::image);
         route(Set.of("www.agency.example"), "/push/", "push-news page /push/<UID> (from PushBrowsing)", StubServer::pushPage);
+        route(Set.of("service.example"), "/NpaLocate/LocationService.aspx", "SOAP 1.2 InsertGPSDataIntoDB: the GPS report sent before 110, stored (records?MethodNM=InsertGPSDataIntoDB)", StubServer::insertGpsData);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -163,7 +164,7 @@ public class StubServer {
     private static ExecutorService pool;
     /** True when start() found another StubServer already serving the ports. */
     private static volatile boolean remote;
-    /** Reports received (GOProxy report methods), oldest first. */
+    /** Reports received (GOProxy report methods, InsertGPSDataIntoDB), oldest first. */
     private static final List<Map<String, Object>> RECORDS = Collections.synchronizedList(new ArrayList<>());
     private static final AtomicInteger SEQ = new AtomicInteger();
 
@@ -642,6 +643,41 @@ public class StubServer {
         } else {
             r.notFound();
         }
+    }
+
+    static final List<String> GPS_FIELDS = List.of("strPhone_No", "strApp_Lat", "strApp_Lon", "strRadius", "uKey");
+
+    /**
+     * POST (SOAP 1.2) InsertGPSDataIntoDB(strPhone_No, strApp_Lat, strApp_Lon, strRadius, uKey): the
+     * report is stored like a GOProxy report and acknowledged with InsertGPSDataIntoDBResponse; a
+     * body without the call or with an empty field gets a SOAP fault.
+     */
+    static void insertGpsData(Req r) throws IOException {
+        String body = new String(r.body(), StandardCharsets.UTF_8);
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("MethodNM", "InsertGPSDataIntoDB");
+        rec.put("HOST", r.host);
+        String missing = body.contains("<InsertGPSDataIntoDB") ? null : "InsertGPSDataIntoDB";
+        for (String f : GPS_FIELDS) {
+            Matcher m = Pattern.compile("<" + f + ">([^<]*)</" + f + ">").matcher(body);
+            String v = m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                    .replace("&#39;", "'").replace("&amp;", "&").trim() : "";
+            if (v.isEmpty() && missing == null) missing = f;
+            rec.put(f, v);
+        }
+        String env = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>";
+        if (missing != null) {
+            r.send(500, "application/soap+xml; charset=utf-8", (env + "<soap12:Fault><soap12:Code><soap12:Value>soap12:Sender</soap12:Value></soap12:Code>"
+                    + "<soap12:Reason><soap12:Text xml:lang=\"en\">missing " + missing + "</soap12:Text></soap12:Reason></soap12:Fault>"
+                    + "</soap12:Body></soap12:Envelope>").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        rec.put("SEQ", String.valueOf(SEQ.incrementAndGet()));
+        rec.put("RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+        RECORDS.add(rec);
+        r.send(200, "application/soap+xml; charset=utf-8", (env + "<InsertGPSDataIntoDBResponse xmlns=\"http://tempuri.org/\"><InsertGPSDataIntoDBResult>"
+                + rec.get("SEQ") + "</InsertGPSDataIntoDBResult></InsertGPSDataIntoDBResponse></soap12:Body></soap12:Envelope>")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     /** Records of data/<file>: a JSON array of objects; whole-line "//" comments are allowed. Read on every request. */

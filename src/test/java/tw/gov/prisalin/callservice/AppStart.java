@@ -60,7 +60,13 @@ public class AppStart {
                 .setup().get();
         settle();
         String item = System.getProperty("start.item", "");
-        if (!item.isEmpty()) {
+        Intent first = item.isEmpty() ? shadowOf(shown).getNextStartedActivity() : null;
+        if (first != null) {
+            // the first run opens 報案定位資訊 over the home screen: that is the screen shown
+            shown = Robolectric.buildActivity(Class.forName(first.getComponent().getClassName()).asSubclass(Activity.class), first)
+                    .setup().get();
+            settle();
+        } else if (!item.isEmpty()) {
             RecyclerView grid = (RecyclerView) shown.findViewById(R.id.npaCallGrid);
             int position = -1;
             for (int i = 0; i < DirectObjectSingleton.arrayListContent.size(); i++) {

@@ -14,6 +14,7 @@ import com.dravaza.util.TripleDesEncryptDecrypt;
 
 import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.util.Util;
 
 /**
  * Screen for the reporter's phone number. isFirst stays true until MyApplication records that this
@@ -130,6 +131,7 @@ public class ConditionActivity extends BaseActivity {
 		 SharedPreferences.Editor editor = myPhone.edit();
 		 editor.putString("my_phone", TripleDesEncryptDecrypt.cryptoEncrypt(inputTel.getText().toString()));
 		 editor.commit();
+		 Util.phoneNumber = inputTel.getText().toString();
 		 
 		super.onDestroy();
 	}

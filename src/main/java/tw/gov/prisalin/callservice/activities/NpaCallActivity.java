@@ -9,6 +9,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,7 +30,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import tw.gov.prisalin.callservice.BuildConfig;
+import tw.gov.prisalin.callservice.EventHandler;
+import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
+import com.dravaza.util.TripleDesEncryptDecrypt;
 import com.rendanix.pbs.PBS_LostCar;
 import com.rendanix.pbs.PBS_LostPeople;
 import com.rendanix.pbs.PBS_Mainsub;
@@ -37,7 +43,10 @@ import npa.as.util.activity.BGMain;
 import npa.nv.work.NV01A01Q_01;
 import tw.gov.prisalin.callservice.modules.JSPoliceStationObject;
 import tw.gov.prisalin.callservice.modules.JSPushBrowsingObject;
+import tw.gov.prisalin.callservice.services.LocationService;
+import tw.gov.prisalin.callservice.services.NpaLocateService;
 import tw.gov.prisalin.callservice.sip.MapActivity;
+import tw.gov.prisalin.callservice.util.Util;
 import utility.activity.UnitedPsSpeedGunActivity;
 import utility.activity.UnitedTowFieldActivity;
 import utility.initialpage.InitialStartRegister;
@@ -69,6 +78,31 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 	private final ArrayList<Map<String, Object>> otherAppList = new ArrayList<Map<String, Object>>();
 	private int sideMenuTextColor = Color.BLACK;
 
+	/**
+	 * 110 定位回報 (SendGPSDataWS): NpaLocateService answers with the checked fix; only a valid one
+	 * (status 1) goes on to LocationService, which uploads it. Each service is stopped once it has
+	 * answered.
+	 */
+	private final Handler handler = EventHandler.mainActivityHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case NpaLocateService.MSG_LOC:
+					stopService(new Intent(NpaCallActivity.this, NpaLocateService.class));
+					if (msg.arg1 == 1) {
+						startService(new Intent(NpaCallActivity.this, LocationService.class).putExtras(msg.getData()));
+					} else {
+						Log.d("NpaCallActivity", "定位資料無效 status=" + msg.arg1 + " " + msg.obj);
+					}
+					break;
+				case LocationService.MSG_WS:
+					stopService(new Intent(NpaCallActivity.this, LocationService.class));
+					Log.d("NpaCallActivity", "定位資料上傳 result=" + msg.arg1 + " " + msg.obj);
+					break;
+			}
+		}
+	};
+
 	private final LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
@@ -97,6 +131,8 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			}
 		});
 
+		// 報案定位資訊: the reporter's phone, kept encrypted
+		Util.phoneNumber = TripleDesEncryptDecrypt.cryptoDecrypt(getSharedPreferences("report", MODE_PRIVATE).getString("my_phone", ""));
 		DirectObjectSingleton.getInstance();
 		DirectObjectSingleton.arrayListContent = DirectObjectSingleton.getStoreSettingList(this);
 		JSLocalDataDownloadManger.getInstance(getResources());
@@ -154,6 +190,15 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 		int pattern = getSharedPreferences("colorPattern", Context.MODE_PRIVATE).getInt("colorPatternKey", 0);
 		notiftyUIUpdateInterface(DirectObjectSingleton.arrayColorContent.get(pattern));
 		startLocationUpdates();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 首次使用: 報案定位資訊 until it has been confirmed once
+		if (!((MyApplication) getApplicationContext()).getInputShowOnce()) {
+			startActivity(new Intent(this, ConditionActivity.class));
+		}
 	}
 
 	/**
@@ -263,6 +308,7 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case howToUse_DirectWayState: target = NpaTBSettings.class; break;
 			case privacy_Policy_DirectWayState: target = PrivatePolicyActivity.class; break;
 			case notification_Setting_DirectWayState: target = NotificationSettingActivity.class; break;
+			case report_Location_Infomation_DirectWayState: target = ConditionActivity.class; break;
 			case Users_Guidance_DirectWayState: target = SipCallUserGuideActivity.class; break;
 			case Start_Register_DirectWayState:
 				target = InitialStartRegister.class;

@@ -15,7 +15,7 @@ import tw.gov.prisalin.callservice.sip.MapActivity;
 
 public class NpaTBSettings extends BaseActivity {
 
-    private boolean doSystemGc = false;
+    private volatile boolean doSystemGc = false;
 
     /**
      * Called when the activity is first created.

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NpaCallActivityTest {
+
+    @Before
+    public void consentGiven() {
+        // past the first run, which opens 報案定位資訊 (ConditionActivity) over the home screen
+        RuntimeEnvironment.getApplication().getSharedPreferences("report", Context.MODE_PRIVATE).edit()
+                .putBoolean("inputwarningShowOnce", true).commit();
+    }
 
     private NpaCallActivity start() {
         NpaCallActivity activity = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
