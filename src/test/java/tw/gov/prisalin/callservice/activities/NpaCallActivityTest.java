@@ -36,8 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class NpaCallActivityTest {
 
     @Before
-    public void skipTheFirstRunRegistration() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("report", Context.MODE_PRIVATE).edit().putBoolean("skipRegister", true).commit();
+    public void pastTheFirstRun() {
+        // past the first run: registration skipped, consent given (ConditionActivity)
+        RuntimeEnvironment.getApplication().getSharedPreferences("report", Context.MODE_PRIVATE).edit()
+                .putBoolean("skipRegister", true).putBoolean("inputwarningShowOnce", true).commit();
     }
 
     private NpaCallActivity start() {
