@@ -55,6 +55,7 @@ import java.security.cert.X509Certificate;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,6 +99,9 @@ public class StubServer {
         route(Set.of("news.example", "news-backup.example"), "/psnews/Image/", "news thumbnail /psnews/Image/<pushID>_1.jpg", StubServer::newsImage);
         route(Set.of("news.example"), "/psnews/News/", "news page /psnews/News/<pushID> (from psnews.json)", StubServer::newsPage);
         route(Set.of("ps.service.example"), "/TowingService/psPushRegDevice.svc/xml/", "push registration /<regid>/<version>/<platform>/, kept", StubServer::pushRegister);
+        route(Set.of("aq.service.example"), "/TowingService/SearchTow.svc/xml/", "towed car /<cityCd>/<plate>/<type>/ (TowedCars + TowingFieldList)", StubServer::searchTow);
+        route(Set.of("ps.service.example"), "/TowingService/downloadTowingField.svc/xml/", "tow yards of /<cityCd> (TowingFieldList)", StubServer::towingFields);
+        route(Set.of("ps.service.example"), "/TowingService/downloadcaution.svc/xml/", "pick-up notes of /<cityCd>, one row a note (TowingCAUTION)", StubServer::cautions);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -770,6 +774,87 @@ public class StubServer {
         rec.put("RECEIVED", OffsetDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
         RECORDS.add(rec);
         r.send(200, "text/xml; charset=utf-8", ("<RegResult>OK " + rec.get("SEQ") + "</RegResult>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // TowingService (WCF REST, XML): the app's DOM is not namespace-aware and matches tags by
+    // their literal "a:" names, so each field is written with that prefix.
+    // ------------------------------------------------------------------------------------------
+
+    /** Path segments after the prefix ("" for a missing one). */
+    static String[] segments(Req r, String prefix, int n) {
+        String[] parts = Arrays.copyOf(r.path.substring(prefix.length()).split("/"), n);
+        for (int i = 0; i < n; i++) if (parts[i] == null) parts[i] = "";
+        return parts;
+    }
+
+    static String wcfXml(String result, CharSequence body) {
+        return "<" + result + " xmlns=\"http://tempuri.org/\" xmlns:a=\"http://schemas.datacontract.org/2004/07/TowingService\""
+                + " xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\">" + body + "</" + result + ">";
+    }
+
+    static void tags(StringBuilder b, Map<String, Object> rec, String... tagAndField) {
+        for (int i = 0; i < tagAndField.length; i += 2) {
+            Object v = rec.get(tagAndField[i + 1]);
+            b.append("<a:").append(tagAndField[i]).append(">").append(v == null ? "" : esc(v)).append("</a:").append(tagAndField[i]).append(">");
+        }
+    }
+
+    /** City name of a towing city code (TowingCitys), "" when unknown. */
+    static String cityName(String code) throws IOException {
+        for (Map<String, Object> c : readData("TowingCitys.json")) if (code.equals(c.get("PS_CITYCODE"))) return String.valueOf(c.get("PS_CITYNAME"));
+        return "";
+    }
+
+    /** GET SearchTow.svc/xml/<cityCd>/<plate>/<type>/: the yard holding that car, or an empty result. */
+    static void searchTow(Req r) throws IOException {
+        String[] p = segments(r, "/TowingService/SearchTow.svc/xml/", 3);
+        StringBuilder b = new StringBuilder();
+        for (Map<String, Object> car : readData("TowedCars.json")) {
+            if (!p[0].equals(car.get("PS_CITYCODE")) || !p[1].equalsIgnoreCase(String.valueOf(car.get("PLATE"))) || !p[2].equals(car.get("TYPE"))) continue;
+            for (Map<String, Object> yard : readData("TowingFieldList.json")) {
+                if (p[0].equals(yard.get("PS_CITYCODE")) && yard.get("PS_TOWINGFIELDNM").equals(car.get("PS_TOWINGFIELDNM"))) {
+                    tags(b, yard, "TowingNAME", "PS_TOWINGFIELDNM", "TowingAddress", "PS_TOWINGADDRESS", "TEL_1", "PS_TEL_1",
+                            "TEL_2", "PS_TEL_2", "TEL_3", "PS_TEL_3", "Latitude", "PS_LATITUDE", "Longitude", "PS_LONGITUDE");
+                }
+            }
+        }
+        r.send(200, "application/xml; charset=utf-8", wcfXml("SearchTowxmlDataResult", b).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET downloadTowingField.svc/xml/<cityCd>: every yard of the city, all thirteen tags each. */
+    static void towingFields(Req r) throws IOException {
+        String code = segments(r, "/TowingService/downloadTowingField.svc/xml/", 1)[0];
+        StringBuilder b = new StringBuilder();
+        for (Map<String, Object> yard : readData("TowingFieldList.json")) {
+            if (!code.equals(yard.get("PS_CITYCODE"))) continue;
+            b.append("<a:TowingField>");
+            yard.put("CITYNAME", cityName(code));
+            tags(b, yard, "dAddress", "PS_TOWINGADDRESS", "dCityName", "CITYNAME", "dEffectiveDate", "PS_EFFECTIVEDATE",
+                    "dExpireDate", "PS_EXPIREDATE", "dLatitude", "PS_LATITUDE", "dLongitude", "PS_LONGITUDE", "dTEL_1", "PS_TEL_1",
+                    "dTEL_2", "PS_TEL_2", "dTEL_3", "PS_TEL_3", "dTowingNAME", "PS_TOWINGFIELDNM", "dTowingType", "PS_TOWINGTYPE",
+                    "dUpdateDateTime", "PS_UPDATEDATETIME", "dUpdateStaff", "PS_UPDATESTAFF");
+            b.append("</a:TowingField>");
+        }
+        r.send(200, "application/xml; charset=utf-8", wcfXml("TowingFieldxmlDataResult", b).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET downloadcaution.svc/xml/<cityCd>: the city's notes, one row per line of PS_CAUTIONDESC. */
+    static void cautions(Req r) throws IOException {
+        String code = segments(r, "/TowingService/downloadcaution.svc/xml/", 1)[0];
+        StringBuilder b = new StringBuilder();
+        for (Map<String, Object> rec : readData("TowingCAUTION.json")) {
+            if (!code.equals(rec.get("PS_CITYCODE"))) continue;
+            for (String note : String.valueOf(rec.get("PS_CAUTIONDESC")).split("\\\\n")) {
+                Map<String, Object> row = new LinkedHashMap<>(rec);
+                row.put("NOTE", note.trim());
+                row.put("CITYNAME", cityName(code));
+                b.append("<a:Caution>");
+                tags(b, row, "CautionDesc", "NOTE", "cCityName", "CITYNAME", "cUpdateDateTime", "PS_UPDATEDATETIME", "cUpdateStaff", "PS_UPDATESTAFF");
+                b.append("</a:Caution>");
+            }
+        }
+        r.send(200, "application/xml; charset=utf-8", wcfXml("CautionxmlDataResult", b).getBytes(StandardCharsets.UTF_8));
     }
 
     static String esc(Object o) {

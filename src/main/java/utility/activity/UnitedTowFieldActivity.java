@@ -1267,7 +1267,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 		mypDialog.show();
 
 		// These statics are shared with TowingFragment_01.
-		TowingFragment_01.SELECT_CITY = "63000";
+		TowingFragment_01.SELECT_CITY = "臺北市";
 		TowingFragment_01.SELECT_CITY_IDX = 0;
 
 		showCityFieldData();
@@ -1780,6 +1780,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 				String selectIDX = data.getStringExtra("UniteSelectItemActivitySelectIDX");
 
 				TowingFragment_01.SELECT_CITY = selectStr;
+				NOW_CITY = selectStr;
 				// Integer.parseInt throws if the IDX extra is missing or not a number, so the
 				// select activity must send it together with the name.
 				TowingFragment_01.SELECT_CITY_IDX = Integer.parseInt(selectIDX);
@@ -1793,6 +1794,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 				String selectIDX = data.getStringExtra("UniteSelectItemActivitySelectInfoIDX");
 
 				TowingFragment_01.SELECT_CITY = selectStr;
+				NOW_CITY = selectStr;
 				TowingFragment_01.SELECT_CITY_IDX = Integer.parseInt(selectIDX);
 				
 				aryNotes = new ArrayList<String>();
@@ -1804,6 +1806,12 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 
 				String selectCityNm = data.getStringExtra("UniteSelectItemActivityTaxiCityNm");
 				getLocationCityIndex(selectCityNm);
+				// the taxi spinner's own listener lists the city's companies
+				for (int i = 0; i < taxiCityList.length; i++) {
+					if (taxiCityList[i].cityname.equals(selectCityNm)) {
+						taxiTowfieldSpinner.setSelection(i);
+					}
+				}
 			}
 			
 			// This branch needs webView and mostRecentLocation to be non-null. They are set only
@@ -1921,29 +1929,45 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Applies the same position to the other three city spinners so every tab shows one city. The
-	 * index is used unchanged, so each spinner's adapter must list cities in the same order. Each
-	 * setSelection can fire that spinner's own listener, which calls back here. This settles
-	 * because a spinner reports a selection only when its position actually changes.
+	 * Applies the same city to the other three city spinners so every tab shows one city. The
+	 * three towing spinners share one list, so the index is used unchanged. Each setSelection can
+	 * fire that spinner's own listener, which calls back here. This settles because a spinner is
+	 * moved only when its position actually changes.
 	 */
 	public void setSpinnerEvent(int pos, Spinner curSpinner) {
 
+		// The taxi spinner lists the taxi cities, in another order: a city goes across by name.
+		String cityName = curSpinner == taxiTowfieldSpinner ? taxiCityList[pos].cityname : ListCityName.get(pos);
+		int taxiPos = taxiTowfieldSpinner.getSelectedItemPosition();
+		for (int i = 0; i < taxiCityList.length; i++) {
+			if (taxiCityList[i].cityname.equals(cityName)) {
+				taxiPos = i;
+			}
+		}
 		if (curSpinner == listviewSpinner) {
-			textviewSpinner.setSelection(pos);
-			searchSpinner.setSelection(pos);
-			taxiTowfieldSpinner.setSelection(pos);
+			selectCity(textviewSpinner, pos);
+			selectCity(searchSpinner, pos);
+			selectCity(taxiTowfieldSpinner, taxiPos);
 		} else if (curSpinner == textviewSpinner) {
-			listviewSpinner.setSelection(pos);
-			searchSpinner.setSelection(pos);
-			taxiTowfieldSpinner.setSelection(pos);
+			selectCity(listviewSpinner, pos);
+			selectCity(searchSpinner, pos);
+			selectCity(taxiTowfieldSpinner, taxiPos);
 		} else if (curSpinner == searchSpinner) {
-			listviewSpinner.setSelection(pos);
-			textviewSpinner.setSelection(pos);
-			taxiTowfieldSpinner.setSelection(pos);
-		} else if (curSpinner == taxiTowfieldSpinner) {
-			listviewSpinner.setSelection(pos);
-			textviewSpinner.setSelection(pos);
-			searchSpinner.setSelection(pos);
+			selectCity(listviewSpinner, pos);
+			selectCity(textviewSpinner, pos);
+			selectCity(taxiTowfieldSpinner, taxiPos);
+		} else if (curSpinner == taxiTowfieldSpinner && (pos = ListCityName.indexOf(cityName)) >= 0) {
+			selectCity(listviewSpinner, pos);
+			selectCity(textviewSpinner, pos);
+			selectCity(searchSpinner, pos);
+		}
+	}
+
+	// A spinner already on the city is left alone: a host that reports every setSelection would
+	// otherwise bounce the selection between the spinners without end.
+	private void selectCity(Spinner spinner, int pos) {
+		if (spinner.getSelectedItemPosition() != pos) {
+			spinner.setSelection(pos);
 		}
 	}
 

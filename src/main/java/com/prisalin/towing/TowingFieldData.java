@@ -196,9 +196,10 @@ public class TowingFieldData {
 	
 	/**
 	 * Adds one row per array element, filling only name, first phone, address and coordinates.
-	 * dataCount is left at 0, so callers must use the list sizes instead.
+	 * dataCount is the number of elements.
 	 */
 	public TowingFieldData(JSTowingFieldInfoObject[] datas) {
+		dataCount = datas.length;
 		for (int i = 0; i < datas.length; i++) {
 			JSTowingFieldInfoObject data = datas[i];
 			
@@ -214,9 +215,10 @@ public class TowingFieldData {
 	/**
 	 * getString throws JSONException when a key is missing, and the cast fails when an element is
 	 * not an object. Either way construction stops. Only five lists are filled, and dataCount
-	 * stays 0.
+	 * is the number of elements.
 	 */
 	public TowingFieldData(JSONArray datas) throws JSONException {
+		dataCount = datas.length();
 		for (int i = 0; i < datas.length(); i++) {
 			JSONObject data = (JSONObject) datas.get(i);
 			

@@ -167,7 +167,7 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 					imm.hideSoftInputFromWindow(carid.getWindowToken(), 0);
 					imm.hideSoftInputFromWindow(carid2.getWindowToken(), 0);				
 					
-					if(carNo.contains("-")){
+					if(!carNo.startsWith("-") && !carNo.endsWith("-")){
 						doGetData(carNo);
 					}
 					else{

@@ -58,8 +58,8 @@ public class TowingMaps extends BaseActivity implements LocationListener {
 		Intent intent = getIntent();
 		String combinedPlace = intent.getStringExtra("");
 		// The extra is a '#'-joined string: [0] field name, [1] deadline, [2] gas. onPageFinished
-		// needs all three parts. split drops trailing empty parts, so "A#B#" gives only two.
-		endPlace = combinedPlace.split("#");
+		// needs all three parts, so a trailing empty part (no phone, "A#B#") is kept.
+		endPlace = combinedPlace.split("#", -1);
 		TowingFragment_02.loadXmlData();
 		
 		// The location must be set before the page loads because onPageFinished reads
@@ -241,7 +241,7 @@ public class TowingMaps extends BaseActivity implements LocationListener {
 	}
 
 	/**
-	 * null gives "null", and blank or unparsable text gives "". Otherwise the Double form is
+	 * null, blank or unparsable text gives "null". Otherwise the Double form is
 	 * returned, e.g. " 25.03 " gives "25.03" and "121" gives "121.0".
 	 */
 	private static String jsNumber(String value) {
@@ -250,12 +250,12 @@ public class TowingMaps extends BaseActivity implements LocationListener {
 		}
 		String s = value.trim();
 		if (s.length() == 0) {
-			return s;
+			return "null";
 		}
 		try {
 			return Double.toString(Double.parseDouble(s));
 		} catch (NumberFormatException e) {
-			return "";
+			return "null";
 		}
 	}
 
