@@ -318,6 +318,12 @@ public class TaxiDisplayView extends BaseActivity{
 		if(loc.length()==0){
 			cityCode = "63000";
 		}
+		// 下拉框改到定位的縣市, 清單隨之更新
+		for (int i = 0; i < taxiCityList.length; i++) {
+			if (taxiCityList[i].citycode.equals(cityCode)) {
+				spinner.setSelection(i);
+			}
+		}
 	}
 	/**
 	 * Treats a physical diagonal of 6 inches or more as a tablet. For example, 1080x1920 px at 400

@@ -50,6 +50,7 @@ import utility.sidemenuandsettinglist.DirectObject;
 import utility.sidemenuandsettinglist.DirectObjectSingleton;
 import utility.sidemenuandsettinglist.DirectWayState;
 import utility.uitool.SelectSettingDialog;
+import utility.uitool.TaxiDisplayView;
 
 /**
  * 主畫面: the feature grid, the side menu and the colour settings. Each grid item and menu row
@@ -281,6 +282,9 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case privacy_Policy_DirectWayState: target = PrivatePolicyActivity.class; break;
 			case notification_Setting_DirectWayState: target = NotificationSettingActivity.class; break;
 			case Users_Guidance_DirectWayState: target = SipCallUserGuideActivity.class; break;
+			case prevent_Drunk_DirectWayState:
+			case drink_law_DirectWayState: target = TaxiSearchActivity.class; break;
+			case call_taxi_DirectWayState: target = TaxiDisplayView.class; break;
 			case Start_Register_DirectWayState:
 				target = InitialStartRegister.class;
 				intent.putExtra("InitialStartRegister", "allowBack");

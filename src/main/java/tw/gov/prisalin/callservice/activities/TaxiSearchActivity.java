@@ -890,6 +890,8 @@ public class TaxiSearchActivity extends BaseActivity
                             new Intent(Intent.ACTION_VIEW, Uri.parse(url4v));
                             if (isAppInstalled("com.google.android.youtube", this)){
                                 startActivity(YouTubeIntents.createPlayVideoIntentWithOptions(this, id, true, false));
+                            } else {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url4v)));
                             }
                         } catch (Exception ex) {
                             Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse(url4v));
