@@ -64,6 +64,7 @@ import utility.sidemenuandsettinglist.DirectObject;
 import utility.sidemenuandsettinglist.DirectObjectSingleton;
 import utility.sidemenuandsettinglist.DirectWayState;
 import utility.uitool.SelectSettingDialog;
+import utility.uitool.TaxiDisplayView;
 
 /**
  * 主畫面: the feature grid, the side menu and the colour settings. Each grid item and menu row
@@ -338,6 +339,9 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case notification_Setting_DirectWayState: target = NotificationSettingActivity.class; break;
 			case report_Location_Infomation_DirectWayState: target = ConditionActivity.class; break;
 			case Users_Guidance_DirectWayState: target = SipCallUserGuideActivity.class; break;
+			case prevent_Drunk_DirectWayState:
+			case drink_law_DirectWayState: target = TaxiSearchActivity.class; break;
+			case call_taxi_DirectWayState: target = TaxiDisplayView.class; break;
 			case Start_Register_DirectWayState:
 				target = InitialStartRegister.class;
 				intent.putExtra("InitialStartRegister", "allowBack");
