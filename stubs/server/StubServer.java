@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -137,6 +138,10 @@ public class StubServer {
         route(Set.of("aq.service.example"), "/TowingService/SearchTow.svc/xml/", "towed car /<cityCd>/<plate>/<type>/ (TowedCars + TowingFieldList)", StubServer::searchTow);
         route(Set.of("ps.service.example"), "/TowingService/downloadTowingField.svc/xml/", "tow yards of /<cityCd> (TowingFieldList)", StubServer::towingFields);
         route(Set.of("ps.service.example"), "/TowingService/downloadcaution.svc/xml/", "pick-up notes of /<cityCd>, one row a note (TowingCAUTION)", StubServer::cautions);
+        route(Set.of("ps.service.example"), "/TowingService/psSpeedGun.svc/json/", "speed cameras /1/<lat>/<lng>/<radius> (inside the box) or /2/<cityCd>/<townCd|@>/ (CITYGUNS)", StubServer::speedGun);
+        route(Set.of("ps.service.example"), "/TowingService/psCITYs.svc/json/", "cities of the speed cameras (E0Citys)", StubServer::speedCities);
+        route(Set.of("ps.service.example"), "/TowingService/psTOWNs.svc/json/", "towns /1/<cityCd>, or the town of /2/<zip> (E0TOWNs)", StubServer::speedTowns);
+        route(Set.of("ws.example"), PBS + "roadData/", "road events with Basic auth (roadData), pic/<id>", StubServer::roadData);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -1237,6 +1242,61 @@ public class StubServer {
             }
         }
         r.send(200, "application/xml; charset=utf-8", wcfXml("CautionxmlDataResult", b).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET psSpeedGun.svc/json/1/<lat>/<lng>/<radius> or /2/<cityCd>/<townCd|@>/: {"jsonDataResult":[{Address,Latitude,Longitude}]}. */
+    static void speedGun(Req r) throws IOException {
+        String[] p = segments(r, "/TowingService/psSpeedGun.svc/json/", 4);
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> cam : readData("CITYGUNS.json")) {
+            double lat = Double.parseDouble(String.valueOf(cam.get("PS_LATITUDE"))), lng = Double.parseDouble(String.valueOf(cam.get("PS_LONGITUDE")));
+            boolean keep = p[0].equals("1")
+                    ? Math.abs(lat - Double.parseDouble(p[1])) <= Double.parseDouble(p[3]) && Math.abs(lng - Double.parseDouble(p[2])) <= Double.parseDouble(p[3])
+                    : p[1].equals(cam.get("PS_CITYCODE")) && (p[2].equals("@") || p[2].equals(cam.get("PS_REGIONCODE")));
+            if (keep) rows.add(obj("Address", cam.get("PS_ADDRESS"), "Latitude", lat, "Longitude", lng));
+        }
+        r.json(obj("jsonDataResult", rows));
+    }
+
+    /** GET psCITYs.svc/json/: {"jsonDataResult":[{CITY_CD,CITY_NM}]} in the feed's order. */
+    static void speedCities(Req r) throws IOException {
+        List<Map<String, Object>> cities = readData("E0Citys.json");
+        cities.sort(Comparator.comparingInt(c -> Integer.parseInt(String.valueOf(c.get("E0_SORT")))));
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> c : cities) rows.add(obj("CITY_CD", c.get("E0_CITY_CD"), "CITY_NM", c.get("E0_CITY_NM")));
+        r.json(obj("jsonDataResult", rows));
+    }
+
+    /** GET psTOWNs.svc/json/1/<cityCd>: the city's {TOWN_CD,TOWN_ALIAS}; /2/<zip>: that town, TOWN_NM = city + town name. */
+    static void speedTowns(Req r) throws IOException {
+        String[] p = segments(r, "/TowingService/psTOWNs.svc/json/", 2);
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> t : readData("E0TOWNs.json")) {
+            if (p[0].equals("1") && p[1].equals(t.get("E0_CITY_CD"))) {
+                rows.add(obj("TOWN_CD", t.get("E0_TOWN_CD"), "TOWN_ALIAS", t.get("E0_TOWN_ALIAS")));
+            } else if (p[0].equals("2") && p[1].equals(t.get("ZIP"))) {
+                Map<String, Object> city = first("E0Citys.json", c -> c.get("E0_CITY_CD").equals(t.get("E0_CITY_CD")));
+                rows.add(obj("TOWN_CD", t.get("E0_TOWN_CD"), "TOWN_ALIAS", t.get("E0_TOWN_ALIAS"), "TOWN_NM", city.get("E0_CITY_NM") + String.valueOf(t.get("E0_TOWN_ALIAS"))));
+            }
+        }
+        r.json(obj("jsonDataResult", rows));
+    }
+
+    /** GET {PBS}roadData/: {"result":[{x1,y1,roadtype,id,areaNm,comment,hasPic,station_sn}]}; {PBS}roadData/pic/<id>: a reported picture. Basic auth. */
+    static void roadData(Req r) throws IOException {
+        if (r.ex.getRequestHeaders().getFirst("Authorization") == null) {
+            r.text(401, "unauthorized\n");
+            return;
+        }
+        String rest = r.path.substring((PBS + "roadData/").length());
+        List<Map<String, Object>> events = readData("roadData.json");
+        if (rest.startsWith("pic/")) {
+            String id = rest.substring(4);
+            if (events.stream().anyMatch(e -> id.equals(e.get("id")) && "Y".equals(e.get("hasPic")))) r.send(200, "image/png", png("road" + id, 480, 360));
+            else r.notFound();
+            return;
+        }
+        r.json(obj("result", events));
     }
 
     static String esc(Object o) {

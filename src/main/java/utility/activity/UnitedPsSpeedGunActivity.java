@@ -1076,6 +1076,7 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 	}
 	// 設定 titlebar及layout控制項
 	private void _initControls() {
+		thisActivity = this;
 		setBarTitle(R.string.speedcam_byArea_short);
 		setLeftButton(R.string.last_page, UniteSelectItemActivity.class);
 

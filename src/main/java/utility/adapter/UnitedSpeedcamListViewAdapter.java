@@ -62,8 +62,8 @@ public class UnitedSpeedcamListViewAdapter extends BaseAdapter {
 		// 本Activity
 		this.activity = activity;
 
-		// 資料 (null 視為空清單)
-		this.SpeedcamDataList = SpeedcamDataList != null ? SpeedcamDataList : new ArrayList<SpeedcamData>();
+		// 資料
+		this.SpeedcamDataList = SpeedcamDataList;
 
 		// 資源
 		res = resLocal;
@@ -72,9 +72,8 @@ public class UnitedSpeedcamListViewAdapter extends BaseAdapter {
 		this.count = 0;
 
 		// 更新資料
-		for (SpeedcamData data : this.SpeedcamDataList) {
-			if (data == null) continue;
-			aryAddr.add(data.getAddress() == null ? "" : data.getAddress());
+		for (SpeedcamData data : SpeedcamDataList) {
+			aryAddr.add(data.getAddress());
 			aryLongitude.add(Double.valueOf(data.getLongitude()));
 			aryLatitude.add(Double.valueOf(data.getLatitude()));
 			count++;
@@ -140,8 +139,6 @@ public class UnitedSpeedcamListViewAdapter extends BaseAdapter {
 
 	/**設定各button的事件處理*/
 	private void ButtonListener(SpeedcamViewTag viewTag, int position) {
-		if (viewTag.btn_loc != null) {
-			viewTag.btn_loc.setOnClickListener(new MapButton_Click(position, camAddr, camLongitude, camLatitude, myInflater));
-		}
+		viewTag.btn_loc.setOnClickListener(new MapButton_Click(position, camAddr, camLongitude, camLatitude, myInflater));
 	}
 }

@@ -483,11 +483,11 @@ public class Speedcam_byLoc_map extends BaseActivity  implements OnMapReadyCallb
 	}
 	
 	/**
-	 * Only the first fix sets the camera at zoom[1], cancels the timer and runs the query. The
-	 * first fix is not stored, so that marker uses the previously held sysLocation. Later fixes
-	 * only update sysLocation and the marker.
+	 * Every fix is stored. Only the first sets the camera at zoom[1], cancels the timer and runs
+	 * the query. Later fixes only update sysLocation and the marker.
 	 */
 	private void updateLocation(android.location.Location location) {
+		setSysLocation(location);
 		if (!location_updated) {
 			updateLocationCamera(location, zoom[1]);
             location_updated = true;

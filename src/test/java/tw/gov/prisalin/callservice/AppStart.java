@@ -25,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import utility.sidemenuandsettinglist.DirectObjectSingleton;
@@ -108,8 +110,13 @@ public class AppStart {
     /** Runs the services the app asked to start, as the host would, and lets posted work arrive. */
     private static void settle() throws Exception {
         for (int round = 0; round < 5; round++) {
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // the starts asked for so far; one that a reply asks for runs next round (a locate
+            // service asked again until it has a fix would otherwise never let the start end)
+            List<Intent> asked = new ArrayList<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                asked.add(next);
+            }
+            for (Intent service : asked) {
                 Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
                         .create().startCommand(0, 1);
             }

@@ -52,11 +52,11 @@ public class TrafficSearchActivity extends BaseActivity {
     /**
      * The query services.
      */
-    private final static String[] queryServices = {"全區", "北區", "南區", "中區", "東區"};
+    private final static String[] queryServices = {"全區", "北區", "中區", "南區", "東區"};
     /**
      * The query service urls.
      */
-    private final static String[] queryServiceUrls = {"?A", "?N", "?S", "?C", "?E"};
+    private final static String[] queryServiceUrls = {"?A", "?N", "?C", "?S", "?E"};
 
     /**
      * The query services2.
