@@ -140,6 +140,7 @@ public class BGAccountTest extends SafeguardTestBase {
 
     @Test
     public void theFirstRunAsksForThePhoneUntilItIsVerified() throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("report", 0).edit().putBoolean("inputwarningShowOnce", true).commit();
         NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
         Intent first = shadowOf(home).getNextStartedActivity();
         assertEquals(InitialStartRegister.class.getName(), first.getComponent().getClassName());

@@ -61,7 +61,7 @@ public class ReportHubTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         report = app.getSharedPreferences("report", Context.MODE_PRIVATE);
-        report.edit().putBoolean("inputwarningShowOnce", true)
+        report.edit().putBoolean("inputwarningShowOnce", true).putBoolean("skipRegister", true)
                 .putString("my_phone", TripleDesEncryptDecrypt.cryptoEncrypt("0912345678")).commit();
         app.getSharedPreferences("initialSettingList", Context.MODE_PRIVATE).edit().putString("ContentReset", "8.8.0").commit();
         app.getSharedPreferences("selectSettingList", Context.MODE_PRIVATE).edit()
@@ -206,7 +206,7 @@ public class ReportHubTest {
 
     @Test
     public void theFirstRunAsksForTheReportPhoneUntilItIsConfirmed() {
-        report.edit().clear().commit();
+        report.edit().clear().putBoolean("skipRegister", true).commit();
         NpaCallActivity home = home();
         Intent first = shadowOf(home).getNextStartedActivity();
         ActivityController<ConditionActivity> controller = Robolectric.buildActivity(ConditionActivity.class, first).setup();

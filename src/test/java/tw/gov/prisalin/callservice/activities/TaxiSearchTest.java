@@ -51,6 +51,7 @@ public class TaxiSearchTest {
     private static Intent openFromHome(String item) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("report", 0).edit().putBoolean("inputwarningShowOnce", true).putBoolean("skipRegister", true).commit();
         NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
         PushNewsTest.settle();
         int position = 0;

@@ -56,7 +56,7 @@ public class VideoReportTest {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        app.getSharedPreferences("report", 0).edit().putString("my_name", "王小明")
+        app.getSharedPreferences("report", 0).edit().putBoolean("inputwarningShowOnce", true).putString("my_name", "王小明")
                 .putString("my_phone", TripleDesEncryptDecrypt.cryptoEncrypt("0912345678")).commit();
         home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
         settle();
