@@ -334,11 +334,11 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case Medical_Implementation_Plan_DirectWayState: target = MedicalInstitutionActivity.class; break;
 			case npa_Director_Office_DirectWayState: target = NpaFansPageActivity.class; break;
 			case pushNews_DirectWayState: target = PushNewsListActivity.class; break;
-			case howToUse_DirectWayState: target = NpaTBSettings.class; break;
+			case howToUse_DirectWayState:
+			case Users_Guidance_DirectWayState: target = NpaTBSettings.class; break;
 			case privacy_Policy_DirectWayState: target = PrivatePolicyActivity.class; break;
 			case notification_Setting_DirectWayState: target = NotificationSettingActivity.class; break;
 			case report_Location_Infomation_DirectWayState: target = ConditionActivity.class; break;
-			case Users_Guidance_DirectWayState: target = SipCallUserGuideActivity.class; break;
 			case prevent_Drunk_DirectWayState:
 			case drink_law_DirectWayState: target = TaxiSearchActivity.class; break;
 			case call_taxi_DirectWayState: target = TaxiDisplayView.class; break;
