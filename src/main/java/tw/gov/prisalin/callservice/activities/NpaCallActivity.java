@@ -48,11 +48,13 @@ import npa.as.util.activity.BGMain;
 import npa.nv.work.NV01A01Q_01;
 import tw.gov.prisalin.callservice.modules.JSPoliceStationObject;
 import tw.gov.prisalin.callservice.modules.JSPushBrowsingObject;
+import tw.gov.prisalin.callservice.modules.JSUrlDataObject;
 import tw.gov.prisalin.callservice.services.GCMService;
 import tw.gov.prisalin.callservice.services.LocationService;
 import tw.gov.prisalin.callservice.services.NpaLocateService;
 import tw.gov.prisalin.callservice.sip.MapActivity;
 import tw.gov.prisalin.callservice.util.Util;
+import utility.activity.ContactUSActivity;
 import utility.activity.UnitedPsSpeedGunActivity;
 import utility.activity.UnitedTowFieldActivity;
 import utility.initialpage.InitialStartRegister;
@@ -65,6 +67,7 @@ import utility.sidemenuandsettinglist.DirectObjectSingleton;
 import utility.sidemenuandsettinglist.DirectWayState;
 import utility.uitool.SelectSettingDialog;
 import utility.uitool.TaxiDisplayView;
+import utility.webview.UnitedCustomWebContent;
 
 /**
  * 主畫面: the feature grid, the side menu and the colour settings. Each grid item and menu row
@@ -346,7 +349,18 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 				target = InitialStartRegister.class;
 				intent.putExtra("InitialStartRegister", "allowBack");
 				break;
+			case Version_DirectWayState:
+			case Contact_Us_DirectWayState: target = ContactUSActivity.class; break;
+			case about_Law_DirectWayState:
+				target = UnitedCustomWebContent.class;
+				intent.putExtra("url", "https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=69570&ctNode=12554&mp=1").putExtra("title", "警察法規");
+				break;
 			default:
+				// 網頁項目: the APPCODE feed names each page by its DirectWayState
+				for (JSUrlDataObject page : JSLocalDataDownloadManger.getUrlData(state.name())) {
+					target = UnitedCustomWebContent.class;
+					intent.putExtra("url", page.value).putExtra("title", page.name);
+				}
 				break;
 		}
 		if (target != null) {
