@@ -137,6 +137,8 @@ public class StubServer {
         route(Set.of("aq.service.example"), "/TowingService/SearchTow.svc/xml/", "towed car /<cityCd>/<plate>/<type>/ (TowedCars + TowingFieldList)", StubServer::searchTow);
         route(Set.of("ps.service.example"), "/TowingService/downloadTowingField.svc/xml/", "tow yards of /<cityCd> (TowingFieldList)", StubServer::towingFields);
         route(Set.of("ps.service.example"), "/TowingService/downloadcaution.svc/xml/", "pick-up notes of /<cityCd>, one row a note (TowingCAUTION)", StubServer::cautions);
+        route(Set.of("query.example"), "/NM104-505APP/resources/QueryData/postImageQuery", "photo search: JSON {sex,age,picture,name,phone,latitude,longitude}, kept; the nearest police units", StubServer::findMissQuery);
+        route(Set.of("query.example"), "/NM104-505APP/resources/QueryData/postAskQuery", "photo search result {phone,searchTime,hashKey}: a missing person of MissFaces or not", StubServer::findMissAsk);
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 
@@ -1376,6 +1378,93 @@ public class StubServer {
             }
         }
         r.notFound();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // 失蹤失智協尋 (NM104-505APP QueryData on query.example): a photo query is kept, then asked
+    // for. A missing person of data/MissFaces.json matches a picture of the same sex and age
+    // range whose hash (faceHash) lies within SAME_FACE_BITS bits of the hash on file.
+    // ------------------------------------------------------------------------------------------
+
+    /** Photo queries by HashKey: their phone, SearchTime, sex, age and picture hash. */
+    static final Map<String, Map<String, Object>> FACE_QUERIES = Collections.synchronizedMap(new HashMap<>());
+    /** Police units farther than this from the sent position are not offered. */
+    static final double POLICE_RANGE_KM = 30;
+    static final int SAME_FACE_BITS = 10;
+
+    /**
+     * POST QueryData/postImageQuery, a JSON body {sex, age, picture (base64 JPEG), name, phone,
+     * latitude, longitude}: the query is kept (records?MethodNM=postImageQuery, the picture as its
+     * hash) and answered {Status:"S", SearchTime, HashKey, PoliceAddress: the two police units of
+     * POLICESTATIONS.json nearest the position within POLICE_RANGE_KM}, PoliceAddress left out when
+     * none is; {Status:"F", Message} when the picture is no image.
+     */
+    @SuppressWarnings("unchecked")
+    static void findMissQuery(Req r) throws IOException {
+        Map<String, Object> q = (Map<String, Object>) Json.parse(new String(r.body(), StandardCharsets.UTF_8));
+        String face;
+        try {
+            face = faceHash(java.util.Base64.getMimeDecoder().decode(String.valueOf(q.get("picture"))));
+        } catch (IllegalArgumentException | IOException notAnImage) {
+            r.json(obj("Status", "F", "Message", "相片無法辨識，請重新拍攝"));
+            return;
+        }
+        q.remove("picture");
+        q.put("face", face);
+        q.put("SearchTime", OffsetDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+        String key = java.util.UUID.randomUUID().toString().replace("-", "");
+        FACE_QUERIES.put(key, q);
+        keep("postImageQuery", r, q);
+        Map<String, Object> answer = obj("Status", "S", "SearchTime", q.get("SearchTime"), "HashKey", key);
+        double lat = Double.parseDouble(String.valueOf(q.get("latitude"))), lng = Double.parseDouble(String.valueOf(q.get("longitude")));
+        List<Object> units = new ArrayList<>();
+        readData("POLICESTATIONS.json").stream()
+                .filter(u -> km(lat, lng, Double.parseDouble((String) u.get("PS_LATITUDE")), Double.parseDouble((String) u.get("PS_LONGITUDE"))) <= POLICE_RANGE_KM)
+                .sorted(java.util.Comparator.comparingDouble(u -> km(lat, lng, Double.parseDouble((String) u.get("PS_LATITUDE")), Double.parseDouble((String) u.get("PS_LONGITUDE")))))
+                .limit(2).forEach(u -> units.add(obj("UNIT", u.get("PS_POLICE_NM"), "ADDRESS", u.get("PS_ADDRESS"), "PHONE", u.get("PS_TEL"),
+                        "LATITUDE", u.get("PS_LATITUDE"), "LONGITUDE", u.get("PS_LONGITUDE"))));
+        if (!units.isEmpty()) answer.put("PoliceAddress", units);
+        r.json(answer);
+    }
+
+    /**
+     * POST QueryData/postAskQuery {phone, searchTime, hashKey}: {Status:"S", IsMiss:"S", ImageUrl:
+     * the person's photo} for a kept query that a missing person matches, {Status:"S", IsMiss:"F",
+     * ImageUrl:""} for one that none does, {Status:"F", Message} for no such query.
+     */
+    @SuppressWarnings("unchecked")
+    static void findMissAsk(Req r) throws IOException {
+        Map<String, Object> ask = (Map<String, Object>) Json.parse(new String(r.body(), StandardCharsets.UTF_8));
+        Map<String, Object> q = FACE_QUERIES.get(String.valueOf(ask.get("hashKey")));
+        if (q == null || !String.valueOf(q.get("phone")).equals(String.valueOf(ask.get("phone")))
+                || !q.get("SearchTime").equals(ask.get("searchTime"))) {
+            r.json(obj("Status", "F", "Message", "查無此筆查詢，請重新查詢"));
+            return;
+        }
+        for (Map<String, Object> m : readData("MissFaces.json")) {
+            if (m.get("sex").equals(q.get("sex")) && m.get("age").equals(q.get("age"))
+                    && Long.bitCount(Long.parseUnsignedLong((String) m.get("face"), 16) ^ Long.parseUnsignedLong((String) q.get("face"), 16)) <= SAME_FACE_BITS) {
+                r.json(obj("Status", "S", "IsMiss", "S", "ImageUrl", m.get("photo")));
+                return;
+            }
+        }
+        r.json(obj("Status", "S", "IsMiss", "F", "ImageUrl", ""));
+    }
+
+    /** The picture shrunk to 8 x 8 grey cells, a bit set for each cell above their mean, as 16 hex digits. */
+    static String faceHash(byte[] jpeg) throws IOException {
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(jpeg));
+        if (img == null) throw new IOException("not an image");
+        long[] cell = new long[64];
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                int p = img.getRGB(x, y);
+                cell[y * 8 / img.getHeight() * 8 + x * 8 / img.getWidth()] += ((p >> 16) & 255) * 299 + ((p >> 8) & 255) * 587 + (p & 255) * 114;
+            }
+        }
+        long mean = Arrays.stream(cell).sum() / 64, bits = 0;
+        for (int i = 0; i < 64; i++) if (cell[i] > mean) bits |= 1L << i;
+        return String.format("%016x", bits);
     }
 
     /** /__stub/ping, /__stub/routes, /__stub/records[?MethodNM=], POST /__stub/reset (clears records and safeguard accounts). */
