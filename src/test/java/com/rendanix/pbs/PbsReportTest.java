@@ -39,6 +39,7 @@ import java.time.LocalDate;
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
 import tw.gov.prisalin.callservice.activities.NpaFootprintService;
+import tw.gov.prisalin.callservice.activities.ServiceHubsTest;
 import utility.sidemenuandsettinglist.DirectObjectSingleton;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +60,7 @@ public class PbsReportTest {
         PBS_SQLite.DB_PATH = "/data/data/tw.gov.prisalin.callservice/databases/";
         PBS_UtilityLib.screenText = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("report", 0).edit().putBoolean("skipRegister", true).putBoolean("inputwarningShowOnce", true).commit();
     }
 
     @After
@@ -68,7 +70,7 @@ public class PbsReportTest {
 
     @Test
     public void aLostItemReportFromTheServicesMenuUploadsTheEnteredFields() throws Exception {
-        NpaFootprintService hub = Robolectric.buildActivity(NpaFootprintService.class).setup().get();
+        NpaFootprintService hub = open(NpaFootprintService.class, ServiceHubsTest.fromMenu(ServiceHubsTest.home(), "服務"));
         tap(hub, "警廣協尋遺失物");
         PBS_LostThing form = open(PBS_LostThing.class, shadowOf(hub).getNextStartedActivity());
         fillLostThing(form, "林美玲");

@@ -183,8 +183,8 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 					DirectObjectSingleton.stateArray[section - 1] = DirectObjectSingleton.stateArray[section - 1].equals("open") ? "close" : "open";
 					int count = sideMenuList.size();
 					refreshSideMenu();
-					// 有子項目的區塊只展開或收合
-					if (sideMenuList.size() != count) {
+					// 有子項目的區塊: 收合時只收合, 展開時也開啟區塊本身的畫面 (如服務、治安)
+					if (sideMenuList.size() != count && DirectObjectSingleton.stateArray[section - 1].equals("close")) {
 						return;
 					}
 				}
@@ -329,9 +329,9 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 			case illegal_Towing_DirectWayState: target = UnitedTowFieldActivity.class; break;
 			case speed_Law_Enforcement_DirectWayState: target = UnitedPsSpeedGunActivity.class; break;
 			case police_Where_You_Are_DirectWayState: target = UnitedPoliceWhereActivity.class; break;
-			case lost_People_DirectWayState: target = PBS_LostPeople.class; initPbs(); break;
-			case lost_Car_DirectWayState: target = PBS_LostCar.class; initPbs(); break;
-			case Picking_Up_Lost_Things_DirectWayState: target = PBS_SearchLost.class; initPbs(); break;
+			case lost_People_DirectWayState: target = PBS_LostPeople.class; initPbs(intent); break;
+			case lost_Car_DirectWayState: target = PBS_LostCar.class; initPbs(intent); break;
+			case Picking_Up_Lost_Things_DirectWayState: target = PBS_SearchLost.class; initPbs(intent); break;
 			case into_Mountain_Apply_DirectWayState: target = NV01A01Q_01.class; break;
 			case mult_Greeting_DirectWayState: target = NpaMultiLanguageHi.class; break;
 			case Medical_Implementation_Plan_DirectWayState: target = MedicalInstitutionActivity.class; break;
@@ -370,9 +370,10 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 
 	/**
 	 * 警廣 forms opened from here need what their hubs (PBS_Main, NpaFootprintService) set up first:
-	 * the code-table database and the form text size.
+	 * the code-table database and the form text size. FROM_ACTIVITY makes the form's left button open PBS_Main.
 	 */
-	private void initPbs() {
+	private void initPbs(Intent intent) {
+		intent.putExtra("FROM_ACTIVITY", "NpaCallActivity");
 		try {
 			new PBS_SQLite(this).createDataBase((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE), "NpaCallActivity");
 		} catch (IOException e) {

@@ -285,7 +285,7 @@ public class NpaFootprintService extends BaseActivity  {
 	public void onCall_helpfindstuff(View view) {
 		sendEventToGoogleAnalytics("服務", "警廣協尋遺失物");
 		PBS_UtilityLib.countUse(getResources().getString(R.string.pbs_app_name), "lostOther", getResources().getString(R.string.pbs_lostOther));
-		Intent mLaunchActivity = new Intent(this, PBS_LostThing.class);
+		Intent mLaunchActivity = new Intent(this, PBS_LostThing.class).putExtra("FROM_ACTIVITY", "NpaFootprintService");
 		// CLEAR_TOP reuses an existing instance in the task and closes the activities above it.
 		mLaunchActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		startActivityForResult(mLaunchActivity, 0);
@@ -301,7 +301,7 @@ public class NpaFootprintService extends BaseActivity  {
 		        "lostSearch",
 		        getResources().getString(R.string.pbs_lostSearch));
 
-		Intent mLaunchActivity = new Intent(this, PBS_SearchLost.class);
+		Intent mLaunchActivity = new Intent(this, PBS_SearchLost.class).putExtra("FROM_ACTIVITY", "NpaFootprintService");
 		mLaunchActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		startActivityForResult(mLaunchActivity, 0);
         overridePendingTransition(0, 0);
@@ -310,7 +310,7 @@ public class NpaFootprintService extends BaseActivity  {
 	public void onCall_helpfindcar(View view) {
 		sendEventToGoogleAnalytics("服務", "警廣協尋車輛");
 		PBS_UtilityLib.countUse(getResources().getString(R.string.pbs_app_name), "lostCar", getResources().getString(R.string.pbs_lostCar));
-		Intent mLaunchActivity = new Intent(this, PBS_LostCar.class);
+		Intent mLaunchActivity = new Intent(this, PBS_LostCar.class).putExtra("FROM_ACTIVITY", "NpaFootprintService");
 		mLaunchActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		startActivityForResult(mLaunchActivity, 0);
 	}
@@ -325,7 +325,7 @@ public class NpaFootprintService extends BaseActivity  {
         		"lostPeo",
         		getResources().getString(R.string.pbs_lostPeo));
 
-		Intent mLaunchActivity = new Intent(this, PBS_LostPeople.class);
+		Intent mLaunchActivity = new Intent(this, PBS_LostPeople.class).putExtra("FROM_ACTIVITY", "NpaFootprintService");
 		mLaunchActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 		startActivityForResult(mLaunchActivity, 0);
 	}

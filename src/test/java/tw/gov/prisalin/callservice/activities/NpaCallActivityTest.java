@@ -90,7 +90,7 @@ public class NpaCallActivityTest {
     }
 
     @Test
-    public void aSectionTapOpensAndClosesItsRows() {
+    public void aSectionTapUnfoldsItsRowsOpeningItsScreenAndFoldsThemOpeningNothing() {
         NpaCallActivity activity = start();
         ListView menu = (ListView) activity.findViewById(R.id.npaCallSideMenu);
         activity.findViewById(R.id.btnMainLeft).performClick();
@@ -103,6 +103,7 @@ public class NpaCallActivityTest {
         }
         assertEquals(Arrays.asList("報案專區", "110電話報案", "113保護專線", "165反詐騙專線"), open.subList(0, 4));
         assertEquals(closed + 3, open.size());
+        assertEquals(DialServiceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(menu).performItemClick(section);
         assertEquals(closed, menu.getAdapter().getCount());
         assertFalse(shadowOf(activity).getNextStartedActivity() != null);

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rendanix.pbs.PBS_LostThing;
 import com.rendanix.pbs.PBS_Main;
 
 import org.junit.Before;
@@ -77,10 +78,16 @@ public class RadioStreamsActivityTest {
         });
     }
 
-    /** 收聽警廣 on the police broadcasting hub (whose own start, with its databases, is not run here). */
+    /** 服務 → 警廣協尋遺失物, whose 警察廣播電臺 button opens the police broadcasting hub, and its 收聽警廣. */
     private RadioStreamsActivity open() {
-        PBS_Main hub = Robolectric.buildActivity(PBS_Main.class).get();
-        hub.onCallPolice_Traffic(null);
+        NpaFootprintService services = Robolectric.buildActivity(NpaFootprintService.class).setup().get();
+        services.onCall_helpfindstuff(null);
+        PBS_LostThing form = Robolectric.buildActivity(PBS_LostThing.class, shadowOf(services).getNextStartedActivity()).setup().get();
+        form.findViewById(R.id.btnMainLeft).performClick();
+        Intent hubIntent = shadowOf(form).getNextStartedActivity();
+        assertEquals(PBS_Main.class.getName(), hubIntent.getComponent().getClassName());
+        PBS_Main hub = Robolectric.buildActivity(PBS_Main.class, hubIntent).setup().get();
+        PoliceSearchTest.withText(hub.getWindow().getDecorView(), "收聽警廣").performClick();
         Intent opened = shadowOf(hub).getNextStartedActivity();
         RadioStreamsActivity radio = Robolectric.buildActivity(RadioStreamsActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

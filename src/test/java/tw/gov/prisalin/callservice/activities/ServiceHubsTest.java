@@ -67,7 +67,7 @@ public class ServiceHubsTest {
         return intent.getComponent().getClassName();
     }
 
-    private static NpaCallActivity home() throws Exception {
+    public static NpaCallActivity home() throws Exception {
         NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
         PushNewsTest.settle();
         return home;
@@ -88,7 +88,7 @@ public class ServiceHubsTest {
     }
 
     /** Taps a side-menu entry (a section header or a row of an open section). */
-    private static Intent fromMenu(NpaCallActivity home, String entry) {
+    public static Intent fromMenu(NpaCallActivity home, String entry) {
         ListView menu = (ListView) home.findViewById(R.id.npaCallSideMenu);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((Map<?, ?>) menu.getAdapter().getItem(i)).get("itemName").equals(entry)) {
@@ -157,8 +157,8 @@ public class ServiceHubsTest {
     }
 
     @Test
-    public void thePublicSecurityHubOpensGuardSafetyMissingPersonsAndTheClueApp() {
-        PoliceSearchActivity hub = Robolectric.buildActivity(PoliceSearchActivity.class).setup().get();
+    public void thePublicSecurityHeaderOpensItsHubWithGuardSafetyMissingPersonsAndTheClueApp() throws Exception {
+        PoliceSearchActivity hub = open(PoliceSearchActivity.class, fromMenu(home(), "治安"));
         assertEquals(BGMain.class.getName(), target(press(hub, "守護安全")));
         assertEquals(FindMissMainActivity.class.getName(), target(press(hub, "失蹤失智協尋")));
         assertEquals(Uri.parse("market://details?id=tw.npa.gov.nm104_504android"), press(hub, "刑案線索平臺").getData());
