@@ -144,6 +144,7 @@ public class StubServer {
         route(Set.of("ws.example"), PBS + "roadData/", "road events with Basic auth (roadData), pic/<id>", StubServer::roadData);
         route(Set.of("query.example"), "/NM104-505APP/resources/QueryData/postImageQuery", "photo search: JSON {sex,age,picture,name,phone,latitude,longitude}, kept; the nearest police units", StubServer::findMissQuery);
         route(Set.of("query.example"), "/NM104-505APP/resources/QueryData/postAskQuery", "photo search result {phone,searchTime,hashKey}: a missing person of MissFaces or not", StubServer::findMissAsk);
+        route(Set.of("ps.prisalin.gov.tw"), "/policy/policy.html", "privacy policy page (data/policy.html)", r -> r.html(Files.readString(StubServer.config.dataDir.resolve("policy.html"))));
         route(ANY_HOST, "/__stub/", "stub control: ping, routes, records[?MethodNM=], POST reset", StubServer::control);
     }
 

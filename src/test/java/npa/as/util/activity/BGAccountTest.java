@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.activities.EditPhoneNumberActivity;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
 import utility.initialpage.InitialStartRegister;
 
@@ -59,6 +61,7 @@ public class BGAccountTest extends SafeguardTestBase {
     @Test
     public void registeringAPhoneAndEnteringTheIssuedCodeOpensTheAccount() throws Exception {
         String phone = newPhone();
+        moveTo(25.0375, 121.5637);
         BGMain main = register(phone);
         JSONObject sms = lastSms(phone);
         BGOpenCode open = enterCode(main, sms.getString("OpenCode"));
@@ -71,7 +74,11 @@ public class BGAccountTest extends SafeguardTestBase {
         assertEquals(phone, TripleDesEncryptDecrypt.cryptoDecrypt(prefs.getString("PnrPhone", "")));
         // OK goes on to the safeguard functions
         ShadowDialog.getLatestDialog().findViewById(R.id.btndialog_enter).performClick();
-        assertEquals(BGAbility.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        BGAbility ability = Robolectric.buildActivity(BGAbility.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ability.findViewById(R.id.btnReportSwitch).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("S", records("ReportLocation", phone).get(0).getString("Status"));
     }
 
     @Test
@@ -148,6 +155,19 @@ public class BGAccountTest extends SafeguardTestBase {
 
         InitialStartRegister start = Robolectric.buildActivity(InitialStartRegister.class, first).setup().get();
         String phone = newPhone();
+        verify(start, phone);
+
+        assertTrue(start.isFinishing());
+        SharedPreferences report = app.getSharedPreferences("report", 0);
+        assertEquals(phone, TripleDesEncryptDecrypt.cryptoDecrypt(report.getString("my_phone", "")));
+        assertEquals(lastSms(phone).getString("PassportID"), report.getString("PassportID", ""));
+        assertTrue(report.getBoolean("Accountopen", false));
+        NpaCallActivity again = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    /** 使用者認證: a phone, the code the stand-in sent to it, OK. */
+    private void verify(InitialStartRegister start, String phone) throws Exception {
         ((EditText) start.findViewById(R.id.start_register_phone_edittext)).setText(phone);
         start.findViewById(R.id.start_register_get_access_code_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -158,13 +178,24 @@ public class BGAccountTest extends SafeguardTestBase {
         settle();
         assertEquals("帳號開通成功", dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.btndialog_enter).performClick();
+    }
 
-        assertTrue(start.isFinishing());
-        SharedPreferences report = app.getSharedPreferences("report", 0);
-        assertEquals(phone, TripleDesEncryptDecrypt.cryptoDecrypt(report.getString("my_phone", "")));
-        assertEquals(lastSms(phone).getString("PassportID"), report.getString("PassportID", ""));
-        assertTrue(report.getBoolean("Accountopen", false));
-        NpaCallActivity again = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
-        assertNull(shadowOf(again).getNextStartedActivity());
+    @Test
+    public void aPhoneVerifiedAfterOneWasSavedIsTheOneTheReportSettingsShow() throws Exception {
+        app.getSharedPreferences("report", 0).edit().putBoolean("inputwarningShowOnce", true).putBoolean("skipRegister", true).commit();
+        ActivityController<NpaCallActivity> home = Robolectric.buildActivity(NpaCallActivity.class).setup();
+        // 報案資訊設定: a phone saved
+        EditPhoneNumberActivity edit = Robolectric.buildActivity(EditPhoneNumberActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_my_phone)).setText(newPhone());
+        edit.findViewById(R.id.btnMainRight).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // 使用攻略 › 使用者認證: another one verified, then back to the home screen
+        home.pause();
+        String phone = newPhone();
+        verify(Robolectric.buildActivity(InitialStartRegister.class).setup().get(), phone);
+        home.resume();
+
+        EditPhoneNumberActivity again = Robolectric.buildActivity(EditPhoneNumberActivity.class).setup().get();
+        assertEquals(phone, ((EditText) again.findViewById(R.id.edit_my_phone)).getText().toString());
     }
 }

@@ -143,8 +143,6 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 
 		// 視訊報案: registers and loads the area table and canned texts before MapActivity is offered
 		SipLib.getInstance().init(this);
-		// 報案定位資訊: the reporter's phone, kept encrypted
-		Util.phoneNumber = TripleDesEncryptDecrypt.cryptoDecrypt(getSharedPreferences("report", MODE_PRIVATE).getString("my_phone", ""));
 		DirectObjectSingleton.getInstance();
 		DirectObjectSingleton.arrayListContent = DirectObjectSingleton.getStoreSettingList(this);
 		JSLocalDataDownloadManger.getInstance(getResources());
@@ -227,6 +225,8 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// 報案定位資訊: the reporter's phone, kept encrypted; 使用者認證 may have verified another one
+		Util.phoneNumber = TripleDesEncryptDecrypt.cryptoDecrypt(getSharedPreferences("report", MODE_PRIVATE).getString("my_phone", ""));
 		// 首次使用: 報案定位資訊 until it has been confirmed once
 		if (!((MyApplication) getApplicationContext()).getInputShowOnce()) {
 			startActivity(new Intent(this, ConditionActivity.class));
@@ -237,7 +237,8 @@ public class NpaCallActivity extends BaseActivity implements SelectSettingDialog
 	 * 推播訊息: the downloaded (or bundled) push list, shown in the pager and PushNewsListActivity.
 	 */
 	private void loadPushNews() {
-		DirectObjectSingleton.pushNewsList.clear();
+		// a new list each time: a home screen further back keeps showing the one its pager was given
+		DirectObjectSingleton.pushNewsList = new ArrayList<HashMap<String, Object>>();
 		for (JSPushBrowsingObject push : JSLocalDataDownloadManger.getFilePushBrowsingList()) {
 			if (push == null) {
 				continue;
