@@ -743,10 +743,10 @@ public class StubServer {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Records of data/<file>: a JSON array of objects; whole-line "//" comments are allowed. Read on every request. */
+    /** Records of data/<file>: a JSON array of objects; whole-line "//" comments are allowed. Read on every request (before start(), from the default data folder). */
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> readData(String file) throws IOException {
-        Path p = config.dataDir.resolve(file);
+        Path p = (config != null ? config : Config.from()).dataDir.resolve(file);
         String text = Files.readAllLines(p, StandardCharsets.UTF_8).stream()
                 .filter(l -> !l.trim().startsWith("//")).collect(Collectors.joining("\n"));
         Object v = Json.parse(text);
@@ -1061,15 +1061,7 @@ public class StubServer {
             r.json(obj("results", List.of(), "status", "INVALID_REQUEST"));
             return;
         }
-        Map<String, Object> best = null;
-        double bestKm = GEOCODE_RANGE_KM;
-        for (Map<String, Object> area : readData("GeocodeAreas.json")) {
-            double km = km(lat, lng, Double.parseDouble(String.valueOf(area.get("lat"))), Double.parseDouble(String.valueOf(area.get("lng"))));
-            if (km <= bestKm) {
-                best = area;
-                bestKm = km;
-            }
-        }
+        Map<String, Object> best = area(lat, lng);
         if (best == null) {
             r.json(obj("results", List.of(), "status", "ZERO_RESULTS"));
             return;
@@ -1082,6 +1074,23 @@ public class StubServer {
                 "formatted_address", "台灣" + name,
                 "geometry", obj("location", obj("lat", lat, "lng", lng))
         )), "status", "OK"));
+    }
+
+    /**
+     * The county or city of GeocodeAreas.json whose seat is nearest lat/lng, within
+     * GEOCODE_RANGE_KM; null farther out. The device's geocoder (stubs/device) answers from it too.
+     */
+    static Map<String, Object> area(double lat, double lng) throws IOException {
+        Map<String, Object> best = null;
+        double bestKm = GEOCODE_RANGE_KM;
+        for (Map<String, Object> area : readData("GeocodeAreas.json")) {
+            double km = km(lat, lng, Double.parseDouble(String.valueOf(area.get("lat"))), Double.parseDouble(String.valueOf(area.get("lng"))));
+            if (km <= bestKm) {
+                best = area;
+                bestKm = km;
+            }
+        }
+        return best;
     }
 
     /** Great-circle distance in km. */

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** 測速執法點查詢 from the home screen: the city's cameras on a map and in a list (utility J8). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpeedcamTest.AreaGeocoder.class)
 public class UnitedPsSpeedGunTest {
 
     private ActivityController<UnitedPsSpeedGunActivity> screen;
@@ -42,7 +40,7 @@ public class UnitedPsSpeedGunTest {
 
     @Before
     public void openFromHomeInCentralTaipei() throws Exception {
-        SpeedcamTest.placeDevice(25.0375, 121.5637, "臺北市", "110");
+        SpeedcamTest.placeDevice(25.0375, 121.5637);
         Intent opened = SpeedcamTest.tapOnHome("測速執法點查詢");
         assertEquals(UnitedPsSpeedGunActivity.class.getName(), opened.getComponent().getClassName());
         screen = Robolectric.buildActivity(UnitedPsSpeedGunActivity.class, opened).setup();
@@ -66,7 +64,7 @@ public class UnitedPsSpeedGunTest {
         assertEquals("目前選擇縣市區域:臺北市", ((TextView) speed.findViewById(R.id.psspeed_select_textview)).getText().toString());
 
         // back on the screen, the map centres on where the device is now
-        SpeedcamTest.placeDevice(25.0879, 121.5234, "臺北市", "111");
+        SpeedcamTest.placeDevice(25.0879, 121.5234);
         screen.pause().resume();
         assertEquals(new LatLng(25.0879, 121.5234), map.getCameraPosition().target);
     }

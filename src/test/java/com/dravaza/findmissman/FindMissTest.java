@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,7 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
  * picture (public domain, NASA); coffee.jpg, its coffee cup (CC0).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFaceDetector.class)
 public class FindMissTest {
 
     private Application app;

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,17 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import tw.gov.prisalin.callservice.R;
@@ -53,25 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Speed cameras from the traffic menu: near the device (J7) and by city and town (J8, J9). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpeedcamTest.AreaGeocoder.class)
 public class SpeedcamTest {
 
-    /** The host's geocoder: every place lies in the town the test names. */
-    @Implements(Geocoder.class)
-    public static class AreaGeocoder {
-        static String city, zip;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.TAIWAN);
-            address.setAdminArea(city);
-            address.setPostalCode(zip);
-            return Collections.singletonList(address);
-        }
-    }
-
-    /** The device stands at lat/lng in city (postal code zip), located as the home screen keeps it. */
-    public static void placeDevice(double lat, double lng, String city, String zip) {
+    /** The device stands at lat/lng, located as the home screen keeps it. */
+    public static void placeDevice(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -83,8 +61,6 @@ public class SpeedcamTest {
         at.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(at);
         NpaCallActivity.locationB = at;
-        AreaGeocoder.city = city;
-        AreaGeocoder.zip = zip;
     }
 
     /** Lets the downloads (real threads talking to the local stand-in) finish and post back. */
@@ -179,7 +155,7 @@ public class SpeedcamTest {
 
     @Before
     public void inCentralTaipei() {
-        placeDevice(25.0375, 121.5637, "臺北市", "110");
+        placeDevice(25.0375, 121.5637); // 臺北市信義區
     }
 
     /** The traffic menu's speed-camera button, then the menu's button for the given lookup. */

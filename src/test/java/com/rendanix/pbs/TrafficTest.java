@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The traffic menu (pbs J2), the road-condition map (pbs J8) and the live traffic page (activities job 20). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SpeedcamTest.AreaGeocoder.class, TrafficTest.RecordingWebView.class})
+@Config(shadows = TrafficTest.RecordingWebView.class)
 public class TrafficTest {
 
     /** Keeps every URL a WebView is told to load (the page and the javascript: calls into it). */
@@ -65,7 +65,7 @@ public class TrafficTest {
 
     @Before
     public void inCentralTaipei() {
-        SpeedcamTest.placeDevice(25.0375, 121.5637, "臺北市", "110");
+        SpeedcamTest.placeDevice(25.0375, 121.5637);
         RecordingWebView.loaded.clear();
     }
 
@@ -134,7 +134,7 @@ public class TrafficTest {
 
     @Test
     public void theTrafficPageShowsTheRegionOfTheDevicesCityAndAPickedFreeway() throws Exception {
-        SpeedcamTest.placeDevice(24.1632, 120.6409, "臺中市", "407");
+        SpeedcamTest.placeDevice(24.1632, 120.6409); // 臺中市
         TrafficSearchActivity traffic = open(SpeedcamTest.tapOnHome("即時路況查詢"), TrafficSearchActivity.class);
         // the host runs the address lookup the page asks for
         Intent lookup;

@@ -43,19 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** Where the device is. */
+    private static Location location;
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         String[] at = System.getProperty("start.location", "25.0375,121.5637").split(",");
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(Double.parseDouble(at[0]));
         location.setLongitude(Double.parseDouble(at[1]));
         location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+        locate();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
@@ -107,9 +108,22 @@ public class AppStart {
         System.out.println("== screen written to " + png);
     }
 
+    /** The device's GPS and network providers report where it is, as they keep doing while the app runs. */
+    private static void locate() {
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(location);
+            fix.setProvider(provider);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(fix);
+        }
+    }
+
     /** Runs the services the app asked to start, as the host would, and lets posted work arrive. */
     private static void settle() throws Exception {
         for (int round = 0; round < 5; round++) {
+            locate();
             // the starts asked for so far; one that a reply asks for runs next round (a locate
             // service asked again until it has a fix would otherwise never let the start end)
             List<Intent> asked = new ArrayList<>();

@@ -2,8 +2,6 @@ package tw.gov.prisalin.callservice.activities;
 
 import android.app.Application;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,15 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import tw.gov.prisalin.callservice.R;
@@ -43,19 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * loads that library into one class loader only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RadioStreamsActivityTest.TaichungGeocoder.class)
 public class RadioStreamsActivityTest {
-
-    /** The device's geocoder, here placing the device in 臺中市. */
-    @Implements(Geocoder.class)
-    public static class TaichungGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.TAIWAN);
-            address.setAdminArea("臺中市");
-            return Collections.singletonList(address);
-        }
-    }
 
     /** PCM bytes the device has played. */
     private final AtomicLong played = new AtomicLong();
@@ -128,7 +108,7 @@ public class RadioStreamsActivityTest {
     @Test
     public void theDevicesLocationPicksItsStationAndARingingPhonePausesIt() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(24.1477);
+        here.setLatitude(24.1477); // in 臺中市
         here.setLongitude(120.6736);
         here.setTime(System.currentTimeMillis());
         NpaCallActivity.locationB = here;

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -44,7 +43,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UnitedPoliceWhereTest.CityGeocoder.class)
 public class TaxiSearchTest {
 
     /** The home screen, its feeds downloaded, taps the item; returns the screen it opens. */
@@ -68,14 +66,13 @@ public class TaxiSearchTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** The network provider's fix, which the geocoder places in city. */
-    private static void locate(String city) {
-        UnitedPoliceWhereTest.CityGeocoder.city = city;
+    /** The network provider's fix at lat/lng. */
+    private static void locate(double lat, double lng) {
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location at = new Location(LocationManager.NETWORK_PROVIDER);
-        at.setLatitude(25.0);
-        at.setLongitude(121.5);
+        at.setLatitude(lat);
+        at.setLongitude(lng);
         at.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(at);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +110,7 @@ public class TaxiSearchTest {
     public void theTaxiListShowsTheCitysCompaniesAndATapCallsAfterConfirming() throws Exception {
         Intent opened = openFromHome("呼叫計程車");
         TaxiDisplayView taxi = Robolectric.buildActivity(TaxiDisplayView.class, opened).setup().get();
-        locate("新北市");
+        locate(25.0110, 121.4630); // in 新北市
         ListView list = (ListView) taxi.findViewById(R.id.taxi_listView);
         // the served feed: TEST records and other cities are left out
         assertEquals(Arrays.asList("新北快捷車隊", "板橋好行車隊"), companies(list));
@@ -157,7 +154,7 @@ public class TaxiSearchTest {
         WebView page = web(portal, R.id.base_web_view_container2);
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/callTaxi.html");
         assertEquals("javascript:getPlaceData(63000)", shadowOf(page).getLastLoadedUrl());
-        locate("台中市");
+        locate(24.1477, 120.6736); // in 臺中市
         assertEquals("javascript:getPlaceData(\"66000\")", shadowOf(page).getLastLoadedUrl());
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:04-2323-8888");
@@ -198,7 +195,7 @@ public class TaxiSearchTest {
         assertEquals("file:///android_asset/callTaxi.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/callTaxi.html");
         assertEquals("javascript:getPlaceData(63000)", shadowOf(page).getLastLoadedUrl());
-        locate("桃園市");
+        locate(24.9936, 121.3010); // in 桃園市
         assertEquals("javascript:getPlaceData(\"68000\")", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:03-333-5566");
         assertEquals(Intent.ACTION_DIAL, shadowOf(taxi).getNextStartedActivity().getAction());

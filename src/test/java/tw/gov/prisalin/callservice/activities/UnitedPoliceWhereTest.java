@@ -3,8 +3,6 @@ package tw.gov.prisalin.callservice.activities;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,15 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import tw.gov.prisalin.callservice.R;
@@ -44,24 +37,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UnitedPoliceWhereTest.CityGeocoder.class)
 public class UnitedPoliceWhereTest {
 
-    /** The host's geocoder: every place lies in the city the test names. */
-    @Implements(Geocoder.class)
-    public static class CityGeocoder {
-        static String city;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.TAIWAN);
-            address.setAdminArea(city);
-            return Collections.singletonList(address);
-        }
-    }
-
-    /** The device stands at lat/lon, which the geocoder names city; the home screen's 執法機關 opens the finder. */
-    private static UnitedPoliceWhereActivity openFromHome(double lat, double lon, String city) throws Exception {
+    /** The device stands at lat/lon; the home screen's 執法機關 opens the finder. */
+    private static UnitedPoliceWhereActivity openFromHome(double lat, double lon) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
@@ -71,7 +50,6 @@ public class UnitedPoliceWhereTest {
         at.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(at);
-        CityGeocoder.city = city;
 
         NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
         PushNewsTest.settle();
@@ -128,7 +106,7 @@ public class UnitedPoliceWhereTest {
 
     @Test
     public void theMapAndTheListHoldTheStationsOfTheDevicesCity() throws Exception {
-        UnitedPoliceWhereActivity police = openFromHome(25.0110, 121.4630, "新北市");
+        UnitedPoliceWhereActivity police = openFromHome(25.0110, 121.4630); // in 新北市
         assertEquals(Arrays.asList("新北市政府警察局板橋分局", "新北市政府警察局新店分局"), listed(police));
         GoogleMap map = map(police);
         assertEquals(listed(police), marked(map));
@@ -138,7 +116,7 @@ public class UnitedPoliceWhereTest {
 
     @Test
     public void theListShowsTheStationsOfTheTownChosenOnTheScreen() throws Exception {
-        UnitedPoliceWhereActivity police = openFromHome(25.0375, 121.5637, "臺北市");
+        UnitedPoliceWhereActivity police = openFromHome(25.0375, 121.5637);
         police.findViewById(R.id.unite_police_list_item).performClick();
         Spinner cities = (Spinner) police.findViewById(R.id.police_select_spinner);
         // cities in the app's weighted order: 基隆市, 臺北市, 新北市, 桃園市, ...
@@ -154,7 +132,7 @@ public class UnitedPoliceWhereTest {
 
     @Test
     public void theSelectorOffersOnlyTheChosenCitysTownsAndItsAnswerRedrawsMapAndList() throws Exception {
-        UnitedPoliceWhereActivity police = openFromHome(25.0375, 121.5637, "臺北市");
+        UnitedPoliceWhereActivity police = openFromHome(25.0375, 121.5637);
         police.findViewById(R.id.btnMainRight).performClick();
         Intent pick = shadowOf(police).getNextStartedActivity();
         UniteSelectItemActivity select = Robolectric.buildActivity(UniteSelectItemActivity.class, pick).setup().get();

@@ -1,11 +1,10 @@
 // Stand-in for the device's face detector: the native library (libFFTEm) behind
 // android.media.FaceDetector. Robolectric has no shadow for it and runs its natives as no-ops, so
 // there findFaces always answers 0. This shadow plays those natives with a real detector: OpenCV's
-// LBP frontal-face cascade (lbpcascade_frontalface.xml in this package's test resources, from
+// LBP frontal-face cascade (lbpcascade_frontalface.xml beside this file, a test resource, from
 // Debian's opencv-data) slid over the picture at scales 1.1 apart, the hits grouped as OpenCV's
-// detectMultiScale does (a face is a group of more than 3 alike).
-package com.dravaza.findmissman;
-
+// detectMultiScale does (a face is a group of more than 3 alike). Every run applies it
+// (src/test/resources/robolectric.properties).
 import android.graphics.Bitmap;
 import android.media.FaceDetector;
 
