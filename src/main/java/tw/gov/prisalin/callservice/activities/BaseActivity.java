@@ -573,6 +573,8 @@ public class BaseActivity extends FragmentActivity {
 					Intent nml = new Intent(BaseActivity.this, leftToActivity);
 					nml.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 							Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					// the task is cleared: its own left button has to open its target, not go back
+					nml.putExtra("FROM_ACTIVITY", getClass().getSimpleName());
 
 					startActivityForResult(nml, 0);
 

@@ -69,6 +69,9 @@ public class RadioStreamsActivityTest {
         PBS_Main hub = Robolectric.buildActivity(PBS_Main.class, hubIntent).setup().get();
         PoliceSearchTest.withText(hub.getWindow().getDecorView(), "收聽警廣").performClick();
         Intent opened = shadowOf(hub).getNextStartedActivity();
+        // the form cleared the task: the hub's 警政服務 button opens the home screen
+        hub.findViewById(R.id.btnMainLeft).performClick();
+        assertEquals(NpaCallActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         RadioStreamsActivity radio = Robolectric.buildActivity(RadioStreamsActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return radio;
