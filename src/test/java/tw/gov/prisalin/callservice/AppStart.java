@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start (see README): launches the manifest's launcher activity under Robolectric, does
  * the host's part (permissions, a device location, the services the app starts), prints the
  * visible texts of the screen and writes a PNG of it. With -Dstart.item=<label> it taps that
- * home-screen item first and shows the screen that opens.
+ * home-screen item (or side-menu entry, header/row) first and shows the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,12 +79,26 @@ public class AppStart {
                     position = i;
                 }
             }
-            if (position < 0) {
-                throw new IllegalArgumentException("no home-screen item " + item);
+            if (position >= 0) {
+                grid.scrollToPosition(position);
+                settle();
+                grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+            } else {
+                // a side-menu entry: a section header, or header/row (the header's tap unfolds its rows)
+                ListView menu = (ListView) shown.findViewById(R.id.npaCallSideMenu);
+                for (String label : item.split("/")) {
+                    int entry = -1;
+                    for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                        if (label.equals(((Map<?, ?>) menu.getAdapter().getItem(i)).get("itemName"))) {
+                            entry = i;
+                        }
+                    }
+                    if (entry < 0) {
+                        throw new IllegalArgumentException("no home-screen item or menu entry " + label);
+                    }
+                    shadowOf(menu).performItemClick(entry);
+                }
             }
-            grid.scrollToPosition(position);
-            settle();
-            grid.findViewHolderForAdapterPosition(position).itemView.performClick();
             settle();
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next == null) {
