@@ -11,13 +11,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+
+import com.prisalin.speedcam.SpeedcamTest;
+import com.prisalin.towing.TowingTabsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,13 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import tw.gov.prisalin.callservice.R;
-import tw.gov.prisalin.callservice.activities.NpaCallActivity;
 import utility.UniteSelectItemActivity;
-import utility.sidemenuandsettinglist.DirectObjectSingleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,29 +58,9 @@ public class UnitedTowFieldTest {
 
     /** Taps 違規拖吊查詢 on the home grid and opens the screen it starts. */
     private static UnitedTowFieldActivity open() throws Exception {
-        NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
-        settle();
-        int position = 0;
-        while (!DirectObjectSingleton.arrayListContent.get(position).get("itemName").equals("違規拖吊查詢")) {
-            position++;
-        }
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.npaCallGrid);
-        grid.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        UnitedTowFieldActivity towing = Robolectric.buildActivity(UnitedTowFieldActivity.class, opened).setup().get();
+        UnitedTowFieldActivity towing = Robolectric.buildActivity(UnitedTowFieldActivity.class, SpeedcamTest.tapOnHome("違規拖吊查詢")).setup().get();
         settle();
         return towing;
-    }
-
-    private static List<String> rowTexts(ListView list, int textId) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            texts.add(((TextView) row.findViewById(textId)).getText().toString());
-        }
-        return texts;
     }
 
     private static void search(UnitedTowFieldActivity towing, String part1, String part2) throws Exception {
@@ -121,7 +99,7 @@ public class UnitedTowFieldTest {
         towing.findViewById(R.id.unite_towfield_list_item).performClick();
         ListView yards = (ListView) towing.findViewById(R.id.unite_towfield_listView);
         assertEquals(View.VISIBLE, towing.findViewById(R.id.list_view_content).getVisibility());
-        List<String> names = rowTexts(yards, R.id.list_Places_Name);
+        List<String> names = TowingTabsTest.rowTexts(yards, R.id.list_Places_Name);
         assertEquals(3, names.size());
         assertEquals("士林保管場", names.get(1));
 
@@ -149,10 +127,10 @@ public class UnitedTowFieldTest {
         towing.findViewById(R.id.unite_towfield_taxi_item).performClick();
         assertEquals(View.VISIBLE, towing.findViewById(R.id.unite_towfield_taxi_view_container).getVisibility());
         ListView taxis = (ListView) towing.findViewById(R.id.taxi_towfield_listView);
-        List<String> companies = rowTexts(taxis, R.id.taxi_list_company);
+        List<String> companies = TowingTabsTest.rowTexts(taxis, R.id.taxi_list_company);
         assertEquals(2, companies.size());
         assertEquals("首都衛星車隊", companies.get(1));
-        assertEquals("55178", rowTexts(taxis, R.id.taxi_list_tel).get(1));
+        assertEquals("55178", TowingTabsTest.rowTexts(taxis, R.id.taxi_list_tel).get(1));
     }
 
     @Test

@@ -1,11 +1,10 @@
 package utility.radio;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import com.prisalin.speedcam.SpeedcamTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +18,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import tw.gov.prisalin.callservice.R;
-import tw.gov.prisalin.callservice.activities.NpaCallActivity;
-import utility.sidemenuandsettinglist.DirectObjectSingleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,18 +41,7 @@ public class RadioStreamsActivity2Test {
 
     @Test
     public void thePoliceRadioItemPlaysAStationsHlsStreamAndPausesIt() throws Exception {
-        NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        int item = 0;
-        while (!"收聽警廣".equals(DirectObjectSingleton.arrayListContent.get(item).get("itemName"))) {
-            item++;
-        }
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.npaCallGrid);
-        grid.scrollToPosition(item);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewHolderForAdapterPosition(item).itemView.performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        RadioStreamsActivity2 radio = Robolectric.buildActivity(RadioStreamsActivity2.class, opened).setup().get();
+        RadioStreamsActivity2 radio = Robolectric.buildActivity(RadioStreamsActivity2.class, SpeedcamTest.tapOnHome("收聽警廣")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView status = (TextView) radio.findViewById(R.id.statusText);
         assertEquals("請選擇以上電台 ...", status.getText().toString());

@@ -15,6 +15,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.rendanix.pbs.PBS_Mainsub;
+import com.rendanix.pbs.TrafficTest.RecordingWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,30 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The tabbed towing screen that the traffic page's towing button opens (J1-J5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TowingTabsTest.RecordingWebView.class, TowingTabsTest.DeviceTabHost.class, TowingTabsTest.DeviceTabSpec.class})
+@Config(shadows = RecordingWebView.class)
 public class TowingTabsTest {
-
-    /** TabHost and its tabs as on a device (Robolectric's own shadows neither show nor select tabs). */
-    @Implements(TabHost.class)
-    public static class DeviceTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class DeviceTabSpec {
-    }
-
-    /** Keeps every URL a WebView is told to load (pages and the javascript: calls into them). */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<String>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
-    }
 
     @Before
     public void deviceWithLocation() {
@@ -120,7 +95,7 @@ public class TowingTabsTest {
         return last;
     }
 
-    private static List<String> rowTexts(ListView list, int textId) {
+    public static List<String> rowTexts(ListView list, int textId) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

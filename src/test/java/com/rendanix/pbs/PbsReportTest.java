@@ -9,14 +9,11 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,11 +34,11 @@ import java.time.Duration;
 import java.time.LocalDate;
 
 import tw.gov.prisalin.callservice.R;
-import tw.gov.prisalin.callservice.activities.NpaCallActivity;
 import tw.gov.prisalin.callservice.activities.NpaFootprintService;
 import tw.gov.prisalin.callservice.activities.ServiceHubsTest;
-import utility.sidemenuandsettinglist.DirectObjectSingleton;
 
+import static com.prisalin.speedcam.SpeedcamTest.tapOnHome;
+import static com.prisalin.speedcam.SpeedcamTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,7 +116,7 @@ public class PbsReportTest {
 
     @Test
     public void aStolenCarSavedAsADraftComesBackIntactAndIsUploaded() throws Exception {
-        PBS_LostCar form = open(PBS_LostCar.class, fromHome("警廣協尋失車"));
+        PBS_LostCar form = open(PBS_LostCar.class, tapOnHome("警廣協尋失車"));
         type(form, R.id.editSno, "P11512010000123");
         pick(form, R.id.spnCity, "B.臺中市");
         pick(form, R.id.spnCarType, "3.機車");
@@ -152,7 +149,7 @@ public class PbsReportTest {
 
     @Test
     public void aMissingPersonReportIsUploaded() throws Exception {
-        PBS_LostPeople form = open(PBS_LostPeople.class, fromHome("警廣協尋失蹤人口"));
+        PBS_LostPeople form = open(PBS_LostPeople.class, tapOnHome("警廣協尋失蹤人口"));
         type(form, R.id.editSno, "p11512010000456");
         pick(form, R.id.spnCity, "E.高雄市");
         type(form, R.id.editLostNm, "黃阿土");
@@ -179,7 +176,7 @@ public class PbsReportTest {
 
     @Test
     public void aRoadReportTypedFromTheTrafficMenuIsUploaded() throws Exception {
-        PBS_Mainsub menu = open(PBS_Mainsub.class, fromHome("即時路況通報"));
+        PBS_Mainsub menu = open(PBS_Mainsub.class, tapOnHome("即時路況通報"));
         menu.findViewById(R.id.trafficReport).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         PBS_CallInput form = open(PBS_CallInput.class, shadowOf(menu).getNextStartedActivity());
@@ -209,7 +206,7 @@ public class PbsReportTest {
 
     @Test
     public void aFoundItemSearchListsOnlyMatchingItemsAndATapShowsItsPicture() throws Exception {
-        PBS_SearchLost search = open(PBS_SearchLost.class, fromHome("拾得遺失物"));
+        PBS_SearchLost search = open(PBS_SearchLost.class, tapOnHome("拾得遺失物"));
         pick(search, R.id.spnLost, "03.手機");
         type(search, R.id.editDTS, roc(LocalDate.now().minusDays(30)));
         type(search, R.id.editDtE, roc(LocalDate.now()));
@@ -270,20 +267,6 @@ public class PbsReportTest {
 
     // ------------------------------------------------------------------------------------------
 
-    /** Taps a home-screen item, as a user would, and gives the screen it starts. */
-    private static Intent fromHome(String item) {
-        NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
-        int position = 0;
-        while (!item.equals(DirectObjectSingleton.arrayListContent.get(position).get("itemName"))) {
-            position++;
-        }
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.npaCallGrid);
-        grid.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return shadowOf(home).getNextStartedActivity();
-    }
-
     private static void fillLostThing(PBS_LostThing form, String owner) {
         pick(form, R.id.spnCity, "A.臺北市");
         type(form, R.id.editOwnerNm, owner);
@@ -309,20 +292,7 @@ public class PbsReportTest {
     }
 
     private static void tap(Activity screen, String label) {
-        find(screen.getWindow().getDecorView(), label).performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        withText(screen.getWindow().getDecorView(), label).performClick();
     }
 
     private static void type(Activity screen, int id, String text) {

@@ -50,10 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = TrafficTest.RecordingWebView.class)
 public class TrafficTest {
 
-    /** Keeps every URL a WebView is told to load (the page and the javascript: calls into it). */
+    /** Keeps every URL a WebView is told to load (pages and the javascript: calls into them). */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<String>();
+        public static final List<String> loaded = new ArrayList<String>();
 
         @Implementation
         @Override

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prisalin.speedcam.SpeedcamTest;
 import com.rendanix.pbs.PBS_LostThing;
 import com.rendanix.pbs.PBS_Main;
 
@@ -67,7 +68,7 @@ public class RadioStreamsActivityTest {
         Intent hubIntent = shadowOf(form).getNextStartedActivity();
         assertEquals(PBS_Main.class.getName(), hubIntent.getComponent().getClassName());
         PBS_Main hub = Robolectric.buildActivity(PBS_Main.class, hubIntent).setup().get();
-        PoliceSearchTest.withText(hub.getWindow().getDecorView(), "收聽警廣").performClick();
+        SpeedcamTest.withText(hub.getWindow().getDecorView(), "收聽警廣").performClick();
         Intent opened = shadowOf(hub).getNextStartedActivity();
         // the form cleared the task: the hub's 警政服務 button opens the home screen
         hub.findViewById(R.id.btnMainLeft).performClick();

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,8 +15,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravaza.findmissman.FindMissMainActivity;
 import com.rendanix.pbs.PBS_LostCar;
@@ -31,21 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Map;
 
 import npa.as.util.activity.BGMain;
 import npa.nv.work.NV01A01Q_01;
 import tw.gov.prisalin.callservice.R;
 import utility.activity.ContactUSActivity;
-import utility.sidemenuandsettinglist.DirectObjectSingleton;
 import utility.webview.UnitedCustomWebContent;
 
+import static com.prisalin.speedcam.SpeedcamTest.tapOnHome;
+import static com.prisalin.speedcam.SpeedcamTest.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.gov.prisalin.callservice.activities.PoliceSearchTest.withText;
 
 /** 服務 and 治安 hubs, the greeting and fan pages, the medical plan, contact us and the menu's web pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,20 +67,6 @@ public class ServiceHubsTest {
         NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
         PushNewsTest.settle();
         return home;
-    }
-
-    /** Taps a home-screen grid item, as a user would, and gives the screen it starts. */
-    private static Intent fromGrid(String item) throws Exception {
-        NpaCallActivity home = home();
-        int position = 0;
-        while (!item.equals(DirectObjectSingleton.arrayListContent.get(position).get("itemName"))) {
-            position++;
-        }
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.npaCallGrid);
-        grid.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return shadowOf(home).getNextStartedActivity();
     }
 
     /** Taps a side-menu entry (a section header or a row of an open section). */
@@ -166,7 +148,7 @@ public class ServiceHubsTest {
 
     @Test
     public void eachGreetingOpensItsLanguagesPage() throws Exception {
-        NpaMultiLanguageHi greetings = open(NpaMultiLanguageHi.class, fromGrid("多國日常問候語"));
+        NpaMultiLanguageHi greetings = open(NpaMultiLanguageHi.class, tapOnHome("多國日常問候語"));
         String[][] pages = {{"日本", "80049"}, {"韓國", "80955"}, {"印尼", "80044"}, {"泰國", "80045"}, {"菲律賓", "80048"}, {"越南", "80047"}};
         for (String[] page : pages) {
             Intent view = press(greetings, page[0]);
@@ -177,7 +159,7 @@ public class ServiceHubsTest {
 
     @Test
     public void aFanPageOpensInTheFacebookAppOrElseInTheBrowser() throws Exception {
-        NpaFansPageActivity fans = open(NpaFansPageActivity.class, fromGrid("NPA署長室FB"));
+        NpaFansPageActivity fans = open(NpaFansPageActivity.class, tapOnHome("NPA署長室FB"));
         assertEquals(Uri.parse("fb://page/000000000000001"), press(fans, "NPA署長室").getData());
 
         // without the Facebook app the fb: link finds no screen, and the browser opens the page
@@ -193,7 +175,7 @@ public class ServiceHubsTest {
 
     @Test
     public void anAreaOfTheMedicalPlanListsItsHospitalsAndARowDialsAndMaps() throws Exception {
-        MedicalInstitutionActivity plan = open(MedicalInstitutionActivity.class, fromGrid("警察醫療方案"));
+        MedicalInstitutionActivity plan = open(MedicalInstitutionActivity.class, tapOnHome("警察醫療方案"));
         assertTrue(((TextView) plan.findViewById(R.id.medical_text)).getText().toString().startsWith("壹、背景說明"));
         plan.findViewById(R.id.medical_map).performClick();
         assertEquals(View.VISIBLE, plan.findViewById(R.id.medical_map_layout).getVisibility());
@@ -232,7 +214,7 @@ public class ServiceHubsTest {
 
     @Test
     public void aWebPageEntryOpensTheFeedsPageAndTheLawsPageItsOwn() throws Exception {
-        UnitedCustomWebContent page = open(UnitedCustomWebContent.class, fromGrid("防空避難"));
+        UnitedCustomWebContent page = open(UnitedCustomWebContent.class, tapOnHome("防空避難"));
         assertEquals("附近防空避難處所", ((TextView) page.findViewById(R.id.textMainTitle)).getText().toString());
         WebView web = (WebView) page.findViewById(R.id.united_custom_webview);
         assertEquals("https://www.agency.example/airdefense/nearby.html", shadowOf(web).getLastLoadedUrl());
@@ -240,7 +222,7 @@ public class ServiceHubsTest {
         NpaCallActivity home = home();
         fromMenu(home, "防空避難");
         assertEquals("https://www.agency.example/airdefense/fire.html", fromMenu(home, "消防防災e點通").getStringExtra("url"));
-        assertEquals("https://www.agency.example/165/highrisk.html", fromGrid("高風險業者").getStringExtra("url"));
-        assertEquals("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=69570&ctNode=12554&mp=1", fromGrid("警察法規").getStringExtra("url"));
+        assertEquals("https://www.agency.example/165/highrisk.html", tapOnHome("高風險業者").getStringExtra("url"));
+        assertEquals("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=69570&ctNode=12554&mp=1", tapOnHome("警察法規").getStringExtra("url"));
     }
 }

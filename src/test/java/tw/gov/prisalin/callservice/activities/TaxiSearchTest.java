@@ -3,7 +3,6 @@ package tw.gov.prisalin.callservice.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,7 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import com.prisalin.speedcam.SpeedcamTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.modules.JSTaxiObject;
-import utility.sidemenuandsettinglist.DirectObjectSingleton;
 import utility.uitool.TaxiDisplayView;
 import utility.webview.TaxiDisplayWebview;
 
@@ -50,20 +47,7 @@ public class TaxiSearchTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         RuntimeEnvironment.getApplication().getSharedPreferences("report", 0).edit().putBoolean("inputwarningShowOnce", true).putBoolean("skipRegister", true).commit();
-        NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
-        PushNewsTest.settle();
-        int position = 0;
-        for (Map<String, Object> entry : DirectObjectSingleton.arrayListContent) {
-            if (entry.get("itemName").equals(item)) {
-                break;
-            }
-            position++;
-        }
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.npaCallGrid);
-        grid.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return shadowOf(home).getNextStartedActivity();
+        return SpeedcamTest.tapOnHome(item);
     }
 
     /** The network provider's fix at lat/lng. */

@@ -10,12 +10,12 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+
+import com.prisalin.speedcam.SpeedcamTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import tw.gov.prisalin.callservice.R;
 import utility.UniteSelectItemActivity;
 import utility.object.PoliceStationObject;
-import utility.sidemenuandsettinglist.DirectObjectSingleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,21 +49,7 @@ public class UnitedPoliceWhereTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(at);
 
-        NpaCallActivity home = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
-        PushNewsTest.settle();
-        RecyclerView grid = (RecyclerView) home.findViewById(R.id.npaCallGrid);
-        int position = 0;
-        for (Map<String, Object> item : DirectObjectSingleton.arrayListContent) {
-            if (item.get("itemName").equals("執法機關")) {
-                break;
-            }
-            position++;
-        }
-        grid.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        UnitedPoliceWhereActivity police = Robolectric.buildActivity(UnitedPoliceWhereActivity.class, opened).setup().get();
+        UnitedPoliceWhereActivity police = Robolectric.buildActivity(UnitedPoliceWhereActivity.class, SpeedcamTest.tapOnHome("執法機關")).setup().get();
         PushNewsTest.settle();
         return police;
     }

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravaza.util.TripleDesEncryptDecrypt;
+import com.prisalin.speedcam.SpeedcamTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,22 +91,9 @@ public class VideoReportTest {
     }
 
     private static void tap(Activity activity, String label) {
-        View button = find(activity.getWindow().getDecorView(), label);
+        View button = SpeedcamTest.withText(activity.getWindow().getDecorView(), label);
         assertTrue(label, button != null && button.isShown());
         button.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void confirm() {
