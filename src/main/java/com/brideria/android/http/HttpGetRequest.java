@@ -76,6 +76,7 @@ public class HttpGetRequest extends AsyncTask<URL, Void, Void> {
 				// valid and the next read overwrites them; the callback must copy what it keeps.
 				callback.onReceiveData(buffer, bytesRead);
 			}
+			inputStream.close();
 			
 		} catch (URISyntaxException e) {
 			callback.onFailWithError(e);
@@ -83,6 +84,8 @@ public class HttpGetRequest extends AsyncTask<URL, Void, Void> {
 			callback.onFailWithError(e);
 		} catch (IOException e) {
 			callback.onFailWithError(e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return null;
