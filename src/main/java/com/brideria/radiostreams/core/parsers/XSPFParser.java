@@ -3,10 +3,12 @@ package com.brideria.radiostreams.core.parsers;
 import java.io.StringReader;
 import java.net.URL;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -17,7 +19,14 @@ public class XSPFParser implements IParser {
 	@Override
 	public URL parseStreamUrl(String playlist) {
 		try {
-			NodeList tracks = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			NodeList tracks = builder
 					.parse(new InputSource(new StringReader(playlist))).getElementsByTagName("track");
 			for (int i = 0; i < tracks.getLength(); i++) {
 				NodeList locations = ((Element) tracks.item(i)).getElementsByTagName("location");
