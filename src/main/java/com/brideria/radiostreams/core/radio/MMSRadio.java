@@ -189,10 +189,12 @@ public class MMSRadio extends Radio {
     public void pauseAsynThread() {
         pauseAsyn();
         try {
-            // playThread must have run first, because threadMMS is used without a null check. The
+            // Nothing to wait for if playThread has not run yet. The
             // join blocks the calling thread until play returns.
-            threadMMS.interrupt();
-            threadMMS.join();
+            if (threadMMS != null) {
+                threadMMS.interrupt();
+                threadMMS.join();
+            }
         } catch (InterruptedException e) {
         }
     }
@@ -200,8 +202,10 @@ public class MMSRadio extends Radio {
     public void pauseThread() {
         pause();
         try {
-            threadMMS.interrupt();
-            threadMMS.join();
+            if (threadMMS != null) {
+                threadMMS.interrupt();
+                threadMMS.join();
+            }
         } catch (InterruptedException e) {
         }
     }
