@@ -43,8 +43,10 @@ public class Radio implements Runnable {
                 try {
                     threadPause.interrupt();
                     threadPause.join();
-                    thread.interrupt();
-                    thread.join();
+                    if (thread != null) {
+                        thread.interrupt();
+                        thread.join();
+                    }
                 }
                 catch (InterruptedException e) {
 
@@ -195,12 +197,12 @@ public class Radio implements Runnable {
     /**
      * Hysteresis: buffering ends once at least bufferInSeconds of data is queued, and starts again
      * only when less than 0.025 s remains. queuedBytes is bytes received minus bytes written to
-     * the track. At 44100 Hz stereo the rate used here is 88200 per second. With 5 s that means
-     * 441000 bytes must be queued, and a stall is anything under 2205.
+     * the track. At 44100 Hz stereo 16-bit the rate used here is 176400 per second. With 5 s that
+     * means 882000 bytes must be queued, and a stall is anything under 4410.
      */
     public boolean bufferingNeeded() {
         int queuedBytes = (int)(AudioPacket.getTotalBytes() - playerState.totalBytes);
-        float bytesPerSec = (float)(playerState.streamInfo.sampleRate * playerState.streamInfo.channelsPerFrame);
+        float bytesPerSec = (float)(playerState.streamInfo.sampleRate * playerState.streamInfo.channelsPerFrame * 2);
         float queuedSec = (float)queuedBytes / bytesPerSec;
         if (playerState.buffering) {
             if (Float.compare(queuedSec,bufferInSeconds) != -1) {
@@ -272,8 +274,10 @@ public class Radio implements Runnable {
         playerState.totalBytes = 0;
         AudioPacket.resetTotalBytes();
     	try {
-    		thread.interrupt();
-    		thread.join();
+    		if (thread != null) {
+    			thread.interrupt();
+    			thread.join();
+    		}
     	} catch (InterruptedException e) {}
     }
     private Thread threadPause=null;
