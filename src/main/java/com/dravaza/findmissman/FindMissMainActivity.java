@@ -82,6 +82,7 @@ public class FindMissMainActivity extends BaseActivity {
     ImageSendServerAsyncTask ImageSendServerAsyncTask;
 
     private LocationManager mlocManager;
+    private MyLocationListener mlocListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +97,7 @@ public class FindMissMainActivity extends BaseActivity {
         checkAccount();
 
         mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        MyLocationListener mlocListener = new MyLocationListener();
+        mlocListener = new MyLocationListener();
         // This listener keeps no fixes. ImageSendServer reads coordinates through
         // getLastKnownLocation instead, so this request only supplies the GPS enabled and disabled
         // toasts.
@@ -249,6 +250,7 @@ public class FindMissMainActivity extends BaseActivity {
                         }
                     })
                     .show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -437,10 +439,11 @@ public class FindMissMainActivity extends BaseActivity {
                 responseBody = RequestUtils.POST(urls[0], PostData);
             } catch (Exception e) {
                 e.printStackTrace();
+                return "連線失敗，請稍後再試。";
             }
 
-            // A body with no "Status" text is shown raw as the error. This includes the empty
-            // string left when the POST threw, which makes onPostExecute show nothing.
+            // A body with no "Status" text is shown raw as the error. A POST that throws returns
+            // a connection error message instead.
             if(responseBody.contains("Status")) {
                 try {
                     JSONObject responseObject = new JSONObject(responseBody);
@@ -513,6 +516,7 @@ public class FindMissMainActivity extends BaseActivity {
                     return_msg = responseBody;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return_msg = "連線失敗，請稍後再試。";
                 }
             }else{
                 return_msg = responseBody;
@@ -575,6 +579,9 @@ public class FindMissMainActivity extends BaseActivity {
     protected void onDestroy(){
         super.onDestroy();
         finish();
+        if (mlocListener != null) {
+            mlocManager.removeUpdates(mlocListener);
+        }
         // The isRecycled check keeps the bitmap from being recycled twice.
         if(faceBm != null) {
             if(!faceBm.isRecycled()) {
