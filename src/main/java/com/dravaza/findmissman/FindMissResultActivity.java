@@ -122,33 +122,44 @@ public class FindMissResultActivity extends BaseActivity
 		// no-location branch.
 		String temp = bundle.getString("PoliceAddress","");
 		if(!temp.equals("")) {
-			JSONArray obj = new JSONArray(temp);
-			// Only the first two array entries fill the two police slots, and later entries are
-			// ignored. If there is only one entry, the second slot's fields stay null.
-			for(int i = 0;i<obj.length();i++) {
-				if(i == 0) {
-					// Each entry needs the ADDRESS, LATITUDE, LONGITUDE, PHONE and UNIT keys. A
-					// missing key throws JSONException, which skips the rest of initialUI.
-					PoliceAddress1 = obj.getJSONObject(i).getString("ADDRESS");
-					PoliceLat1 = obj.getJSONObject(i).getString("LATITUDE");
-					PoliceLong1 = obj.getJSONObject(i).getString("LONGITUDE");
-					PolicePhoneNum1 = obj.getJSONObject(i).getString("PHONE");
-					PoliceUnit1 = obj.getJSONObject(i).getString("UNIT");
-					PoliceName1.setText(PoliceUnit1);
-					PolicePhone1.setText(PolicePhoneNum1);
+			try {
+				JSONArray obj = new JSONArray(temp);
+				// Only the first two array entries fill the two police slots, and later entries are
+				// ignored. If there is only one entry, the second slot is hidden below.
+				for(int i = 0;i<obj.length();i++) {
+					if(i == 0) {
+						// Each entry needs the ADDRESS, LATITUDE, LONGITUDE, PHONE and UNIT keys. A
+						// missing key throws JSONException, caught below.
+						PoliceAddress1 = obj.getJSONObject(i).getString("ADDRESS");
+						PoliceLat1 = obj.getJSONObject(i).getString("LATITUDE");
+						PoliceLong1 = obj.getJSONObject(i).getString("LONGITUDE");
+						PolicePhoneNum1 = obj.getJSONObject(i).getString("PHONE");
+						PoliceUnit1 = obj.getJSONObject(i).getString("UNIT");
+						PoliceName1.setText(PoliceUnit1);
+						PolicePhone1.setText(PolicePhoneNum1);
+					}
+					if(i == 1) {
+						PoliceAddress2 = obj.getJSONObject(i).getString("ADDRESS");
+						PoliceLat2 = obj.getJSONObject(i).getString("LATITUDE");
+						PoliceLong2 = obj.getJSONObject(i).getString("LONGITUDE");
+						PolicePhoneNum2 = obj.getJSONObject(i).getString("PHONE");
+						PoliceUnit2 = obj.getJSONObject(i).getString("UNIT");
+						PoliceName2.setText(PoliceUnit2);
+						PolicePhone2.setText(PolicePhoneNum2);
+					}
 				}
-				if(i == 1) {
-					PoliceAddress2 = obj.getJSONObject(i).getString("ADDRESS");
-					PoliceLat2 = obj.getJSONObject(i).getString("LATITUDE");
-					PoliceLong2 = obj.getJSONObject(i).getString("LONGITUDE");
-					PolicePhoneNum2 = obj.getJSONObject(i).getString("PHONE");
-					PoliceUnit2 = obj.getJSONObject(i).getString("UNIT");
-					PoliceName2.setText(PoliceUnit2);
-					PolicePhone2.setText(PolicePhoneNum2);
+				if (obj.length() < 2) {
+					PoliceName2.setVisibility(View.GONE);
+					PolicePhone2.setVisibility(View.GONE);
+					PoliceMap2.setVisibility(View.GONE);
 				}
+			} catch (JSONException e) {
+				// A malformed list or an entry without one of the keys shows as no location.
+				e.printStackTrace();
+				temp = "";
 			}
-	        
-		} else {
+		}
+		if (temp.equals("")) {
 			PoliceName1.setText("取無定位資料，若有需要請撥110取得協助");
 			PolicePhone1.setVisibility(View.GONE);
 			PoliceName2.setVisibility(View.GONE);
@@ -198,6 +209,7 @@ public class FindMissResultActivity extends BaseActivity
     				}
     			})
     			.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -321,7 +333,7 @@ public class FindMissResultActivity extends BaseActivity
 		super.onDestroy();
 		finish();
 		if(MissPic != null && !MissPic.isRecycled()) {
-			MissPic.isRecycled();
+			MissPic.recycle();
 		}
 		System.gc();
 	}
