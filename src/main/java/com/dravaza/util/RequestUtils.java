@@ -19,8 +19,9 @@ public class RequestUtils {
 
 	public static String POST(String url, JSONObject dataJSON) throws Exception {
 
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url)
+			urlConnection = (HttpURLConnection) new URL(url)
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setConnectTimeout(30000);
@@ -32,19 +33,30 @@ public class RequestUtils {
 
 			OutputStreamWriter writer = new OutputStreamWriter(urlConnection
 					.getOutputStream());
-			writer.write(dataJSON.toString());
-			writer.close();
+			try {
+				writer.write(dataJSON.toString());
+			} finally {
+				writer.close();
+			}
 
 			InputStream in1 = new BufferedInputStream(urlConnection
 					.getInputStream());
-			return convertInputStreamToString(in1);
+			try {
+				return convertInputStreamToString(in1);
+			} finally {
+				in1.close();
+			}
 		} catch (SocketTimeoutException e) {
 
 			return "伺服器逾時";
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 
 			return "伺服器目前無法連線";
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 	}
@@ -71,7 +83,7 @@ public class RequestUtils {
 
 			return "伺服器逾時";
 		}catch(Exception e){
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 			return "伺服器目前無法連線,請確認網路狀態";
 		}
 		return result;
