@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -96,12 +97,6 @@ public class Speedcam_byArea_List extends BaseActivity {
 
 		Button btn_getSpeedcamList_lstr = (Button) findViewById(R.id.button_searchbyarea);
 		btn_getSpeedcamList_lstr(btn_getSpeedcamList_lstr);
-		try {
-			_initZipCode();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-			zipCd = defaultZipCd;
-		}
 		_initControls();
 		// Kept static so other screens can reach this activity through getInstance.
 		instance = this;
@@ -205,6 +200,7 @@ public class Speedcam_byArea_List extends BaseActivity {
 						}
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						builder.setTitle("測速執法點資料更新失敗，請稍後再試");
 					}
 				} else {
 					if (WSconnFlag.equals("2")) {
@@ -284,6 +280,13 @@ public class Speedcam_byArea_List extends BaseActivity {
 							}
 
 							protected void onPostExecute(Void result) {
+								if (aryTownAdapter == null) {
+									townCd = "@";
+									townNm = "全部";
+									Toast.makeText(Speedcam_byArea_List.this,
+											"測速執法點資料更新失敗，請稍後再試",
+											Toast.LENGTH_LONG).show();
+								}
 								try {
 									Spinner spiTown = (Spinner) findViewById(R.id.spinner_towns_byarea);
 									spiTown.setAdapter(aryTownAdapter);
@@ -350,12 +353,14 @@ public class Speedcam_byArea_List extends BaseActivity {
 			protected Void doInBackground(Void... params) {
 				try {
 					// Order matters: getCityTown sets cityNm, cityCd and townNm, which the two
-					// adapter builders use to pick their default rows.
+					// adapter builders use to pick their default rows. The geocoder lookup in
+					// _initZipCode may use the network, so it runs here, off the main thread.
+					_initZipCode();
 					getCityTown(zipCd);
 					aryCityAdapter = getCitySpinnerAdapter();
 					// Only "0" or "1" is ever set here, never the timeout code "2".
 					aryTownAdapter = getTownSpinnerAdapter(cityCd);
-					WSconnFlag = "0";
+					WSconnFlag = (aryCityAdapter == null) ? "1" : "0";
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					WSconnFlag = "1";
@@ -515,6 +520,9 @@ public class Speedcam_byArea_List extends BaseActivity {
 
 			// 設定預設鄉鎮
 			SELECT_TOWN_IDX = aryTownAdapter.getPosition(townNm);
+			if (SELECT_TOWN_IDX < 0) {
+				SELECT_TOWN_IDX = 0;
+			}
 			// 取得鄉鎮代碼
 			townCd = aryTownCd[SELECT_TOWN_IDX];
 		} catch (Exception ex) {
