@@ -83,6 +83,13 @@ public class Speedcam_byArea_map extends BaseActivity implements
         countDownTimer = (new myCountDownTimer(cDStartTime * 1000, cDInterval * 1000)).start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     private void _initControls() {
         setBarTitle(R.string.map_title);
         setLeftButton(R.string.back_last_page, Speedcam_main.class);
@@ -116,7 +123,7 @@ public class Speedcam_byArea_map extends BaseActivity implements
     }
 
     private void setSysLocation() {
-        if (source != null)
+        if (source != null && googleMap != null)
             googleMap.setLocationSource(source);
     }
 
@@ -148,6 +155,7 @@ public class Speedcam_byArea_map extends BaseActivity implements
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
+        setSysLocation();
 
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         UiSettings us = googleMap.getUiSettings();
