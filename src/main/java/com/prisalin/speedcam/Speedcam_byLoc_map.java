@@ -273,9 +273,9 @@ public class Speedcam_byLoc_map extends BaseActivity  implements OnMapReadyCallb
 						});							
 						builder.create().show();						
 					}
-					// Recentres on the first location recorded in updateLocation, not on the
-					// latest sysLocation.
-					googleMap.moveCamera(CameraUpdateFactory.newLatLng(resizeLatLng));
+					// Recentres on the first location recorded in updateLocation, if any, not on
+					// the latest sysLocation.
+					if (resizeLatLng != null) googleMap.moveCamera(CameraUpdateFactory.newLatLng(resizeLatLng));
 					googleMap.animateCamera(CameraUpdateFactory.zoomTo( zoom[itemSelected]));
 					mypDialog.cancel();
 				}
@@ -363,7 +363,7 @@ public class Speedcam_byLoc_map extends BaseActivity  implements OnMapReadyCallb
 		@Override
 		public void onTick(long millisUntilFinished) {	
 			if (!location_updated &&
-				millisUntilFinished < (cDStartTime-1)*1000 && sysLocation!=null && isOnline()) {				
+				millisUntilFinished < (cDStartTime-1)*1000 && sysLocation!=null && googleMap!=null && isOnline()) {				
 				updateLocation(sysLocation);
 			} 
 			// (10 - 1) * 1500 = 13500 exceeds the 10000 ms start, so this time check holds on
