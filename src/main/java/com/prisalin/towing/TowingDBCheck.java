@@ -69,7 +69,8 @@ public class TowingDBCheck {
 		            } 
 		            catch(Exception ex)
 		            {
-		        	
+		                dbFile.delete();
+		                throw ex;
 		            }
 		            finally
 		            {		                	
@@ -126,8 +127,10 @@ public class TowingDBCheck {
 	    
 		public void DBTest()
 	    {
-	    	// This replaces the db field with a new handle on the same file.
-	    	db = SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
+	    	// This opens a new handle on the same file when the db field has none open.
+	    	if (db == null || !db.isOpen()) {
+	    		db = SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
+	    	}
 	    	Cursor c = db.rawQuery( "select * from Caution",null);
 	    	if(c.getCount() > 0)
 	    	{
@@ -151,23 +154,35 @@ public class TowingDBCheck {
 	        String sql = "DROP TABLE IF EXISTS test ;";
 	        sql += "create table test (id integer, name string); ";
 	        Statement stmt = connection.createStatement();
-	        stmt.executeUpdate(sql);
+	        try {
+	            stmt.executeUpdate(sql);
+	        } finally {
+	            stmt.close();
+	        }
 	    }
 	    
 	    public void dropTable(Connection connection) throws SQLException {
 	        //刪除表格test
 	        String sql = "drop table test ";
 	        Statement stmt = connection.createStatement();
-	        stmt.executeUpdate(sql);
+	        try {
+	            stmt.executeUpdate(sql);
+	        } finally {
+	            stmt.close();
+	        }
 	    }
 	    
 	    public void insert(Connection connection,int id,String name) throws SQLException {
 	        //新增筆紀錄到test
 	        String sql = "insert into test (id,name) values(?,?)";
 	        PreparedStatement pStmt = connection.prepareStatement(sql);
-	        pStmt.setInt(1, id);
-	        pStmt.setString(2, name);
-	        pStmt.executeUpdate();
+	        try {
+	            pStmt.setInt(1, id);
+	            pStmt.setString(2, name);
+	            pStmt.executeUpdate();
+	        } finally {
+	            pStmt.close();
+	        }
 	    }
 	    
 	    public void update(Connection connection,int id,String name) throws SQLException {
@@ -176,25 +191,41 @@ public class TowingDBCheck {
 	        PreparedStatement pStmt = connection.prepareStatement(sql);
 	        // Binding order follows the placeholders: name is 1 and id is 2, the reverse of
 	        // insert.
-	        pStmt.setString(1, name);
-	        pStmt.setInt(2, id);
-	        pStmt.executeUpdate();
+	        try {
+	            pStmt.setString(1, name);
+	            pStmt.setInt(2, id);
+	            pStmt.executeUpdate();
+	        } finally {
+	            pStmt.close();
+	        }
 	    }
 	    
 	    public void delete(Connection connection,int id) throws SQLException {
 	        //where指定過濾條件刪除表格紀錄
 	        String sql = "delete from test where id = ?";
 	        PreparedStatement pStmt = connection.prepareStatement(sql);
-	        pStmt.setInt(1, id);
-	        pStmt.executeUpdate();
+	        try {
+	            pStmt.setInt(1, id);
+	            pStmt.executeUpdate();
+	        } finally {
+	            pStmt.close();
+	        }
 	    }
 	    
 	    public void selectAll(Connection connection) throws SQLException {
 	        //查詢表格中所有紀錄
 	        String sql = "select * from test";
 	        Statement stmt = connection.createStatement();
-	        ResultSet rs = stmt.executeQuery(sql);
-	        while (rs.next()) {
+	        try {
+	            ResultSet rs = stmt.executeQuery(sql);
+	            try {
+	                while (rs.next()) {
+	                }
+	            } finally {
+	                rs.close();
+	            }
+	        } finally {
+	            stmt.close();
 	        }
 	    }
 }
