@@ -38,10 +38,10 @@ public class TowingFieldData {
 	/**
 	 * Reads exactly one row, taken from the first occurrence of each tag. Every tag must exist and
 	 * have a text child. Nothing here is caught, so a missing one throws out of the constructor.
-	 * forTest is not read, and dataCount stays 0.
+	 * forTest is not read, and dataCount is 1.
 	 */
 	public TowingFieldData(Element entry, boolean forTest) {
-		this.dataCount = 0;
+		this.dataCount = 1;
 
 		String Name = entry.getElementsByTagName("a:TowingNAME").item(0)
 				.getChildNodes().item(0).getNodeValue();
