@@ -111,8 +111,8 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 			getCity();
 		}
 		
-		// This runs after getCity so a geocoded SELECT_CITY is already set when getCitySpinner
-		// works out SELECT_CITY_IDX. It rebinds the spinner in both branches above.
+		// A geocoded SELECT_CITY arrives later and rebinds the spinner itself; this binds it now
+		// with the current SELECT_CITY. It rebinds the spinner in both branches above.
 		updateSpinnerList();
 		btn_goBackHome_lstr(btnBackHome);//回主畫面
 		btn_findcar_lstr((Button) rootView.findViewById(R.id.btn_findcar));//查詢車輛
@@ -189,7 +189,7 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 	
 	/**
 	 * Background-only variant of updateCity with no dialog and no spinner refresh. Downloaded
-	 * cities are appended to whatever the shared lists already hold.
+	 * cities replace whatever the shared lists already hold.
 	 */
 	public static void updateCityforOtherFile(){
 		new AsyncTask<Void,Void,Void>(){
@@ -222,6 +222,8 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 						TowingCityData towingInfos = new TowingCityData(xmlE);
 						
 						// Copying code and name with the same count keeps the two lists aligned.
+						listCityCd.clear();
+						listCityNm.clear();
 						int count=0;
 						while(count<towingInfos.getDataCount()){
 							listCityCd.add((String) towingInfos.getdCityCode().get(count));
@@ -286,6 +288,8 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 						
 						TowingCityData towingInfos = new TowingCityData(xmlE);
 						
+						listCityCd.clear();
+						listCityNm.clear();
 						int count=0;
 						while(count<towingInfos.getDataCount()){
 							listCityCd.add((String) towingInfos.getdCityCode().get(count));
@@ -310,7 +314,7 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 				mypDialog.cancel();
 				// With checkCityFlag "0" and WSconnFlag "0", the download worked but parsing
 				// failed, hence the generic message.
-				if(checkCityFlag.equals("0")){	
+				if(checkCityFlag.equals("0") || !WSconnFlag.equals("0")){
 					if (WSconnFlag.equals("2")) {
 						builder.setTitle("無法連線違規拖吊查詢主機 \n目前網路品質不佳，無法連線");
 					} else if (WSconnFlag.equals("1")) {
@@ -609,22 +613,52 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 				mostRecentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 
-			Geocoder geoCoder = new Geocoder(rootView.getContext(),Locale.getDefault());
+			final Geocoder geoCoder = new Geocoder(rootView.getContext(),Locale.getDefault());
 
 			if(mostRecentLocation != null){
-				// At most one address is requested; only the first is used.
-				addresses = geoCoder.getFromLocation(mostRecentLocation.getLatitude(), mostRecentLocation.getLongitude(), 1);
-			}
+				final double latitude = mostRecentLocation.getLatitude();
+				final double longitude = mostRecentLocation.getLongitude();
+				// The lookup may use the network, so it runs off the main thread.
+				new AsyncTask<Void,Void,List<Address>>(){
+					@Override
+					protected List<Address> doInBackground(Void... params) {
+						try {
+							// At most one address is requested; only the first is used.
+							return geoCoder.getFromLocation(latitude, longitude, 1);
+						} catch (Exception e) {
+							e.printStackTrace();
+							return null;
+						}
+					}
+					@Override
+					protected void onPostExecute(List<Address> result) {
+						addresses = result;
+						try {
 
-			// With no location, addresses is still null here. The exception is caught below and
-			// SELECT_CITY keeps its prior value.
-			if (!addresses.isEmpty()) {
-				// Geocoders may return 台北市 while the list holds 臺北市, so both are normalized to 臺.
-				SELECT_CITY=addresses.get(0).getAdminArea().replaceAll("台", "臺");
-			}		  
+							// With no result, addresses is still null here. The exception is caught
+							// below and SELECT_CITY keeps its prior value.
+							if (!addresses.isEmpty()) {
+								// Geocoders may return 台北市 while the list holds 臺北市, so both are normalized to 臺.
+								SELECT_CITY=addresses.get(0).getAdminArea().replaceAll("台", "臺");
+								updateSpinnerList();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.execute();
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onDestroyView();
 	}
 	
 	@Override
