@@ -168,7 +168,7 @@ public class TowingFragment_02 extends Fragment {
 
 			    // The "2" and "1" checks report a failed request. The last branch is reached only
 			    // when the request succeeded but parsing failed.
-			    if(checkFlag.equals("0") ){
+			    if(checkFlag.equals("0") || !WSconnFlag.equals("0")){
 					if(WSconnFlag.equals("2"))
 					{
 				    	builder.setTitle("無法連線違規拖吊查詢主機 \n目前網路品質不佳，無法連線");
