@@ -249,6 +249,7 @@ public class TowingFragment_04 extends Fragment {
     			System.out.println("拖吊場注意事項資料webservice exception");
     		} 
     		
+    		checkFlag = "0";
     		// Parsing runs only after a successful call. A parse exception sets checkFlag to "0".
     		if (WSconnFlag.equals("0")){
 
