@@ -126,11 +126,28 @@ public class TowingListView_Field extends BaseAdapter {
 	}
 	
 	/**
-	 * Only fData is replaced here. placeName, placeAddr, placeTel and count stay as they were
-	 * built in the constructor, and only the custom map button reads fData.
+	 * Replaces fData and rebuilds placeName, placeAddr, placeTel and count from it, so the rows
+	 * and the custom map button read the same data.
 	 */
 	public void refresh (TowingFieldData towingFieldData) {
 		this.fData = towingFieldData;
+		aryName.clear();
+		aryAddr.clear();
+		aryTel.clear();
+		count = 0;
+		try {
+			for (int i = 0; i < towingFieldData.getDataCount(); i++){
+				aryName.add(towingFieldData.getdTowingNAME().get(i));
+				aryAddr.add(towingFieldData.getdAddress().get(i));
+				aryTel.add(towingFieldData.getdTEL_1().get(i));
+				count = count + 1;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		placeName = aryName.toArray(new CharSequence[count]);
+		placeAddr = aryAddr.toArray(new CharSequence[count]);
+		placeTel = aryTel.toArray(new CharSequence[count]);
 		this.notifyDataSetChanged();
 	}
 
