@@ -398,6 +398,9 @@ public class TowingMaps extends BaseActivity implements LocationListener {
 	@Override
 	protected void onDestroy() {
 		this.finish();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		if (this.webView != null) {
 			this.webView.removeAllViews();
 			this.webView.setTag(null);
