@@ -130,7 +130,7 @@ public class TowingTabManager extends FragmentActivity implements
 					System.out.println("mLastTab != null");
 					if (mLastTab.fragment != null) {
 						System.out.println("mLastTab.fragment != null");
-						ft.detach(mLastTab.fragment);
+						ft.remove(mLastTab.fragment);
 					}
 				}
 
@@ -154,7 +154,7 @@ public class TowingTabManager extends FragmentActivity implements
 					}
 
 				}
-				// mLastTab is updated before the commit so the next switch detaches the fragment
+				// mLastTab is updated before the commit so the next switch removes the fragment
 				// added here.
 				mLastTab = newTab;
 				ft.commit();
