@@ -194,7 +194,9 @@ public class PBS_CallInput extends BaseActivity {
 				SQLiteDatabase db=PBS_SQLite.writeableDB();
 				SQLiteStatement stat = db.compileStatement("DELETE FROM ROAD_INPUT WHERE _ID=?");
 				stat.bindString(1, strInsId);
-				if (stat.executeUpdateDelete() == -1)
+				int intDel = stat.executeUpdateDelete();
+				stat.close();
+				if (intDel == -1)
 			    	strTemp="刪除失敗!!";
 				else {
 			    	// COUNT_ROAD on DATA_STATUS row 0 goes back to '0' once the stored record is
@@ -468,8 +470,9 @@ public class PBS_CallInput extends BaseActivity {
     	spnCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     	    public void onItemSelected(AdapterView<?> a, View v, int position, long id) {
     	    	// For an ArrayAdapter the row id equals the position. The highway list is only
-    	    	// reloaded when the chosen city differs from the position loaded from storage.
+    	    	// reloaded when the chosen city differs from the position it was last loaded for.
     	    	if (intCitySelected!=id){
+    	    		intCitySelected=(int) id;
     	    		loadHighway();
     	    	}	
     	    }
@@ -706,7 +709,7 @@ public class PBS_CallInput extends BaseActivity {
 				cont.get("KIND_CD").toString(),cont.get("KIL_S").toString(),cont.get("KIL_E").toString(),cont.get("SPEED_S").toString(),
 				cont.get("SPEED_E").toString(),cont.get("ROAD_DTL").toString(),cont.get("ADDR1").toString(),cont.get("ADDR2").toString(),
 				cont.get("WAY_FROM1").toString(),cont.get("WAY_TO1").toString(),cont.get("WAY_FROM2").toString(),cont.get("WAY_TO2").toString(),
-				1,cont.get("TABLE_TYPE").toString(),cont.get("STATION_CD").toString(),changedID);	                
+				1,cont.get("TABLE_TYPE").toString(),(cont.getAsString("STATION_CD")==null ? "" : cont.getAsString("STATION_CD")),changedID);	                
 		json=gson.toJson(cidata);
 
 		// Indeterminate and non-cancelable; only sendPostRunnable's finally block closes it.
