@@ -529,8 +529,9 @@ public class PBS_LostCar extends BaseActivity {
             if (tRptNo.trim().equals("")) {
                 // An empty editId means no stored draft yet, so a new row is inserted; otherwise
                 // the row with that _ID is updated.
-                preventSqlInjectionContenttoInsertSql(getContentValues(), "LOST_CAR", db).executeInsert();
-                i = 0;
+                SQLiteStatement insertStmt = preventSqlInjectionContenttoInsertSql(getContentValues(), "LOST_CAR", db);
+                i = insertStmt.executeInsert();
+                insertStmt.close();
             } else {
                 i = db.update("LOST_CAR", getContentValues(), "_ID=?", new String[]{tRptNo});
             }
@@ -632,7 +633,7 @@ public class PBS_LostCar extends BaseActivity {
                         mContentValues.get("CAR_BRAND").toString(),
                         1,
                         mContentValues.get("TABLE_TYPE").toString(),
-                        mContentValues.get("STATION_CD").toString(),
+                        mContentValues.containsKey("STATION_CD") ? mContentValues.get("STATION_CD").toString() : "",
                         uuid);
 
         Gson gson = new Gson();
@@ -663,6 +664,7 @@ public class PBS_LostCar extends BaseActivity {
                         db.compileStatement("DELETE FROM LOST_CAR WHERE _ID=?");
                 deleteStmt.bindString(1, tId);
                 long i = deleteStmt.executeUpdateDelete();
+                deleteStmt.close();
                 if (i == -1) {
                     msg = "刪除失敗!!";
                 } else {
