@@ -609,8 +609,9 @@ public class PBS_LostPeople extends BaseActivity {
                 String _id = editId.getText().toString().trim();
                 long result;
                 if (_id.equals("")) {
-                    preventSqlInjectionContenttoInsertSql(getContentValues(), "LOST_PEOPLE", sqliteDB).executeInsert();
-                    result = 0;
+                    SQLiteStatement insertStmt = preventSqlInjectionContenttoInsertSql(getContentValues(), "LOST_PEOPLE", sqliteDB);
+                    result = insertStmt.executeInsert();
+                    insertStmt.close();
                 } else {
                     result = sqliteDB.update("LOST_PEOPLE", getContentValues(), "_ID=?", new String[]{_id});
                 }
@@ -729,7 +730,7 @@ public class PBS_LostPeople extends BaseActivity {
                     TripleDesEncryptDecrypt.cryptoDecrypt(content.get("RPT_TEL").toString()),
                     1,
                     content.get("TABLE_TYPE").toString(),
-                    content.get("STATION_CD").toString(),
+                    content.getAsString("STATION_CD"),
                         imei);
 
             Gson gson = new Gson();
@@ -764,7 +765,9 @@ public class PBS_LostPeople extends BaseActivity {
                         "WHERE _ID=?");
                 sqlStmt.bindString(1, _id);
 
-                if (sqlStmt.executeUpdateDelete() == -1) {
+                long count = sqlStmt.executeUpdateDelete();
+                sqlStmt.close();
+                if (count == -1) {
                     str = "刪除失敗!!";
                 } else {
                     sqliteDB.execSQL("update DATA_STATUS set COUNT_PEOPLE='0' where _ID=" + 0);
