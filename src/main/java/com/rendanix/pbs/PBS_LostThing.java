@@ -521,12 +521,13 @@ public class PBS_LostThing extends BaseActivity {
             String id = editId.getText().toString().trim();
             if (id.trim().equals("")) {
                 SQLiteStatement statement = preventSqlInjectionContenttoInsertSql(getContentValues(), "LOST_THING", db);
-                statement.executeInsert();
+                count = statement.executeInsert();
+                statement.close();
             } else {
                 count = db.update("LOST_THING", getContentValues(), "_ID=?", new String[]{id});
             }
 
-            if (count == -1) {
+            if (count <= 0) {
                 ret = "儲存失敗!!";
             } else {
                 this.runOnUiThread(new Runnable() {
@@ -641,7 +642,7 @@ public class PBS_LostThing extends BaseActivity {
                 TripleDesEncryptDecrypt.cryptoDecrypt((tmpCV.get("DESC")).toString()),
                 TripleDesEncryptDecrypt.cryptoDecrypt((tmpCV.get("IMEI")).toString()),
                 tmpCV.get("TABLE_TYPE").toString(),
-                tmpCV.get("STATION_CD").toString(),
+                tmpCV.getAsString("STATION_CD"),
                 tmpCV.get("IS_FOREIGNER").toString(),
                 ANDROID_ID);
 
@@ -763,6 +764,7 @@ public class PBS_LostThing extends BaseActivity {
                 SQLiteStatement stmt = db.compileStatement("DELETE FROM LOST_THING WHERE _ID=?");
                 stmt.bindString(1, id);
                 long count = stmt.executeUpdateDelete();
+                stmt.close();
                 if (count == -1) {
                     ret = "刪除失敗!!";
                 } else {
