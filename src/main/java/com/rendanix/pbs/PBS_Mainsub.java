@@ -235,6 +235,7 @@ public class PBS_Mainsub extends BaseActivity {
 		System.gc();
 		finish();
 		PBS_SQLite.closeDB();// 關閉SQLite
+		tExit.cancel();
 		setBackground(true, R.drawable.app_inside_bg);
 	}
 
