@@ -137,7 +137,7 @@ public class PBS_Map extends BaseActivity implements LocationListener {
 	        }
 	    }
 	    // The last resort asks the network provider directly, even when it is not enabled.
-	    if (mostRecentLocation == null) {
+	    if (mostRecentLocation == null && locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
 	        // 會在每秒或每移動一公尺時，更新定位
 	        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, PBS_Map.this);
 	        // 判斷位置提供者是否可以使用
@@ -232,7 +232,7 @@ public class PBS_Map extends BaseActivity implements LocationListener {
 	      mostRecentLocation = locationManager.getLastKnownLocation(bestProvider);
 			}
 		}
-		if (mostRecentLocation == null) {
+		if (mostRecentLocation == null && locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
 	    // 會在每秒或每移動一公尺時，更新定位
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, PBS_Map.this);
 	    // 判斷位置提供者是否可以使用
@@ -343,8 +343,10 @@ public class PBS_Map extends BaseActivity implements LocationListener {
 	              		try {
 					          		HttpResponse response = mHttpClient.execute(httpGet);
 					          		HttpEntity entity = response.getEntity();
-	              			mimetype = entity.getContentType().getValue();
-	              			is = entity.getContent();
+	              			if (entity != null) {
+	              				if (entity.getContentType() != null) mimetype = entity.getContentType().getValue();
+	              				is = entity.getContent();
+	              			}
       						} catch (IOException e) {
       							e.printStackTrace();
 	              		}
@@ -662,6 +664,7 @@ public class PBS_Map extends BaseActivity implements LocationListener {
 	   webView.setWebChromeClient(null);
 	   webView.setWebViewClient(null);
 	   RelativeLayout1.removeAllViews();
+	   webView.destroy();
 	   webView = null;
 	   System.gc();
 	   finish();
