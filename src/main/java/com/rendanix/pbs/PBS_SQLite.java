@@ -136,9 +136,10 @@ public class PBS_SQLite extends SQLiteOpenHelper {
             try {
                 //取得PBS_DB_NAME資料庫檔案輸入串流並拷貝
                 InputStream is = PBS_SQLite.context.getAssets().open(PBS_DB_NAME);
-                synDataBase(PBS_DB_NAME, "npaprj", is, DB_PATH);
+                // A copy cut short leaves no file, so the next start copies both again.
+                if (!synDataBase(PBS_DB_NAME, "npaprj", is, DB_PATH).equals("ok")) removeDateBase();
                 is = PBS_SQLite.context.getAssets().open(User_DB_NAME);
-                synDataBase(User_DB_NAME, "userprj", is, DB_PATH);
+                if (!synDataBase(User_DB_NAME, "userprj", is, DB_PATH).equals("ok")) removeDateBase();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             } finally {
