@@ -153,7 +153,18 @@ public class PBS_SearchDtl extends Activity implements Runnable {
                         e.printStackTrace();
                     }
                     finally {
-                        proDialog.dismiss();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    if (proDialog.isShowing()) {
+                                        proDialog.dismiss();
+                                    }
+                                } catch (IllegalArgumentException e) {
+                                    // The activity window is already gone.
+                                }
+                            }
+                        });
                     }
                 }
             }).start();
@@ -217,7 +228,7 @@ public class PBS_SearchDtl extends Activity implements Runnable {
 
         //回收圖片與清除回收
         if (original != null && !original.isRecycled()) {
-            original.isRecycled();
+            original.recycle();
         }
 
         // Recycled bitmaps must not be drawn again, so the button background is cleared below once
