@@ -140,8 +140,8 @@ public class PBS_UtilityLib {
 						  result = String.valueOf(statusCode) +  ":" + strReturn;  
 					} else 
 						result =  String.valueOf(statusCode) + ":";  
-				} else
-					httpClient.getConnectionManager().shutdown();   
+				}
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				return e.toString();
 			}
@@ -205,10 +205,9 @@ public class PBS_UtilityLib {
 							}
 						}
 					}
-				} else
-					return null;
-			}else
-				httpClient.getConnectionManager().shutdown(); 
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) { 
 			// Any parse or network failure discards rows already collected and returns null. A
 			// non-200 status also returns null.
@@ -232,6 +231,7 @@ public class PBS_UtilityLib {
 			
 			InputStream is =httpResponse.getEntity().getContent();
 			
+		    try {
 		    BitmapFactory.Options options = new BitmapFactory.Options();
 		    try {
 				// The field is set by reflection. If the field is missing or reflection fails, the
@@ -270,11 +270,15 @@ public class PBS_UtilityLib {
 		    is.close(); // frees the client's single connection for the second request
 		    is = httpClient.execute(httpGet).getEntity().getContent();
 		    Bitmap mm = BitmapFactory.decodeStream(is, null, options);
+		    is.close();
 		    // The original width and height are scaled by the matrix here. The intermediate bitmap
-		    // is recycled on the next line, so only bm may be used afterwards.
+		    // is recycled on the next line unless it was returned as bm, so only bm may be used afterwards.
 		    bm = Bitmap.createBitmap(mm, 0, 0, width, height, m, false);
-		    mm.recycle();
+		    if (bm != mm) mm.recycle();
 		    System.gc();
+		    } finally {
+		    	httpClient.getConnectionManager().shutdown();
+		    }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -343,6 +347,7 @@ public class PBS_UtilityLib {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			
 			InputStream is =httpResponse.getEntity().getContent();
+			    try {
 			    BitmapFactory.Options o = new BitmapFactory.Options();
 			    o.inJustDecodeBounds = true;
 			    BitmapFactory.decodeStream(is, null, o);
@@ -355,8 +360,13 @@ public class PBS_UtilityLib {
 			        o.inSampleSize = scale; // 依比例將圖檔縮小
 			    }
 			    o.inJustDecodeBounds = false; 
+			    is.close();
 			    is = httpClient.execute(httpGet).getEntity().getContent();
 			    result = BitmapFactory.decodeStream(is, null, o);
+			    is.close();
+			    } finally {
+			    	httpClient.getConnectionManager().shutdown();
+			    }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -371,7 +381,15 @@ public class PBS_UtilityLib {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);   
-        return BitmapFactory.decodeStream(is, null, opt);   
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 	
 	public static String[] loadCdData(String cd_type,String addCondition){
@@ -539,10 +557,10 @@ public class PBS_UtilityLib {
 	
 	public static String get6MonthCDate(){
 		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.MONTH, -5);
+		calendar.add(Calendar.MONTH, -6);
 		String tmp="";
 		tmp=paddingLeft(Integer.toString(calendar.get(Calendar.YEAR)-1911),3,"0");
-		tmp+=paddingLeft(Integer.toString(calendar.get(Calendar.MONTH)),2,"0");
+		tmp+=paddingLeft(Integer.toString(calendar.get(Calendar.MONTH)+1),2,"0");
 		tmp+=paddingLeft(Integer.toString(calendar.get(Calendar.DATE)),2,"0");
 		return tmp;
 	}
@@ -847,6 +865,7 @@ public class PBS_UtilityLib {
 			InputStreamReader urlStreamReader = new InputStreamReader(urlCon.getInputStream());
 			
 			BufferedReader dis = new BufferedReader(urlStreamReader);
+			try {
 			String str = "";
 			while (true) {
 				str = dis.readLine();
@@ -857,6 +876,10 @@ public class PBS_UtilityLib {
 					responseBuffer.append(result+"\n"); 
 				} else
 					return responseBuffer.toString();
+			}
+			} finally {
+				dis.close();
+				urlCon.disconnect();
 			}
 		}else{
 			// A non-200 response returns only the status code as text.
