@@ -15,7 +15,7 @@ import npa.as.util.progressdialog.BGShowProgress;
 
 public class BGSendTimeout extends Thread {
 	String strActkey = "";
-	boolean blnRunning = false;
+	volatile boolean blnRunning = false;
 	public BGSendTimeout(String actkey){
 		strActkey = actkey.trim();
 		blnRunning = true;
@@ -25,7 +25,7 @@ public class BGSendTimeout extends Thread {
 	 * Stops the countdown only if the trimmed key matches the one given at construction. Once
 	 * stopped or timed out it returns false, so a second stop for the same key reports false.
 	 */
-	public boolean SetStop(String actkey){
+	public synchronized boolean SetStop(String actkey){
 		if (blnRunning){
 			boolean blnflag = actkey.trim().equals(strActkey);
 			if (blnflag)
@@ -48,7 +48,7 @@ public class BGSendTimeout extends Thread {
 	 * Sends the failure notice only while still running, then always clears the flag, so it never
 	 * fires twice.
 	 */
-	public void Timeout(){
+	public synchronized void Timeout(){
 		if (blnRunning){
 			if (strActkey.equals("ReportLocation")){	//Send 'ReportLocation' notify
 				if (BGAbility.handler != null){
