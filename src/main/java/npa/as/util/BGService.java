@@ -515,6 +515,8 @@ public class BGService extends Service {
 	 */
 	private void PassportError(String strMsg) {
 		gblnAutoReport = false;
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("AutoReport", false).commit();
+		Recording(false);
 		lstReport.clear();
 		SaveReports();
 		Reply(BGAbility.handler, PASSPORT_ERROR, 0, strMsg);
