@@ -185,6 +185,7 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 						float accuracy = loc.getAccuracy();
 						java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 						String date = sdf.format(loc.getTime());
+						txtGPSTime.setText("定位時間: " + date);
 						txtGPSAccuracy.setText("誤差半徑: " + accuracy + "公尺");
 
 						if (!gpsEnabled) {// GPS未開啟
@@ -312,7 +313,7 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 				// No tab with id tab_1 is added, so this branch only keeps i at 0.
 				if (tabId.equals("tab_1")) {
 				} else if (tabId.equals("tab_2")) {
-					i = 1;
+					i = 0;
 					// tab_2定位狀態
 					LocationManager locmgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 					// 檢查是否有開GPS
@@ -359,9 +360,9 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 					}
 
 				} else if (tabId.equals("tab_3")) {
-					i = 2;
+					i = 1;
 				} else if (tabId.equals("tab_4")) {
-					i = 3;
+					i = 2;
 				}
 				TabHost host2 = (TabHost) findViewById(R.id.maintab);
 				TabWidget tabWidget = host2.getTabWidget();
@@ -1855,6 +1856,7 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 			cursor.moveToFirst();
 			ids = cursor.getString(cursor.getColumnIndex(Contacts.PHOTO_ID));
 		}
+		cursor.close();
 		byte[] k = null;
 		String[] projection = { Photo.PHOTO };
 		String select = Photo._ID + " = " + ids;
@@ -1862,9 +1864,11 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 				select, null, null);
 		cur.moveToFirst();
 		if (cur.getCount() == 0) {
+			cur.close();
 			return null;
 		} else {
 			k = cur.getBlob(0);
+			cur.close();
 			return k;
 		}
 	}
@@ -2155,6 +2159,7 @@ public class BGAbility extends BGBaseActivity implements LocationListener {
 	
 	protected void onDestroy() {
 		blnActivityRunning = false;
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 			receiver = null;
