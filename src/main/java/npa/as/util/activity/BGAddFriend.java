@@ -37,6 +37,7 @@ public class BGAddFriend extends BGBaseActivity {
 	Button btnFriendCancel = null;
 	
 	public static Handler handler = null;
+	private Handler ownHandler = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class BGAddFriend extends BGBaseActivity {
 		final Object lock = new Object();
         // The static handler lets other components close this screen with PASSPORT_ERROR. Each
         // onCreate replaces the previous handler.
-        handler = new Handler(){
+        ownHandler = handler = new Handler(){
             public void handleMessage(Message msg){
             	synchronized (lock) {
             		if(msg.what == BGService.PASSPORT_ERROR) { 
@@ -186,6 +187,7 @@ public class BGAddFriend extends BGBaseActivity {
 	    };
 	    
 	    SQLiteDatabase localSQLDatabase = SQLiteDatabase.openOrCreateDatabase(f, null);
+	    try {
 	    localSQLDatabase.execSQL(CreateTable);
 	    
 	    String strStatement ="";
@@ -193,11 +195,16 @@ public class BGAddFriend extends BGBaseActivity {
           " WHERE PnrPhone=?" + " AND ID != -1";
         
         SQLiteStatement transStatement = localSQLDatabase.compileStatement(strStatement);
-        transStatement.bindString(1,strPhone);
-        transStatement.execute();
-        
+        try {
+            transStatement.bindString(1,strPhone);
+            transStatement.execute();
+        } finally {
+            transStatement.close();
+        }
+	    } finally {
 	    if (localSQLDatabase.isOpen()) {
 	        localSQLDatabase.close();
+	    }
 	    }
 	    
 	    return intValue;
@@ -205,6 +212,9 @@ public class BGAddFriend extends BGBaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+	    if (handler == ownHandler) {
+	        handler = null;
+	    }
 	    System.gc();
 	    super.onDestroy();
 	}
