@@ -194,7 +194,10 @@ public class BGEditPnr extends BGBaseActivity {
 						finish();
 					}
 				}// synchronized
-				}catch(Exception e){}
+				}catch(Exception e){
+					BGService.LogE("BGEditPnr", String.valueOf(e));
+					Toast.makeText(BGEditPnr.this, "處理失敗,請稍後再試。", Toast.LENGTH_SHORT).show();
+				}
 			}
 		};
 
