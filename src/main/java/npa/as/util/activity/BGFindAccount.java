@@ -40,6 +40,8 @@ public class BGFindAccount extends BGBaseActivity {
 
     Dialog dialog = null;
 
+    private Handler ownHandler = null;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -179,6 +181,7 @@ public class BGFindAccount extends BGBaseActivity {
                 }
             }
         };
+        ownHandler = handler;
 
         _initControls();
     }
@@ -191,6 +194,13 @@ public class BGFindAccount extends BGBaseActivity {
         btnfindaccountopencode = null;
         editfindaccountopencode = null;
         editfindaccountphonenum = null;
+        if (ownHandler != null) {
+            ownHandler.removeCallbacksAndMessages(null);
+            if (handler == ownHandler) {
+                handler = null;
+            }
+            ownHandler = null;
+        }
         System.gc();
     }
 
