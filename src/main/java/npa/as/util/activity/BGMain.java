@@ -44,9 +44,10 @@ public class BGMain extends BGBaseActivity {
 	public static boolean blnActivityRunning =false;
     /**
      * Static and reassigned by both onCreate and initialHandler, so senders such as BGService
-     * always reach the most recently created handler.
+     * always reach the most recently created handler. Cleared in onDestroy if still this screen's.
      */
     public static Handler handler;
+    private Handler ownHandler = null;
 	TextView txtAccount=null;
 	Button btnLogin=null;
 	Button btnLogin2=null;
@@ -192,8 +193,8 @@ public class BGMain extends BGBaseActivity {
         {
         	public void handleMessage(Message msg)
           	{
-        		// Every exception in the handler is swallowed, so a failing case just drops its
-        		// message.
+        		// Every exception in the handler is caught and logged, so a failing case just drops
+        		// its message.
         		try{
         			synchronized(hobj){
         			BGCloseProgress cleanProgrese;
@@ -275,9 +276,11 @@ public class BGMain extends BGBaseActivity {
         			}
         		}
         		}catch (Exception ex){
+        			ex.printStackTrace();
         		}
           	}
         };
+        ownHandler = handler;
         
         if (blnAutoTracking==false){
 			Intent intentBg=new Intent();
@@ -413,6 +416,10 @@ public class BGMain extends BGBaseActivity {
     protected void onDestroy() {
     	unregisterReceiver(mHomeKeyEventReceiver);
     	blnActivityRunning =false;
+    	if (ownHandler != null) {
+    		ownHandler.removeCallbacksAndMessages(null);
+    		if (handler == ownHandler) handler = null;
+    	}
     	blnAutoTracking=BGService.gblnAutoReport;
 		if (blnAutoTracking==false){
 
