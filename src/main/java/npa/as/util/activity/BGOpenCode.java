@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -39,6 +40,8 @@ public class BGOpenCode extends BGBaseActivity {
 	 * it, but it is assigned before onCreate returns.
 	 */
 	public static Handler handler = null;
+	
+	private Handler ownHandler = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -179,11 +182,12 @@ public class BGOpenCode extends BGBaseActivity {
 						};
 					}
 				}
-				catch(Exception ee){}
+				catch(Exception ee){ Log.e("BGOpenCode", "handleMessage failed", ee); }
 			}
 		};
     	
 				
+		ownHandler = handler;
 		this._initControls();
 	}
 	
@@ -197,6 +201,14 @@ public class BGOpenCode extends BGBaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		if (ownHandler != null) {
+			ownHandler.removeCallbacksAndMessages(null);
+			if (handler == ownHandler) handler = null;
+			ownHandler = null;
+		}
 		super.onDestroy();
 		
 		btnopencoderesend = null;
