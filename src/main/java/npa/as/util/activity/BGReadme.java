@@ -47,6 +47,11 @@ public class BGReadme extends BGBaseActivity {
 			
 			txtReadme.setText(strText);
 		} catch (Exception e) {
+		} finally {
+			try {
+				inputStream.close();
+			} catch (Exception e) {
+			}
 		};
 		
 				
