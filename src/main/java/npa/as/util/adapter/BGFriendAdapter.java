@@ -1,6 +1,7 @@
 package npa.as.util.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import tw.gov.prisalin.callservice.R;
 public class BGFriendAdapter extends ArrayAdapter<Bundle>
 {
 	private LayoutInflater inflater;
+	private ColorStateList defaultStatusColors = null;
 	List<Bundle> list = null;
 	Activity activity = null;
 	public BGFriendAdapter(Activity activity, List<Bundle> objects)
@@ -65,6 +67,7 @@ public class BGFriendAdapter extends ArrayAdapter<Bundle>
 			del = (Button) view.findViewById(R.id.btnFriendDel);
 			txtFriendPassportID = ((TextView) view.findViewById(R.id.txtFriendPassportID));
 			txtFriendStatus = ((TextView) view.findViewById(R.id.txtFriendStatus));
+			defaultStatusColors = txtFriendStatus.getTextColors();
 			txtFriendNickname = ((TextView) view.findViewById(R.id.txtFriendNickname));
 			txtFriendPhoneNum = ((TextView) view.findViewById(R.id.txtFriendPhoneNum));
 			txtFriendEmail = ((TextView) view.findViewById(R.id.txtFriendEmail));
@@ -103,6 +106,7 @@ public class BGFriendAdapter extends ArrayAdapter<Bundle>
 		if(id != -1)
 		{
 			del.setTag(id);
+			del.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -163,6 +167,10 @@ public class BGFriendAdapter extends ArrayAdapter<Bundle>
 		{
 			txtFriendUpdateTime.setText("\u5831\u6848\u6642\u9593: "+bundle.getString("RUpdateTime"));
 			txtFriendUpdateTime.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			txtFriendUpdateTime.setVisibility(View.GONE);
 		}
 		
 		String nickname = "";
@@ -225,6 +233,10 @@ public class BGFriendAdapter extends ArrayAdapter<Bundle>
 		if(status.equals("\u5831\u6848"))
 		{
 			txtFriendStatus.setTextColor(Color.RED);
+		}
+		else if(defaultStatusColors != null)
+		{
+			txtFriendStatus.setTextColor(defaultStatusColors);
 		}
 		txtFriendNickname.setText("\u66b1\u7a31: "+nickname);
 		txtFriendPhoneNum.setText("\u96fb\u8a71: "+pnrpnone);
