@@ -38,7 +38,7 @@ public class BGAESHelper {
                 return new String(Base64.encodeToString(encrypted, Base64.DEFAULT));
             }
         } catch (Exception e) {
-            return "";
+            return null;
         }
 
     }
