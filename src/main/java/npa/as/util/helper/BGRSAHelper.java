@@ -3,6 +3,7 @@ package npa.as.util.helper;
 import java.io.ByteArrayOutputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.Cipher;
 
@@ -20,12 +21,13 @@ public class BGRSAHelper {
             ByteArrayOutputStream out = new ByteArrayOutputStream(1024);//設置輸出
             // 對數據分段加密
             int i = 0;
+            int maxBlock = (((RSAKey) publicKey).getModulus().bitLength() + 7) / 8 - 11;
             while (offSet < data.length) {
-                cache = cipher.doFinal(data, offSet, data.length - offSet > 1024 ? 1024 : data.length - offSet);//對輸入資料加密
+                cache = cipher.doFinal(data, offSet, data.length - offSet > maxBlock ? maxBlock : data.length - offSet);//對輸入資料加密
                 out.write(cache);//加密後寫入
 
                 i = i + 1;
-                offSet = i * 1024;
+                offSet = i * maxBlock;
             }
             return out.toByteArray();
         } catch (Exception e) {
@@ -45,12 +47,13 @@ public class BGRSAHelper {
             // 分段解密
             int offSet = 0;
             int i = 0;
+            int maxBlock = (((RSAKey) priKey).getModulus().bitLength() + 7) / 8;
             while (data.length - offSet > 0) {
-                cache = cipher.doFinal(data, offSet, data.length - offSet > 1024 ? 1024 : data.length - offSet);
+                cache = cipher.doFinal(data, offSet, data.length - offSet > maxBlock ? maxBlock : data.length - offSet);
                 out.write(cache);
 
                 i = i + 1;
-                offSet = i * 1024;
+                offSet = i * maxBlock;
             }
             return out.toByteArray();
         } catch (Exception e) {
