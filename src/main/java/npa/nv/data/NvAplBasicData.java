@@ -69,11 +69,12 @@ public class NvAplBasicData {
      * match the indexes below.
      */
     public static void init(String dbTable, String seqNoTmp) {
+        Cursor rs = null;
         try {
             String sql = "select * from " + dbTable
                     + " where NV_SEQ_NO = '" + sqlQuote(seqNoTmp) + "' ";
 
-            Cursor rs = NvDBUtil.getCursor(sql);
+            rs = NvDBUtil.getCursor(sql);
             // The result of moveToNext is not checked. With no matching row the first getString
             // throws, the exception is printed, and every field except nvSeqNoTmp keeps its
             // previous value.
@@ -134,10 +135,13 @@ public class NvAplBasicData {
             nvUpdNm = rs.getString(50);
             nvUpdUnitCd = rs.getString(51);
             nvUpdUnitNm = rs.getString(52);
-            rs.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
         }
     }
 
