@@ -31,15 +31,15 @@ public class NvGoPlaceData {
      * Column 0 is not read; nvSeqNoTmp takes the argument.
      */
     public static void init(String dbTable, String seqNoTmp) {
+        Cursor rs = null;
         try {
             String sql = "select * from " + dbTable
                     + " where NV_SEQ_NO = '" + sqlQuote(seqNoTmp) + "' ";
 
-            Cursor rs = NvDBUtil.getCursor(sql);
-            // With no matching row the first getString throws. nvSeqNoTmp is already set, but the
-            // other fields keep their old values.
+            rs = NvDBUtil.getCursor(sql);
+            // With no matching row the first getString throws, and all fields, nvSeqNoTmp included,
+            // keep their old values.
             rs.moveToNext();
-            NvGoPlaceData.nvSeqNoTmp = seqNoTmp;
             NvGoPlaceData.nvBasicSeqNoTmp = rs.getString(1);
             NvGoPlaceData.nvPlaceCd = rs.getString(2);
             NvGoPlaceData.nvPlaceNm = rs.getString(3);
@@ -56,11 +56,14 @@ public class NvGoPlaceData {
             NvGoPlaceData.nvAddDttm = rs.getString(14);
             NvGoPlaceData.nvUpdDttm = rs.getString(15);
             NvGoPlaceData.nvDesc = rs.getString(16);
-
-            rs.close();
+            NvGoPlaceData.nvSeqNoTmp = seqNoTmp;
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
         }
     }
 
