@@ -32,6 +32,7 @@ public class NvInmtPlaceData {
      * is used, and the query has no ordering.
      */
     public static void init(String dbTable, String pcNm, String ctNm, String tnNm) {
+        Cursor rs = null;
         try {
             String sql = "select NV_PLACE_CD, NV_PLACE_NM, NV_CITY_CD, NV_CITY_NM, NV_TOWN_CD, NV_TOWN_NM, " +
                     "NV_CL_TYPE, NV_AC_UNIT_CD, NV_AC_UNIT_NM, NV_AC_UNIT_TEL, " +
@@ -40,10 +41,12 @@ public class NvInmtPlaceData {
                     "' and NV_CITY_NM = '" + sqlQuote(ctNm) +
                     "' and NV_TOWN_NM = '" + sqlQuote(tnNm) + "'";
 
-            Cursor rs = NvDBUtil.getCursor(sql);
-            // The result of moveToNext is not checked. With no row, getString throws, the error is
-            // printed, and all fields keep their previous values.
-            rs.moveToNext();
+            rs = NvDBUtil.getCursor(sql);
+            // With no row, every field except nvDesc is cleared and the method returns.
+            if (!rs.moveToNext()) {
+                clearPlace();
+                return;
+            }
             // Indexes follow the select list, not field order. The unit telephone is column 9,
             // ahead of the B unit columns 10 and 11.
             nvPlaceCd = rs.getString(0);
@@ -59,10 +62,10 @@ public class NvInmtPlaceData {
             nvAcBUnitCd = rs.getString(10);
             nvAcBUnitNm = rs.getString(11);
 
-            rs.close();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs != null) rs.close();
         }
     }
 
@@ -71,13 +74,14 @@ public class NvInmtPlaceData {
      * the same order as the name lookup.
      */
     public static void init(String dbTable, String pcCd) {
+        Cursor rs = null;
         try {
             String sql = "select NV_PLACE_CD, NV_PLACE_NM, NV_CITY_CD, NV_CITY_NM, NV_TOWN_CD, NV_TOWN_NM, " +
                     "NV_CL_TYPE, NV_AC_UNIT_CD, NV_AC_UNIT_NM, NV_AC_UNIT_TEL, " +
                     "NV_AC_B_UNIT_CD, NV_AC_B_UNIT_NM from " + dbTable +
                     " where NV_BASIC_SEQ_NO = '" + sqlQuote(pcCd) + "' ";
 
-            Cursor rs = NvDBUtil.getCursor(sql);
+            rs = NvDBUtil.getCursor(sql);
             rs.moveToNext();
             nvPlaceCd = rs.getString(0);
             nvPlaceNm = rs.getString(1);
@@ -92,11 +96,16 @@ public class NvInmtPlaceData {
             nvAcBUnitCd = rs.getString(10);
             nvAcBUnitNm = rs.getString(11);
 
-            rs.close();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs != null) rs.close();
         }
+    }
+
+    private static void clearPlace() {
+        nvPlaceCd = nvPlaceNm = nvCityCd = nvCityNm = nvTownCd = nvTownNm = "";
+        nvClType = nvAcUnitCd = nvAcUnitNm = nvAcUnitTel = nvAcBUnitCd = nvAcBUnitNm = "";
     }
 
     // Escapes single quotes so the value stays inside its SQL string literal
