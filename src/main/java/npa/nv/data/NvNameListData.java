@@ -39,9 +39,11 @@ public class NvNameListData {
                     + " where NV_SEQ_NO = '" + sqlQuote(seqNoTmp) + "' ";
 
             Cursor rs = NvDBUtil.getCursor(sql);
-            // With no matching row the first getString throws. nvSeqNoTmp is already set, but the
-            // other fields keep their old values.
-            rs.moveToNext();
+            // With no matching row the cursor is closed and every field keeps its old value.
+            if (!rs.moveToNext()) {
+                rs.close();
+                throw new IllegalStateException("No row for NV_SEQ_NO " + seqNoTmp);
+            }
             nvSeqNoTmp = seqNoTmp;
             nvBasicSeqNoTmp = rs.getString(1);
             nvName = rs.getString(2);
