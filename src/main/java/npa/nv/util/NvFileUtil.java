@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -31,6 +32,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -72,7 +74,6 @@ public class NvFileUtil {
 
             HttpClient client = getNewHttpClient();
             HttpPost request = new HttpPost(UtilityLib.nvDownloadJsonURL);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
             request.setHeader("User-Agent", "Android");
 
@@ -93,14 +94,26 @@ public class NvFileUtil {
             httpParameters.setParameter("http.connection.timeout", timeoutConnection);
             httpParameters.setParameter("http.socket.timeout", timeoutSocket);
 
-            HttpResponse response = client.execute(request);
+            try {
+                HttpResponse response = client.execute(request);
 
-            StatusLine statusLine = response.getStatusLine();
+                StatusLine statusLine = response.getStatusLine();
 
-            HttpEntity entity = response.getEntity();
-            entity.writeTo(bos);
-            bos.flush();
-            bos.close();
+                if (statusLine.getStatusCode() < HttpStatus.SC_OK || statusLine.getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
+                    return false;
+                }
+
+                HttpEntity entity = response.getEntity();
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+                try {
+                    entity.writeTo(bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
 
             result = UnzipProcess(sdcard() + fileName);
 
@@ -130,7 +143,6 @@ public class NvFileUtil {
 
             HttpClient client = getNewHttpClient();
             HttpPost request = new HttpPost(UtilityLib.nvCancelJsonURL);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
             request.setHeader("User-Agent", "Android");
 
@@ -151,14 +163,26 @@ public class NvFileUtil {
             httpParameters.setParameter("http.connection.timeout", timeoutConnection);
             httpParameters.setParameter("http.socket.timeout", timeoutSocket);
 
-            HttpResponse response = client.execute(request);
+            try {
+                HttpResponse response = client.execute(request);
 
-            StatusLine statusLine = response.getStatusLine();
+                StatusLine statusLine = response.getStatusLine();
 
-            HttpEntity entity = response.getEntity();
-            entity.writeTo(bos);
-            bos.flush();
-            bos.close();
+                if (statusLine.getStatusCode() < HttpStatus.SC_OK || statusLine.getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
+                    return false;
+                }
+
+                HttpEntity entity = response.getEntity();
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+                try {
+                    entity.writeTo(bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
 
             result = UnzipProcess(sdcard() + fileName);
 
@@ -182,8 +206,9 @@ public class NvFileUtil {
             strFilePath += fSplit[i] + "/";
         }
 
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(fileProcessing);
+            zf = new ZipFile(fileProcessing);
 
             for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
                 // Get the entry name
@@ -208,16 +233,27 @@ public class NvFileUtil {
                     continue;
                 }
 
+                if (zipEntry.isDirectory()) {
+                    is.close();
+                    dest.mkdirs();
+                    continue;
+                }
+
+                dest.getParentFile().mkdirs();
+
                 FileOutputStream fos = new FileOutputStream(dest);
                 BufferedOutputStream dest2 = new BufferedOutputStream(fos, 102222);
 
-                while ((currentByte = is.read(data, 0, 102222)) != -1) {
-                    dest2.write(data, 0, currentByte);
-                }
+                try {
+                    while ((currentByte = is.read(data, 0, 102222)) != -1) {
+                        dest2.write(data, 0, currentByte);
+                    }
 
-                dest2.flush();
-                dest2.close();
-                is.close();
+                    dest2.flush();
+                } finally {
+                    dest2.close();
+                    is.close();
+                }
             }
 
             bResult = true;
@@ -225,6 +261,14 @@ public class NvFileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bResult;
@@ -251,22 +295,27 @@ public class NvFileUtil {
                     if (strPath.contains(strFileName)) {
                         FileReader file_reader = new FileReader(strPath);
 
-                        InputStreamReader isr = new InputStreamReader(new FileInputStream(fileList[i]), HTTP.UTF_8);
+                        InputStreamReader isr = null;
+                        try {
+                            isr = new InputStreamReader(new FileInputStream(fileList[i]), HTTP.UTF_8);
 
-                        StringBuffer sb = new StringBuffer();
+                            StringBuffer sb = new StringBuffer();
 
-                        char[] b = new char[2048];
+                            char[] b = new char[2048];
 
-                        int n;
+                            int n;
 
-                        while ((n = isr.read(b)) != -1) {
-                            sb.append(new String(b, 0, n));
+                            while ((n = isr.read(b)) != -1) {
+                                sb.append(new String(b, 0, n));
+                            }
+
+                            _bResult += sb.toString();
+                        } finally {
+                            file_reader.close();
+                            if (isr != null) {
+                                isr.close();
+                            }
                         }
-
-                        _bResult += sb.toString();
-
-                        file_reader.close();
-                        isr.close();
                     }
                 } else {
                     fileList[i].isDirectory();
@@ -343,6 +392,7 @@ public class NvFileUtil {
             zos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            new File(sdcard() + "NvUploadZip", "NvUploadZip.zip").delete();
         }
 
         return null;
@@ -359,6 +409,7 @@ public class NvFileUtil {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -380,6 +431,7 @@ public class NvFileUtil {
             fis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -410,8 +462,12 @@ public class NvFileUtil {
             httpParameters.setParameter("http.connection.timeout", timeoutConnection);
             httpParameters.setParameter("http.socket.timeout", timeoutSocket);
 
-            HttpResponse response = client.execute(post, localContext);
-            _entity = response.getEntity();
+            try {
+                HttpResponse response = client.execute(post, localContext);
+                _entity = new BufferedHttpEntity(response.getEntity());
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -438,9 +494,12 @@ public class NvFileUtil {
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 
-            _entity.writeTo(bos);
-            bos.flush();
-            bos.close();
+            try {
+                _entity.writeTo(bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             result = UnzipProcess(sdcard() + fileName);
         } catch (ClientProtocolException e) {
