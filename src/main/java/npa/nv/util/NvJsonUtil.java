@@ -125,9 +125,10 @@ public class NvJsonUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// If the query throws before count is assigned, count stays 0 and the caller gets an empty
-		// string instead of JSON.
+		// If the query throws, the error reaches the caller as a RuntimeException instead of an
+		// empty string.
 		if (count > 0) {
 			JSONObject nameListArray = new JSONObject();
 			for (int i = 0; i < count; i++) {
@@ -165,7 +166,7 @@ public class NvJsonUtil {
 			return nameListArray.toString();
 		}
 
-		// With no matching rows or a failed query, the result is an empty string, not an empty
+		// With no matching rows, the result is an empty string, not an empty
 		// JSON object.
 		return "";
 	}
@@ -192,6 +193,7 @@ public class NvJsonUtil {
 			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		if (count > 0) {
 			JSONObject goPalceArray = new JSONObject();
