@@ -700,17 +700,29 @@ public class UtilityLib {
     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
     connection.setConnectTimeout(30000);
     connection.setReadTimeout(30000);
-    InputStreamReader in = new InputStreamReader(connection.getInputStream());
-    BufferedReader urlReader = new BufferedReader(in);
-    String line;
-    while ((line = urlReader.readLine()) != null) {
-      // Reading stops at a line that is exactly "null". Escaped CR/LF entity text is removed, and
-      // each kept line ends with "\n".
-      if (!"null".equals(line)) {
-        line = line.replaceAll("&#xD;|&#xA;", "") + "\n";
-        returnString.append(line);
-      } else
-        break;
+    BufferedReader urlReader = null;
+    try {
+      InputStreamReader in = new InputStreamReader(connection.getInputStream());
+      urlReader = new BufferedReader(in);
+      String line;
+      while ((line = urlReader.readLine()) != null) {
+        // Reading stops at a line that is exactly "null". Escaped CR/LF entity text is removed, and
+        // each kept line ends with "\n".
+        if (!"null".equals(line)) {
+          line = line.replaceAll("&#xD;|&#xA;", "") + "\n";
+          returnString.append(line);
+        } else
+          break;
+      }
+    } finally {
+      if (urlReader != null) {
+        try {
+          urlReader.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+      connection.disconnect();
     }
     return returnString.toString();
   }
