@@ -14,7 +14,7 @@ public class ValidUtil {
   public static final Pattern TWPID_PATTERN = Pattern
       .compile("[ABCDEFGHJKLMNPQRSTUVXYWZIO][12]\\d{8}");
   public static final Pattern EMAIL_PATTERN = Pattern
-      .compile("^\\w+\\.*\\w+@(\\w+\\.){1,5}[a-zA-Z]{2,3}$");
+      .compile("^\\w+(\\.*\\w+)?@([\\w-]+\\.){1,5}[a-zA-Z]{2,}$");
 
   /**
    * 檢查欄位是否空白，空白時回傳錯誤訊息，否則回傳空字串
