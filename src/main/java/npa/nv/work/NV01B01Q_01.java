@@ -32,11 +32,12 @@ public class NV01B01Q_01 extends AppCompatActivity {
 	
 	private String[] getNews(){		
 		String[] items = null;		
+		Cursor c = null;
 		try{
 			 String currDate = UtilityLib. getCurrEDate();
 			 String selectSql = "select NV_UPD_UNIT_NM, NV_UPD_DTTM, NV_MSG from NVDT_THE_NEWS " +
 			 		            "order by NV_IS_TOP desc, NV_PUB_SDATE desc, NV_UPD_DTTM desc";
-			 Cursor c =  NvDBUtil.getCursor(selectSql);
+			 c =  NvDBUtil.getCursor(selectSql);
 	         if(c.getCount()>0){
 	        	 int rcordSize = c.getCount();
 	        	 // Unlike the main screen, there is no cap of three: the array holds one entry per
@@ -62,6 +63,11 @@ public class NV01B01Q_01 extends AppCompatActivity {
 	         
 		}catch(Exception e){
 			e.printStackTrace();
+			items = null;
+		}finally{
+			if (c != null && !c.isClosed()) {
+				c.close();
+			}
 		}
 
 		return items;
