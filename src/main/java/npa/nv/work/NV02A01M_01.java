@@ -592,10 +592,11 @@ public class NV02A01M_01 extends AppCompatActivity {
             sql = "select max(NV_UPD_DTTM) from NVDT_INMT_PLACE ";
             cursor = NvDBUtil.getCursor(sql);
             // A MAX aggregate without GROUP BY always returns exactly one row, so on an empty
-            // table slot 0 becomes null instead of keeping the default.
+            // table that row holds null and slot 0 keeps the default.
             if(cursor.getCount() > 0){
                 cursor.moveToNext();
-                maxUpdDttm[0] = cursor.getString(0);
+                if(!cursor.isNull(0))
+                    maxUpdDttm[0] = cursor.getString(0);
             }
             cursor.close();
         } catch(Exception ex) {
@@ -684,8 +685,8 @@ public class NV02A01M_01 extends AppCompatActivity {
     }
 
     /**
-     * The transaction is always marked successful in finally. Whatever deletes and writes ran
-     * before an exception stay committed.
+     * The transaction is marked successful only when all rows were written. If an exception
+     * occurs, the deletes and writes that ran before it are rolled back.
      */
     private void insertData(String table, String data) {
         try {
@@ -823,10 +824,10 @@ public class NV02A01M_01 extends AppCompatActivity {
                 }
             }
 
+            NvDBUtil.db.setTransactionSuccessful();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            NvDBUtil.db.setTransactionSuccessful();
             NvDBUtil.db.endTransaction();
         }
     }
