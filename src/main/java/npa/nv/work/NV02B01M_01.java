@@ -220,6 +220,7 @@ public class NV02B01M_01 extends AppCompatActivity {
                     reasonType[b] = c.getString(0);
                 }
             }
+            c.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -244,6 +245,7 @@ public class NV02B01M_01 extends AppCompatActivity {
                     routes[b+1] = c.getString(0);
                 }
             }
+            c.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -271,6 +273,7 @@ public class NV02B01M_01 extends AppCompatActivity {
                     routes[b+1] = c.getString(0);
                 }
             }
+            c.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -410,15 +413,11 @@ public class NV02B01M_01 extends AppCompatActivity {
                 {
                     if(!ValidUtil.isValidEDate(UtilityLib.getDateC2E(UtilityLib.getString( nvAplBirthday.getText() ))) ){
                         errorMessage=errorMessage+"\n"+"生日格式錯誤(YYYMMDD)" ;
-                    }else {
-                        errorMessage=errorMessage+"\n";
                     }
                 }else
                 {
                     if(!ValidUtil.isValidEDate(UtilityLib.getString( nvAplBirthday.getText()  ))) {
                           errorMessage=errorMessage+"\n"+"生日格式錯誤(YYYYMMDD)" ;
-                    }else{
-                        errorMessage=errorMessage+"\n";
                     }
                     }
             }
@@ -450,8 +449,6 @@ public class NV02B01M_01 extends AppCompatActivity {
                 {
                     if (!result) {
                         errorMessage = errorMessage + "\n" + "身分證 格式錯誤";
-                    }else {
-                        errorMessage = errorMessage + "\n";
                     }
                 }
             }
@@ -561,8 +558,6 @@ public class NV02B01M_01 extends AppCompatActivity {
             {
                 if(!ValidUtil.isValidEDate(UtilityLib.getDateC2E(UtilityLib.getString( nvSDate.getText()  ))) ){
                     errorMessage=errorMessage+"\n"+"停留期間(起)格式錯誤(YYYMMDD)" ;
-                }else {
-                    errorMessage=errorMessage+"\n";
                 }
             }
         }
@@ -591,8 +586,6 @@ public class NV02B01M_01 extends AppCompatActivity {
             {
                 if(!ValidUtil.isValidEDate(UtilityLib.getDateC2E(UtilityLib.getString( nvEDate.getText()  ))) ){
                     errorMessage=errorMessage+"\n"+"停留期間(訖)格式錯誤(YYYMMDD)" ;
-                }else {
-                    errorMessage=errorMessage+"\n";
                 }
             }
         }
