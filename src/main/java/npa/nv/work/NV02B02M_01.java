@@ -133,7 +133,7 @@ public class NV02B02M_01 extends AppCompatActivity {
                     desc1.setText(UtilityLib.getString(rs.getString(1)));
                     // Position 0 is the blank placeholder, so the description field is enabled
                     // only when a real place was matched.
-                    if (spinnerPosition != 0) {
+                    if (spinnerPosition > 0) {
                             desc1.setEnabled(true);
                     }
 
@@ -142,7 +142,7 @@ public class NV02B02M_01 extends AppCompatActivity {
                     int spinnerPosition = ((ArrayAdapter<String>) spinner2.getAdapter()).getPosition(rs.getString(0));
                     spinner2.setSelection(spinnerPosition);
                     desc2.setText(UtilityLib.getString(rs.getString(1)));
-                    if (spinnerPosition != 0) {
+                    if (spinnerPosition > 0) {
                         desc2.setEnabled(true);
                     }
                 }
@@ -151,7 +151,7 @@ public class NV02B02M_01 extends AppCompatActivity {
                     int spinnerPosition = ((ArrayAdapter<String>) spinner3.getAdapter()).getPosition(rs.getString(0));
                     spinner3.setSelection(spinnerPosition);
                     desc3.setText(UtilityLib.getString(rs.getString(1)));
-                    if (spinnerPosition != 0) {
+                    if (spinnerPosition > 0) {
                         desc3.setEnabled(true);
                     }
                 }
@@ -159,7 +159,7 @@ public class NV02B02M_01 extends AppCompatActivity {
                     int spinnerPosition = ((ArrayAdapter<String>) spinner4.getAdapter()).getPosition(rs.getString(0));
                     spinner4.setSelection(spinnerPosition);
                     desc4.setText(UtilityLib.getString(rs.getString(1)));
-                    if (spinnerPosition != 0) {
+                    if (spinnerPosition > 0) {
                         desc4.setEnabled(true);
                     }
                 }
@@ -168,7 +168,7 @@ public class NV02B02M_01 extends AppCompatActivity {
                     int spinnerPosition = ((ArrayAdapter<String>) spinner5.getAdapter()).getPosition(rs.getString(0));
                     spinner5.setSelection(spinnerPosition);
                     desc5.setText(UtilityLib.getString(rs.getString(1)));
-                    if (spinnerPosition != 0) {
+                    if (spinnerPosition > 0) {
                         desc5.setEnabled(true);
                     }
                 }
@@ -176,7 +176,7 @@ public class NV02B02M_01 extends AppCompatActivity {
                     int spinnerPosition = ((ArrayAdapter<String>) spinner6.getAdapter()).getPosition(rs.getString(0));
                     spinner6.setSelection(spinnerPosition);
                     desc6.setText(UtilityLib.getString(rs.getString(1)));
-                    if (spinnerPosition != 0) {
+                    if (spinnerPosition > 0) {
                         desc6.setEnabled(true);
                     }
                 }
@@ -205,7 +205,7 @@ public class NV02B02M_01 extends AppCompatActivity {
             int numCols = 0;
             // The row is read only after moveToNext, and reading stops once the cursor reaches the
             // last row.
-            while(!rs.isLast()){
+            while(rs.getCount() > 0 && !rs.isLast()){
                 rs.moveToNext();
                   nvPlaceAry[++numCols] = rs.getString(0) ;      //預設值 nvPlaceAry[0] = "", 地點自索引 1 起存放
             }
@@ -343,13 +343,23 @@ public class NV02B02M_01 extends AppCompatActivity {
                 ;
         // Every stored place row for this record is removed first. Rows are keyed only by the
         // sequence number, so slots are not matched to rows one by one.
-        NvDBUtil.deleteTable("NVDT_O_GOPLACE_UNSEND", strWhere,  whereClause);
-        doEachSave(spinner1, desc1 ) ;
-        doEachSave(spinner2, desc2 ) ;
-        doEachSave(spinner3, desc3 ) ;
-        doEachSave(spinner4, desc4 ) ;
-        doEachSave(spinner5, desc5 ) ;
-        doEachSave(spinner6, desc6 ) ;
+        NvDBUtil.db.beginTransaction();
+        try {
+            NvDBUtil.deleteTable("NVDT_O_GOPLACE_UNSEND", strWhere,  whereClause);
+            doEachSave(spinner1, desc1 ) ;
+            doEachSave(spinner2, desc2 ) ;
+            doEachSave(spinner3, desc3 ) ;
+            doEachSave(spinner4, desc4 ) ;
+            doEachSave(spinner5, desc5 ) ;
+            doEachSave(spinner6, desc6 ) ;
+            NvDBUtil.db.setTransactionSuccessful();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            UtilityLib.alertTool(myDialog, "存檔失敗", "前往地點儲存失敗，請重新操作。", "確定", "");
+            return;
+        } finally {
+            NvDBUtil.db.endTransaction();
+        }
 
         finish();
 
@@ -429,7 +439,7 @@ public class NV02B02M_01 extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            throw new RuntimeException(e);
         }
     }
 
