@@ -393,15 +393,25 @@ public class NV02B02M_02 extends AppCompatActivity {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// 直接先删除来自NV_BASIC_SEQ_NO的前往地点
 
-		NvDBUtil.deleteTable("NVDT_O_GOPLACE_UNSEND", "NV_BASIC_SEQ_NO=?", new String[] { globalVariable.paraNewNvSeqNo });
+		NvDBUtil.db.beginTransaction();
+		try {
+			NvDBUtil.deleteTable("NVDT_O_GOPLACE_UNSEND", "NV_BASIC_SEQ_NO=?", new String[] { globalVariable.paraNewNvSeqNo });
 
-		// 前往地点逐笔处理
-		for (int i = 0; i < nowSelectedPlaceNm.size(); i++) {
-			doEachSave(i, nowSelectedPlaceNm.get(i));
+			// 前往地点逐笔处理
+			for (int i = 0; i < nowSelectedPlaceNm.size(); i++) {
+				doEachSave(i, nowSelectedPlaceNm.get(i));
+			}
+			NvDBUtil.db.setTransactionSuccessful();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			UtilityLib.alertTool(builder, "存檔失敗", "前往地點儲存失敗，請重新操作。", "確定", "");
+			return;
+		} finally {
+			NvDBUtil.db.endTransaction();
 		}
 
-		 // The screen closes after the save, even when single entries fail, because doEachSave
-		 // catches its own exceptions.
+		 // The screen closes only after every entry is saved; on a failure the earlier places
+		 // are kept and the screen stays open.
 		 finish();
 	}
 
@@ -468,6 +478,7 @@ public class NV02B02M_02 extends AppCompatActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
