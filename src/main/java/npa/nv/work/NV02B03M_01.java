@@ -124,8 +124,8 @@ public class NV02B03M_01 extends AppCompatActivity {
     }
 
     private void setBasciAdultCount(){
+        Cursor c = null;
         try{
-            Cursor c;
             // ifnull turns a missing count into 0. If no row exists or parsing fails, the
             // exception is caught and adult and infant keep their previous values.
             c = NvDBUtil.getCursor("select ifnull(NV_ADULT_NUM,0), ifnull(NV_INFANT_NUM,0) from NVDT_O_APL_BASIC_UNSEND where NV_SEQ_NO = "+globalVariable.paraNewNvSeqNo);
@@ -134,6 +134,8 @@ public class NV02B03M_01 extends AppCompatActivity {
             infant = Integer.parseInt(c.getString(1));
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            if (c != null) c.close();
         }
     }
 
@@ -219,16 +221,17 @@ public class NV02B03M_01 extends AppCompatActivity {
             message += "請輸入生日";
             hasMessage = false;
         } else {
-            if (!hasMessage) message += "\n";
             // Position 0 is the ROC calendar, so the 7-digit input is converted with getDateC2E
             // before it is checked as a Western date.
             if(nvBefRoc.getSelectedItemPosition() == 0){
                 if (!ValidUtil.isValidEDate(UtilityLib.getDateC2E(UtilityLib.getString(nvBirthday.getText())))) {
+                    if (!hasMessage) message += "\n";
                     message += "生日格式錯誤(YYYMMDD)";
                     hasMessage = false;
                 }
             } else {
                 if (!ValidUtil.isValidEDate(UtilityLib.getString(nvBirthday.getText()))) {
+                    if (!hasMessage) message += "\n";
                     message += "生日格式錯誤(YYYYMMDD)";
                     hasMessage = false;
                 }
@@ -244,8 +247,8 @@ public class NV02B03M_01 extends AppCompatActivity {
             // choice. Other IDs are taken as typed.
             if (nvIsNative.getSelectedItemPosition() == 0){
                 boolean isIdentify = ValidUtil.CheckIdn(nvIdn.getText().toString());
-                if (!hasMessage) message += "\n";
                 if (!isIdentify) {
+                    if (!hasMessage) message += "\n";
                     message += "身分證 格式錯誤";
                     hasMessage = false;
                 } else {
@@ -256,6 +259,7 @@ public class NV02B03M_01 extends AppCompatActivity {
                         String GenderCode = nvIdn.getText().toString().substring(1, 2);
                         if (rdoFemale.isChecked()) {
                             if (GenderCode.equals("1")) {
+                                if (!hasMessage) message += "\n";
                                 message += "性別錯誤";
                                 hasMessage = false;
                             }
@@ -263,6 +267,7 @@ public class NV02B03M_01 extends AppCompatActivity {
 
                         if (rdoMale.isChecked()) {
                             if (GenderCode.equals("2")) {
+                                if (!hasMessage) message += "\n";
                                 message += "性別錯誤";
                                 hasMessage = false;
                             }
@@ -299,13 +304,15 @@ public class NV02B03M_01 extends AppCompatActivity {
     private boolean comparNameNCont(String nvName){
         boolean result = true;
         String nvContName = "";
+        Cursor c = null;
         try{
-            Cursor c;
             c = NvDBUtil.getCursor("select NV_CONT_NAME from NVDT_O_APL_BASIC_UNSEND where NV_SEQ_NO = " + globalVariable.paraNewNvSeqNo);
             c.moveToNext();
             nvContName = TripleDesEncryptDecrypt.cryptoDecrypt(c.getString(0)).trim();
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            if (c != null) c.close();
         }
         if (nvContName.equals(nvName.trim())) {
             result = false;
