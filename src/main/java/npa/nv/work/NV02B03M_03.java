@@ -139,6 +139,7 @@ public class NV02B03M_03 extends AppCompatActivity
 			sqlCursor.moveToNext();
 			adult = Integer.parseInt(sqlCursor.getString(0));
 			infant = Integer.parseInt(sqlCursor.getString(1));
+			sqlCursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -210,6 +211,7 @@ public class NV02B03M_03 extends AppCompatActivity
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						deleteNameList("NV_SEQ_NO=?",new String[]{globalVariable.nV02B03M_SelectedNameListSeq});
+						updateBasic();
 						finish();
 					}
 				});
@@ -255,17 +257,19 @@ public class NV02B03M_03 extends AppCompatActivity
 					Ooxx = false;
 					errPoint += "請輸入生日";
 				}else{
-					if(!Ooxx)
-						errPoint += "\n";
 					// An ROC entry is converted to Western form first, so both branches are
 					// checked by the same Western-date rule.
 					if(nvBefRoc.getSelectedItemPosition()==0){ //民國日期
 						if(!(ValidUtil.isValidEDate(UtilityLib.getDateC2E(UtilityLib.getString(nvBirthday.getText()))))){
+							if(!Ooxx)
+								errPoint += "\n";
 							Ooxx = false;
 							errPoint += "生日格式錯誤(YYYMMDD)";
 						}
 					}else{ //西元日期
 						if(!(ValidUtil.isValidEDate(UtilityLib.getString(nvBirthday.getText())))){
+							if(!Ooxx)
+								errPoint += "\n";
 							Ooxx = false;
 							errPoint += "生日格式錯誤(YYYYMMDD)";
 						}
@@ -279,9 +283,9 @@ public class NV02B03M_03 extends AppCompatActivity
 					errPoint += "請輸入身分證/護照(居留證)";
 				}else if(nvIsNative.getSelectedItemPosition()==0){ //國人才檢查身分證,並對性別做檢查
 					boolean idnValid = ValidUtil.CheckIdn(nvIdn.getText().toString());
-					if(!Ooxx)
-						errPoint += "\n";
 					if(!idnValid){
+						if(!Ooxx)
+							errPoint += "\n";
 						Ooxx = false;
 						errPoint += "身分證"+" 格式錯誤";
 					}else{
@@ -289,10 +293,14 @@ public class NV02B03M_03 extends AppCompatActivity
 						// male and "2" female, and any other digit skips the gender check.
 						String Sex = nvIdn.getText().toString().substring(1, 2);
 						if((rdoFemale.isChecked()&&Sex.equals("1"))){ //第二碼1為男性,卻選女
+							if(!Ooxx)
+								errPoint += "\n";
 							Ooxx = false;
 							errPoint += "性別錯誤";
 						}
 						if((rdoMale.isChecked() && Sex.equals("2"))){  //第二碼2為女性,卻選男
+							if(!Ooxx)
+								errPoint += "\n";
 							Ooxx = false;
 							errPoint += "性別錯誤";
 						}
@@ -335,7 +343,9 @@ public class NV02B03M_03 extends AppCompatActivity
 					"where NV_SEQ_NO = "+globalVariable.paraNewNvSeqNo;
 			sqlCursor = NvDBUtil.getCursor(strSQL);
 			sqlCursor.moveToNext();
-			contName = TripleDesEncryptDecrypt.cryptoDecrypt(sqlCursor.getString(0)).trim();
+			String encContName = sqlCursor.getString(0);
+			sqlCursor.close();
+			contName = TripleDesEncryptDecrypt.cryptoDecrypt(encContName).trim();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
