@@ -170,8 +170,9 @@ public class NV03C01M_01 extends AppCompatActivity {
      * the indexes depend on the table's column order.
      */
     private void getAplData(String seqno) {
+        Cursor dataCur = null;
         try {
-            final Cursor dataCur = NvDBUtil.getCursor("select * from NVDT_O_APL_BASIC where NV_SEQ_NO =" + seqno);
+            dataCur = NvDBUtil.getCursor("select * from NVDT_O_APL_BASIC where NV_SEQ_NO =" + seqno);
             if (dataCur.getCount() > 0) {
                     dataCur.moveToNext();
                     //申辦人出生日期
@@ -204,9 +205,12 @@ public class NV03C01M_01 extends AppCompatActivity {
                     btnCancelCase.setClickable(false);
                 }
             }
-            dataCur.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dataCur != null) {
+                dataCur.close();
+            }
         }
     }
 
