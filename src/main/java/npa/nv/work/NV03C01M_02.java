@@ -140,11 +140,14 @@ public class NV03C01M_02 extends AppCompatActivity {
             final Cursor dbCur = NvDBUtil.getCursor("select NV_PLACE_NM || '(' || NV_CITY_NM || '-' || NV_TOWN_NM || ')' from NVDT_INMT_PLACE where NV_DELETE_FLAG <> '1'");
             // The count from getNvInmtPlaceCount must equal the number of rows this query returns.
             // More rows would overrun the array; fewer rows would leave null slots.
-            while (!dbCur.isLast()) {
-                dbCur.moveToNext();
-                nvPlaceAry[++i] = dbCur.getString(0);
+            try {
+                while (!dbCur.isLast()) {
+                    dbCur.moveToNext();
+                    nvPlaceAry[++i] = dbCur.getString(0);
+                }
+            } finally {
+                dbCur.close();
             }
-            dbCur.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
