@@ -88,9 +88,10 @@ public class NV03C01M_03 extends AppCompatActivity {
 		String[] qryListResult = new String[recordcnt];
 		nvNameListSeqNo = new String[recordcnt];
 		String qrySql;
+		Cursor cursor = null;
 		try {
 			qrySql = "select * from NVDT_O_NAMELIST where NV_BASIC_SEQ_NO=" + globalVariable.paraNewNvSeqNo;
-			Cursor cursor = NvDBUtil.getCursor(qrySql);
+			cursor = NvDBUtil.getCursor(qrySql);
 		 	if (cursor.getCount() > 0) {
 		 	    int listnum = 0 ;
 				// The cursor starts before the first row, so each pass moves first and then reads.
@@ -115,6 +116,11 @@ public class NV03C01M_03 extends AppCompatActivity {
 		}catch (Exception e) { 
  				e.printStackTrace();
    		}	
+		finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
+		}
 		return qryListResult;
 	}
 	
