@@ -106,8 +106,10 @@ public class NV04A01Q_01 extends AppCompatActivity {
 					listnum++;		 				
 				}
 		 	}
-		 	else 
+		 	else {
+		 		nvUnSendListSeqNo = null;
 		 		unsendlistresult = new String[]{"\n無未送出案件\n"};
+		 	}
 
 
 		 			
