@@ -170,6 +170,9 @@ public class SipLib {
         if (sipNumber == null || sipNumber.trim().isEmpty()) {
             throw new LinphoneCoreException("no SIP number");
         }
+        if (isInCall()) {
+            throw new LinphoneCoreException("another call is still running");
+        }
         LinphoneAddress to = LinphoneAddress.parse("sip:" + sipNumber.trim() + "@"
                 + Const.SIP_SERVER_ADDR + ":" + Const.SIP_SERVER_PORT);
         LinphoneCallParams params = new LinphoneCallParams();
@@ -333,13 +336,13 @@ public class SipLib {
         return appContext == null ? null : PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
-    /** The sender's display name, else its user name, in lower case; never null. */
+    /** The sender's user name, in lower case; never null. */
     private static String senderId(LinphoneChatMessage message) {
         LinphoneAddress from = message.getFrom();
         if (from == null) {
             return "";
         }
-        String id = from.getDisplayName() != null ? from.getDisplayName() : from.getUserName();
+        String id = from.getUserName();
         return id == null ? "" : id.toLowerCase(Locale.US);
     }
 
