@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -180,7 +181,14 @@ public class Utils {
 
             // Reading the content forces the request; any IOException, including an unknown host,
             // yields false.
-            urlConnect.getContent();
+            try {
+                Object content = urlConnect.getContent();
+                if (content instanceof InputStream) {
+                    ((InputStream) content).close();
+                }
+            } finally {
+                urlConnect.disconnect();
+            }
 
 
         } catch (UnknownHostException e) {
