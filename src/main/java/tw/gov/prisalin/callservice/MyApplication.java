@@ -141,6 +141,9 @@ public class MyApplication extends Application {
      */
     synchronized public Tracker getDefaultTracker() {
         if (sTracker == null) {
+            if (sAnalytics == null) {
+                sAnalytics = GoogleAnalytics.getInstance(this);
+            }
             sTracker = sAnalytics.newTracker("UA-00000000-0");
             
             sTracker.enableExceptionReporting(true);
