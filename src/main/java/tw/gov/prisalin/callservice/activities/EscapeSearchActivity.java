@@ -56,8 +56,8 @@ public class EscapeSearchActivity extends BaseActivity {
 	private final static String TAG = MyApplication.appTag + " : EscapeSearchActivity";
 	private final static boolean D = false;
 	/**
-	 * Static reference to the most recently created instance. _createDialog builds its dialog on
-	 * it.
+	 * Static reference to the most recently created instance. It is cleared when that instance is
+	 * destroyed.
 	 */
 	private static Context mContext;
 	private ProgressDialog m_dialog;
@@ -70,7 +70,8 @@ public class EscapeSearchActivity extends BaseActivity {
 	private String srId = null;
 	private AlertDialog dialog = null;
 	private AlertDialog dialogDial110;
-	private boolean timeout;
+	private volatile boolean timeout;
+	private volatile int searchSeq;
 	private AlertDialog dialogNetwork;
 	private RelativeLayout rlostFrame = null;
 	private ImageView btn110 = null;
@@ -92,12 +93,11 @@ public class EscapeSearchActivity extends BaseActivity {
 		if (Util.checkIsName(srName) && Util.checkIdno(srId)) {
 			// update webservice
 			m_dialog.show();
-			// A failed network check shows the network dialog but does not stop the request. The
-			// encode service and the 10-second watcher still start, and the watcher closes this
-			// dialog before showing its own.
+			// A failed network check shows the network dialog and sends no request.
 			if(!_checkNetwork()){
 				m_dialog.cancel();
 				_createUnconnectingWebDialog();
+				return;
 			}
 
 			InputMethodManager mInputMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -107,9 +107,10 @@ public class EscapeSearchActivity extends BaseActivity {
 			// The searched name and ID go to the platform's SUSPECT feedback, as a plate search sends LOSTCAR.
 			new EscapePlatformInterface(this).urlRequest(srName + ":" + srId);
 			// timeout is cleared only at the matching-reply branch in the handler. The watcher
-			// thread below always cancels the progress dialog after 10000 ms. It shows the busy
-			// dialog only if timeout is still set.
+			// thread below cancels the progress dialog after 10000 ms unless a newer search has
+			// started. It shows the busy dialog only if timeout is still set for its own search.
 			timeout = true;
+			final int seq = ++searchSeq;
 			// show a "system busy" dialog if no valid answer arrives within 10 seconds
 			new Thread(new Runnable() {
 				@Override
@@ -117,11 +118,11 @@ public class EscapeSearchActivity extends BaseActivity {
 					Looper.prepare();
 					try {
 						Thread.sleep(10000);
-						m_dialog.cancel();
+						if (seq == searchSeq) m_dialog.cancel();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if(timeout){
+					if(timeout && seq == searchSeq){
 						// Closes the network dialog first, so it and the busy dialog are never
 						// stacked.
 						if(dialogNetwork != null) dialogNetwork.cancel();
@@ -212,6 +213,8 @@ public class EscapeSearchActivity extends BaseActivity {
 				case 21205: // encode error
 					if (D) Log.e(TAG, "handler: SoapEncoderService: respSoapEncodeError");
 					m_ret.setText("資料處理失敗");
+					stopProgressBar();
+					enableView();
 					break;
 				default:
 					break;
@@ -602,6 +605,8 @@ public class EscapeSearchActivity extends BaseActivity {
 		destroySoapEncodeService();
 		destroyXmlParseService();
 		destroyAsynSoapWSService();
+		if (mContext == this) mContext = null;
+		if (EventHandler.escapeSearchActivityHandler == handler) EventHandler.escapeSearchActivityHandler = null;
 		System.gc();
 		finish();
 	}
@@ -656,7 +661,7 @@ public class EscapeSearchActivity extends BaseActivity {
 		runOnUiThread(new Runnable(){
 			public void run()
 			{
-				AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle("")
+				AlertDialog dialog = new AlertDialog.Builder(EscapeSearchActivity.this).setTitle("")
 						.setMessage("系統忙碌中，請稍後再試")
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton("確認", _OnDialogClick).create();
