@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.prisalin.towing.ToWebService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -55,6 +56,7 @@ public class HotNewsListActivity extends BaseActivity {
 	 * successful fetches only.
 	 */
 	private ArrayList<Bitmap> aryBitmapImg = new ArrayList<Bitmap>();
+	private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -156,10 +158,13 @@ public class HotNewsListActivity extends BaseActivity {
 			}
 		}
 
-		if (aryBitmapImg != null && aryBitmapImg.size() > 0) {
-			for (int i = 0; i < aryBitmapImg.size(); i++) {
-				if (aryBitmapImg.get(i) != null && !aryBitmapImg.get(i).isRecycled()) {
-					aryBitmapImg.get(i).recycle();
+		synchronized (aryBitmapImg) {
+			destroyed = true;
+			if (aryBitmapImg != null && aryBitmapImg.size() > 0) {
+				for (int i = 0; i < aryBitmapImg.size(); i++) {
+					if (aryBitmapImg.get(i) != null && !aryBitmapImg.get(i).isRecycled()) {
+						aryBitmapImg.get(i).recycle();
+					}
 				}
 			}
 		}
@@ -168,6 +173,15 @@ public class HotNewsListActivity extends BaseActivity {
 
 	public static Activity getInstance() {
 		return instance;
+	}
+
+	private static Bitmap decodeFromUrl(String imgUrl) throws IOException {
+		InputStream in = new URL(imgUrl).openStream();
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private View.OnClickListener _OnBtnRightClick = new View.OnClickListener() {
@@ -235,13 +249,19 @@ public class HotNewsListActivity extends BaseActivity {
 							// reply switches to the backup host, and a non-200 there uses the
 							// bundled tb_notice image.
 							HttpsURLConnection urlc = (HttpsURLConnection) (new URL(imgUrl).openConnection());
-							urlc.setConnectTimeout(1000); // timeout 1 second
-							urlc.connect();
+							int responseCode;
+							try {
+								urlc.setConnectTimeout(1000); // timeout 1 second
+								urlc.connect();
+								responseCode = urlc.getResponseCode();
+							} finally {
+								urlc.disconnect();
+							}
 							
 							//連線沒問題從網路取圖
-							if (urlc.getResponseCode() == 200){
+							if (responseCode == 200){
 								try {
-									bitmap = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+									bitmap = decodeFromUrl(imgUrl);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}	
@@ -252,15 +272,21 @@ public class HotNewsListActivity extends BaseActivity {
 										+ NewsImgUrl + "_1.jpg";
 								
 								HttpsURLConnection urlc1 = (HttpsURLConnection) (new URL(imgUrl).openConnection());
-								urlc1.setConnectTimeout(1000); // timeout 1 second
-								urlc1.connect();
+								int responseCode1;
+								try {
+									urlc1.setConnectTimeout(1000); // timeout 1 second
+									urlc1.connect();
+									responseCode1 = urlc1.getResponseCode();
+								} finally {
+									urlc1.disconnect();
+								}
 								//連線沒問題從網路取圖
-								if (urlc1.getResponseCode() != 200){
+								if (responseCode1 != 200){
 									bitmap =  BitmapFactory.decodeResource(getResources(), R.drawable.tb_notice);
 								}else{
 								
 									try {
-										bitmap = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+										bitmap = decodeFromUrl(imgUrl);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}	
@@ -270,14 +296,26 @@ public class HotNewsListActivity extends BaseActivity {
 							
 							// Scales and centre-crops to exactly 300×200 pixels.
 							Bitmap bitmapthumb = ThumbnailUtils.extractThumbnail(bitmap, 300, 200);
-							aryBitmapImg.add(bitmapthumb);
+							synchronized (aryBitmapImg) {
+								if (destroyed) {
+									if (bitmapthumb != null) {
+										bitmapthumb.recycle();
+									}
+								} else {
+									aryBitmapImg.add(bitmapthumb);
+								}
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 
-					bitmapImg = new Bitmap[aryBitmapImg.size()];
-					aryBitmapImg.toArray(bitmapImg);
+					synchronized (aryBitmapImg) {
+						if (!destroyed) {
+							bitmapImg = new Bitmap[aryBitmapImg.size()];
+							aryBitmapImg.toArray(bitmapImg);
+						}
+					}
 
 				} catch (SocketTimeoutException ste) {
 					ste.printStackTrace();
