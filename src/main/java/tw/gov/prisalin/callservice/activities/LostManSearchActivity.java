@@ -96,7 +96,9 @@ public class LostManSearchActivity extends BaseActivity {
 
 	private ProgressDialog m_dialog;
 
-	private boolean timeout;
+	private volatile boolean timeout;
+
+	private volatile int searchSeq;
 
 	private Bitmap bitmap;
 
@@ -148,11 +150,11 @@ public class LostManSearchActivity extends BaseActivity {
 
 		m_dialog.show();
 
-		// When no network is found, the network dialog is shown, and the code still goes on to
-		// build and send the request.
+		// When no network is found, the network dialog is shown and no request is built or sent.
 		if (_checkNetwork() == false) {
 			m_dialog.cancel();
 			_createUnconnectingWebDialog(); // 第一次檢查網路發現沒有網路
+			return;
 		}
 
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -161,9 +163,10 @@ public class LostManSearchActivity extends BaseActivity {
 		startSoapEncodeService();
 
 		// The flag is set after the request is started and cleared only by the handler. If no list
-		// reply has arrived after 10000 ms, the watcher closes the progress dialog and shows the
-		// system-busy message.
+		// reply has arrived after 10000 ms and no newer search has started, the watcher closes the
+		// progress dialog and shows the system-busy message.
 		timeout = true;
+		final int seq = ++searchSeq;
 		// 10 秒後仍未收到查詢結果則顯示系統忙碌訊息
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -173,11 +176,11 @@ public class LostManSearchActivity extends BaseActivity {
 
 				try {
 					Thread.sleep(10000);
-					m_dialog.cancel();
+					if (seq == searchSeq) m_dialog.cancel();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (timeout == true) {
+				if (timeout == true && seq == searchSeq) {
 					if (dialogNetwork != null) {
 						dialogNetwork.cancel();
 					}
@@ -616,6 +619,8 @@ public class LostManSearchActivity extends BaseActivity {
 		destroySoapEncodeService();
 		destroyXmlParseService();
 		destroyAsynSoapWSService();
+		if (mContext == this) mContext = null;
+		if (EventHandler.lostManSearchActivityHandler == handler) EventHandler.lostManSearchActivityHandler = null;
 
 		finish();
 
@@ -687,9 +692,7 @@ public class LostManSearchActivity extends BaseActivity {
 			public void run() {
 				Log.d(TAG, " _createDialog start");
 
-				// The dialog is built on the static mContext set in onCreate, not on the outer
-				// instance.
-				AlertDialog dialog = new AlertDialog.Builder(mContext)
+				AlertDialog dialog = new AlertDialog.Builder(LostManSearchActivity.this)
 						.setTitle("")
 						.setMessage("系統忙碌中，請稍後再試")
 						.setIcon(android.R.drawable.ic_dialog_info)
@@ -880,7 +883,7 @@ public class LostManSearchActivity extends BaseActivity {
 							while (keys.hasNext()) {
 								String key = keys.next();
 								try {
-									String value = (String) json.get(key);
+									String value = json.getString(key);
 									Log.d("dbg", value);
 									if (key.equals("birthday")) {
 										key = "出生年份";
@@ -993,6 +996,8 @@ public class LostManSearchActivity extends BaseActivity {
 					}
 
 					m_ret.setText("資料處理失敗3");
+					stopProgressBar();
+					enableView();
 				} else if (msg.arg1 == 21204) { // MSG_SOAPEN_DESTROY
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_SOAPEN_DESTROY");
@@ -1011,12 +1016,12 @@ public class LostManSearchActivity extends BaseActivity {
 					SoapAsynWSResp resObj = (SoapAsynWSResp) msg.obj;
 					if (resObj != null) {
 
-						Log.d(TAG, "handleMessage: resp status="
-								+ String.valueOf(resObj.getResp().getStatus())
-								+ " Content="
-								+ resObj.getResp().getRespContent());
-
 						if (resObj.getResp() != null) {
+							Log.d(TAG, "handleMessage: resp status="
+									+ String.valueOf(resObj.getResp().getStatus())
+									+ " Content="
+									+ resObj.getResp().getRespContent());
+
 							// Only status 105 carries a body to parse. Statuses 102, 103, 104 and
 							// 106 show the weak-signal message, and any other status changes
 							// nothing.
@@ -1066,8 +1071,8 @@ public class LostManSearchActivity extends BaseActivity {
 				}
 
 				// Every reply under 50000 stops the progress bar and re-enables the inputs,
-				// including errors and destroy notices. Replies under 21100 and 21200 never do, so
-				// an encode error leaves the inputs disabled.
+				// including errors and destroy notices. Replies under 21100 never do, and under 21200
+				// only an encode error does.
 				stopProgressBar();
 				rlostFrame.setVisibility(View.VISIBLE);
 				enableView();
@@ -1094,7 +1099,11 @@ public class LostManSearchActivity extends BaseActivity {
 			Bitmap downloaded = null;
 			try {
 				InputStream is = new URL(urlOfImage).openStream();
-				downloaded = BitmapFactory.decodeStream(is);
+				try {
+					downloaded = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) { // Catch the download exception
 				e.printStackTrace();
 			}
