@@ -95,7 +95,8 @@ public class LostVehSearchActivity extends BaseActivity{
 	
 	private AlertDialog dialogDial110;
 	private AlertDialog dialogNetwork;
-	private boolean timeout;
+	private volatile boolean timeout;
+	private volatile int searchSeq;
 	
 	/**
 	 * Consuming ENTER key-down stops the single-line fields from acting on it. Other keys pass
@@ -174,9 +175,15 @@ public class LostVehSearchActivity extends BaseActivity{
 					String soap = ((SoapEncodeResp)msg.obj).getSoap();
 					if(soap != null)
 						startAsynSoapWSService(soap);
+					else {
+						stopProgressBar();
+						enableView();
+					}
 					break;
 				case 21205:
 					m_ret.setText("資料處理失敗");
+					stopProgressBar();
+					enableView();
 					break;
 				default:
 					break;
@@ -220,7 +227,8 @@ public class LostVehSearchActivity extends BaseActivity{
 					break;
 				}
 				// Every web-service message, whatever arg1 is, ends the progress bar and
-				// re-enables the controls. The encode and parse stages never re-enable them.
+				// re-enables the controls. The encode stage re-enables them only when it fails,
+				// and the parse stage never does.
 				stopProgressBar();
 				enableView();
 				break;
@@ -304,7 +312,7 @@ public class LostVehSearchActivity extends BaseActivity{
 	}
 	/**
 	 * Starts the chain: encode (21200) → post (50000, status 105) → parse (21100). Controls stay
-	 * disabled until the post stage reports.
+	 * disabled until the post stage reports or the encode stage fails.
 	 */
 	private void startSoapEncodeService(){
     	startProgressBar();
@@ -625,6 +633,7 @@ public class LostVehSearchActivity extends BaseActivity{
 			{
 				m_dialog.cancel();
 				_createUnconnectingWebDialog();
+				return;
 			}
 			
 			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
@@ -638,7 +647,9 @@ public class LostVehSearchActivity extends BaseActivity{
 			// Setting the flag after starting the services is enough. The handler runs on the main
 			// thread, so no reply can be handled before this method returns.
 			timeout = true;
-			// Shows a "system busy" dialog if no matching result arrived within 10 seconds
+			final int seq = ++searchSeq;
+			// Shows a "system busy" dialog if no matching result arrived within 10 seconds and no
+			// newer search has started
 			Thread timer = new Thread(new Runnable()
 			{
 			    public void run()
@@ -646,17 +657,17 @@ public class LostVehSearchActivity extends BaseActivity{
 			        Looper.prepare();
 			        try
 			        {
-			        	// After 10 seconds the progress dialog is closed whether or not a result
-			        	// came. The busy dialog is shown only if no matching reply cleared the
-			        	// flag.
+			        	// After 10 seconds the progress dialog of the latest search is closed
+			        	// whether or not a result came. The busy dialog is shown only if no
+			        	// matching reply cleared the flag.
 			        	Thread.sleep(10000);
-			        	m_dialog.cancel();
+			        	if (seq == searchSeq) m_dialog.cancel();
 			        }
 			        catch(InterruptedException e)
 			        {
 			            e.printStackTrace();
 			        }
-			        if(timeout) {
+			        if(timeout && seq == searchSeq) {
 			          try {
 			              if(dialogNetwork != null)
 			            	  dialogNetwork.cancel();
@@ -737,6 +748,8 @@ public class LostVehSearchActivity extends BaseActivity{
 		destroySoapEncodeService();
     	destroyXmlParseService();
     	destroyAsynSoapWSService();
+		if (mContext == this) mContext = null;
+		if (EventHandler.lostVehSearchActivityHandler == handler) EventHandler.lostVehSearchActivityHandler = null;
 		
 		System.gc();
 		this.finish();
@@ -822,9 +835,7 @@ public class LostVehSearchActivity extends BaseActivity{
 	{
 		runOnUiThread(new Runnable() {
 			public void run() {
-				// Built on mContext, which holds the most recently created instance of this
-				// activity.
-				AlertDialog _dialog = new AlertDialog.Builder(mContext)
+				AlertDialog _dialog = new AlertDialog.Builder(LostVehSearchActivity.this)
 				.setTitle("")
 				.setMessage("系統忙碌中，請稍後再試")
 				.setIcon(android.R.drawable.ic_dialog_info)
