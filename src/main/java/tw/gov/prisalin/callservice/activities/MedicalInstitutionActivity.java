@@ -26,7 +26,7 @@ public class MedicalInstitutionActivity extends BaseActivity {
     String[]areaList = {"北北基地區","桃竹苗地區","中彰投地區","雲嘉南地區","高屏地區","宜花東地區","澎金馬地區"};
     private Spinner medicalSpinner = null;
     private ListView medicalListView = null;
-    private static MedicalInstitutionAdapter listAdapter = null;
+    private MedicalInstitutionAdapter listAdapter = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
