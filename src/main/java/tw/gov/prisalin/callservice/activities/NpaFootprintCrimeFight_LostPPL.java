@@ -104,7 +104,7 @@ public class NpaFootprintCrimeFight_LostPPL extends BaseActivity {
 	
 	public void onCallMiss_Man(View v) {
 
-		sendEventToGoogleAnalytics("失蹤人口", "相片比對");
+		sendEventToGoogleAnalytics("失蹤人口", "失蹤失智協尋");
 		// This module is started without setting any fromActivity field.
 		Intent intent = new Intent(this, FindMissMainActivity.class);
 		this.startActivity(intent);
