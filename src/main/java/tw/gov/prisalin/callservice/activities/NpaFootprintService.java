@@ -80,6 +80,7 @@ public class NpaFootprintService extends BaseActivity  {
 	public void openDialog() {
 		// ProgressDialog
 		proDialog = ProgressDialog.show( this , "請稍候" , "資料更新 中...", true , false);
+		proDialog.setOwnerActivity(this);
 	}
 
 	/**
@@ -127,6 +128,10 @@ public class NpaFootprintService extends BaseActivity  {
 
 	@Override
 	protected void onDestroy() {
+		if (proDialog != null && proDialog.getOwnerActivity() == this) {
+			closeDialog();
+			proDialog = null;
+		}
 		super.onDestroy();
 		setBackground(false, R.drawable.app_inside_bg);
 		System.gc();
@@ -336,8 +341,12 @@ public class NpaFootprintService extends BaseActivity  {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=69570&ctNode=12554&mp=1")));
 		} catch (Exception eee) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://www.prisalin.gov.tw")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://www.prisalin.gov.tw")));
+			} catch (Exception e) {
+				// No app can open web links; stay on this screen.
+			}
 		}
 		overridePendingTransition(0, 0);
 	}
