@@ -69,14 +69,18 @@ public class NpaMultiLanguageHi extends BaseActivity {
 	public void onCall_Japan(View view) {
 		sendEventToGoogleAnalytics("多國日常問候語", "日本");
 		// When no app can open the page URL, the exception is caught and the site home is tried.
-		// That second attempt has no catch.
+		// If that second attempt also fails, the tap is ignored.
 		try {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri	
 					.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=80049&ctNode=12893&mp=1")));
 
 		} catch (Exception eee) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://www.prisalin.gov.tw")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://www.prisalin.gov.tw")));
+			} catch (Exception e) {
+				// No app can open web links; stay on this screen.
+			}
 		}
 		// Passing 0 for both animations switches off the transition.
 		overridePendingTransition(0, 0);
@@ -89,8 +93,12 @@ public class NpaMultiLanguageHi extends BaseActivity {
 					.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=80955&ctNode=12893&mp=1")));
 
 		} catch (Exception eee) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://www.prisalin.gov.tw")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://www.prisalin.gov.tw")));
+			} catch (Exception e) {
+				// No app can open web links; stay on this screen.
+			}
 		}
 		overridePendingTransition(0, 0);
 	}
@@ -102,8 +110,12 @@ public class NpaMultiLanguageHi extends BaseActivity {
 					.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=80044&ctNode=12893&mp=1")));
 
 		} catch (Exception eee) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://www.prisalin.gov.tw")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://www.prisalin.gov.tw")));
+			} catch (Exception e) {
+				// No app can open web links; stay on this screen.
+			}
 		}
 		overridePendingTransition(0, 0);
 	}
@@ -115,8 +127,12 @@ public class NpaMultiLanguageHi extends BaseActivity {
 					.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=80045&ctNode=12893&mp=1")));
 
 		} catch (Exception eee) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://www.prisalin.gov.tw")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://www.prisalin.gov.tw")));
+			} catch (Exception e) {
+				// No app can open web links; stay on this screen.
+			}
 		}
 		overridePendingTransition(0, 0);
 	}
@@ -128,8 +144,12 @@ public class NpaMultiLanguageHi extends BaseActivity {
 					.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=80048&ctNode=12893&mp=1")));
 
 		} catch (Exception eee) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://www.prisalin.gov.tw")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://www.prisalin.gov.tw")));
+			} catch (Exception e) {
+				// No app can open web links; stay on this screen.
+			}
 		}
 		overridePendingTransition(0, 0);
 	}
@@ -141,8 +161,12 @@ public class NpaMultiLanguageHi extends BaseActivity {
 					.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=80047&ctNode=12893&mp=1")));
 
 		} catch (Exception eee) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("https://www.prisalin.gov.tw")));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://www.prisalin.gov.tw")));
+			} catch (Exception e) {
+				// No app can open web links; stay on this screen.
+			}
 		}
 		overridePendingTransition(0, 0);
 	}
