@@ -3,6 +3,7 @@ package tw.gov.prisalin.callservice.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -64,6 +65,10 @@ public class PoliceServiceLocationsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        _stopAsynGoogleAddressService();
+        handler.removeCallbacksAndMessages(null);
+        if (EventHandler.policeServiceLocationHandler == handler)
+            EventHandler.policeServiceLocationHandler = null;
         super.onDestroy();
 
     }
@@ -143,7 +148,11 @@ public class PoliceServiceLocationsActivity extends BaseActivity {
                             "com.google.android.maps.MapsActivity"));
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(urlNewString));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        _loadUrl(urlNewString);
+                    }
                 } else {
                     _loadUrl(urlNewString);
                 }
