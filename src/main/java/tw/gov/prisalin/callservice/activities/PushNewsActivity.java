@@ -101,10 +101,11 @@ public class PushNewsActivity extends BaseActivity {
 
 		_loadUrl(pushNewsUrl);
 		
-		// The timeout flag is shared by every page load. A later onPageStarted sets it to true
-		// again, so an older timer can still raise the warning for a newer load.
+		// The timeout flag is shared by every page load. Each timer only raises the warning
+		// if its own load is still the latest one.
 		m_wv.setWebViewClient(new WebViewClient() {
-			boolean timeout;
+			volatile boolean timeout;
+			volatile int loadId;
 			
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -117,6 +118,7 @@ public class PushNewsActivity extends BaseActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				PushNewsActivity.this.startProgressBar();
 				timeout = true;
+				final int myLoad = ++loadId;
 				// Show a "system busy" dialog if the page hasn't finished loading after 10 seconds
 				new Thread(new Runnable() {
 
@@ -138,7 +140,7 @@ public class PushNewsActivity extends BaseActivity {
 							Log.d("timeout", "false");
 						}
 						
-						if(timeout) {
+						if(timeout && myLoad == loadId) {
 							_createDialog();
 						}
 					}
@@ -208,6 +210,9 @@ public class PushNewsActivity extends BaseActivity {
 			m_wv = null;
 		}
 		
+		if(mContext == this)
+			mContext = null;
+		
 		System.gc();
 		
 		Log.d("cch","PushNewsActivity onDestroy");
@@ -244,9 +249,8 @@ public class PushNewsActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				// Uses the static mContext, which is the most recently created instance of this
-				// activity.
-				dialogNetwork = new AlertDialog.Builder(mContext)
+				// Uses this instance of the activity.
+				dialogNetwork = new AlertDialog.Builder(PushNewsActivity.this)
 	                .setTitle("")
 	                .setMessage("系統忙碌中，請稍後再試")
 	                .setIcon(android.R.drawable.ic_dialog_info)
