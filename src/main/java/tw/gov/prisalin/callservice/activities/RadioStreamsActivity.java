@@ -381,6 +381,7 @@ public class RadioStreamsActivity extends BaseActivity {
                             return;
                         }
                         if (!playing) {
+                            currentSelected = 0;
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
@@ -391,6 +392,7 @@ public class RadioStreamsActivity extends BaseActivity {
                             return;
                         }
                         if (!playing) {
+                            currentSelected = 0;
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
@@ -401,6 +403,7 @@ public class RadioStreamsActivity extends BaseActivity {
                             return;
                         }
                         if (!playing) {
+                            currentSelected = 0;
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
@@ -411,6 +414,7 @@ public class RadioStreamsActivity extends BaseActivity {
                             return;
                         }
                         if (!playing) {
+                            currentSelected = 0;
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
@@ -450,7 +454,7 @@ public class RadioStreamsActivity extends BaseActivity {
                         Log.i("cch", "666666");
                         if (radio != null) {
                             Log.i("cch", "77777");
-                            optPauseAsyn();
+                            pausePlayingAsyn();
                         }
                         Log.i("cch", "888");
                         if (progressDialog != null) {
@@ -925,6 +929,7 @@ public class RadioStreamsActivity extends BaseActivity {
         } else {
             if (!playing) {
                 Log.d(TAG, "onStart: NpaCallActivity.locationB == null");
+                lastTime = System.currentTimeMillis();
                 _startLocateService();
             }
         }
@@ -947,7 +952,8 @@ public class RadioStreamsActivity extends BaseActivity {
             if (radio != null && radio.isPlaying()) {
                 playing = true;
             }
-            status.setText(getResources().getString(R.string.radioStausPlaying));
+            status.setText(getResources().getString(
+                    playing ? R.string.radioStausPlaying : R.string.radioStausStopped));
             Log.d(TAG, "onResume: storedRadioItem = " + storedRadioItem);
             currentSelected = storedRadioItem;
             listAdapter.setSelected(currentSelected);
@@ -1013,6 +1019,10 @@ public class RadioStreamsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy(); // Always call the superclass method first
         Log.d(TAG, "onDestroy: Activity is destroyed and all states and data of the activity are invalid");
+        // A station left playing keeps the listener, so a ringing phone still pauses it.
+        if (tm != null && !playing) {
+            tm.listen(tmListener, PhoneStateListener.LISTEN_NONE);
+        }
         isAudioTimerRun = false;
         // When the activity was left for TrafficSearchActivity, the selection and the location
         // services are kept. Otherwise the selection is cleared and both services are stopped.
