@@ -70,7 +70,8 @@ public class ReportSearchActivity extends BaseActivity{
 	private String srId = null;
 	private String srNumber = null;
 	private AlertDialog dialog = null;
-	private boolean timeout;
+	private volatile boolean timeout;
+	private volatile int searchSeq;
 	private AlertDialog dialogNetwork;
 
 	
@@ -124,6 +125,8 @@ public class ReportSearchActivity extends BaseActivity{
 		destroySoapEncodeService();
 		destroyXmlParseService();
 		destroyAsynSoapWSService();
+		if (mContext == this) mContext = null;
+		if (EventHandler.reportSearchActivityHandler == handler) EventHandler.reportSearchActivityHandler = null;
 		System.gc();
 		finish();
 	}
@@ -134,7 +137,7 @@ public class ReportSearchActivity extends BaseActivity{
 	 */
 	private void startSoapEncodeService(){
 		startProgressBar();
-		// The inputs stay disabled until a 50000 message reaches the handler.
+		// The inputs stay disabled until a 50000 message or an encode error reaches the handler.
 		disableView();
 		Intent intent = new Intent(ReportSearchActivity.this, SoapEncodeService.class);
 		SoapEncodeReq req = new SoapEncodeReq();
@@ -260,6 +263,9 @@ public class ReportSearchActivity extends BaseActivity{
 						if(soapStr != null){
 							startAsynSoapWSService(soapStr);
 						}
+					} else if (msg.arg1 == 21205) {
+						stopProgressBar();
+						enableView();
 					}
 					break;
 				case 50000:
@@ -472,12 +478,15 @@ public class ReportSearchActivity extends BaseActivity{
 			if(!_checkNetwork()) {
 				m_dialog.cancel();
 				_createUnconnectingWebDialog();
+				return;
 			}
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(m_editNumber.getWindowToken(), 0);
 			startSoapEncodeService();
 			timeout = true;
-			// Shows a "system busy" dialog if no matching result arrives within 10 seconds
+			final int seq = ++searchSeq;
+			// Shows a "system busy" dialog if no matching result arrives within 10 seconds and no
+			// newer search has started
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -487,14 +496,14 @@ public class ReportSearchActivity extends BaseActivity{
 					try {
 						Thread.sleep(10000);
 						// Runs after the 10-second wait whether or not a reply arrived.
-						m_dialog.cancel();
+						if (seq == searchSeq) m_dialog.cancel();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 					
 					// Only a 21102 reply whose CASENO equals the entered number clears timeout, so
 					// any other outcome still ends in the busy dialog.
-					if (timeout) {
+					if (timeout && seq == searchSeq) {
 						if (dialogNetwork != null) {
 							dialogNetwork.cancel();
 						}
@@ -627,9 +636,7 @@ public class ReportSearchActivity extends BaseActivity{
 		 runOnUiThread(new Runnable(){ 
 			 @Override 
 			 public void run(){
-				 // mContext holds whichever instance ran onCreate last, and that instance builds
-				 // the dialog.
-				 AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle("").setMessage("系統忙碌中，請稍後再試").setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("確認", _OnDialogClick).create();
+				 AlertDialog dialog = new AlertDialog.Builder(ReportSearchActivity.this).setTitle("").setMessage("系統忙碌中，請稍後再試").setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("確認", _OnDialogClick).create();
 				 dialog.setCancelable(false);
 				 try{ 
 					 if(!ReportSearchActivity.this.isFinishing()) 
