@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,7 +30,6 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.youtube.player.YouTubeIntents;
 import com.landaNix.picker.OneItemPicker;
@@ -533,17 +533,10 @@ public class TaxiSearchActivity extends BaseActivity
                 if (url.startsWith("tel:")) {
                     Log.d(TAG, "shouldOverrideUrlLoading url=" + url);
                     
-                    if (ContextCompat.checkSelfPermission(TaxiSearchActivity.this,Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        AlertDialog.Builder alertbBuilder=new AlertDialog.Builder(TaxiSearchActivity.this);
-                        alertbBuilder.setTitle("請開啟撥打權限");
-                        alertbBuilder.setPositiveButton("確認", null);
-                        alertbBuilder.show();
-                    }else {
-                        Intent intent = new Intent();  
-                        intent.setAction(Intent.ACTION_DIAL);
-                        intent.setData(Uri.parse(url));
-                        startActivityForResult(intent, 0);
-                    }
+                    Intent intent = new Intent();  
+                    intent.setAction(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse(url));
+                    startActivityForResult(intent, 0);
                 }else {
                     // Only the item at index 3 hands watch links to YouTube and rtsp links to an
                     // external player. The other items load them in this view.
@@ -727,27 +720,41 @@ public class TaxiSearchActivity extends BaseActivity
 
         // isLocate makes only the first geocode that returns at least one address drive the page.
         // Later fixes still arrive, because updates continue until onDestroy removes the listener.
+        if ((locationManager != null) && (locationListener != null)) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
             boolean isLocate = false;
             @Override
             public void onLocationChanged(Location location) {
-                try {
-                    if (taxigeocoder !=null) {
-                        // Geocoder.getFromLocation blocks while it resolves, and it runs on the
-                        // thread that delivers location updates. An IOException is logged and the
-                        // fix is skipped.
-                        List<Address> list = taxigeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                        if (!isLocate) {
-                            if (list != null && list.size() > 0) {
-                                if (list.get(0).getAdminArea() != null) {
-                                    getLocationCityIndex(list.get(0).getAdminArea());
-                                }
-                                isLocate = true;
+                if (taxigeocoder !=null) {
+                    final double latitude = location.getLatitude();
+                    final double longitude = location.getLongitude();
+                    // Geocoder.getFromLocation blocks while it resolves, so it runs off the main
+                    // thread that delivers location updates. An IOException is logged and the
+                    // fix is skipped.
+                    new AsyncTask<Void, Void, List<Address>>() {
+                        @Override
+                        protected List<Address> doInBackground(Void... params) {
+                            try {
+                                return taxigeocoder.getFromLocation(latitude, longitude, 1);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                return null;
                             }
                         }
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                        @Override
+                        protected void onPostExecute(List<Address> list) {
+                            if (!isLocate) {
+                                if (list != null && list.size() > 0) {
+                                    if (list.get(0).getAdminArea() != null) {
+                                        getLocationCityIndex(list.get(0).getAdminArea());
+                                    }
+                                    isLocate = true;
+                                }
+                            }
+                        }
+                    }.execute();
                 }
             }
             @Override
@@ -767,7 +774,9 @@ public class TaxiSearchActivity extends BaseActivity
             return;
         }
         // Minimum time 0 and distance 0 request every update the network provider produces.
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0F, locationListener);
+        if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0F, locationListener);
+        }
 
     }
 
@@ -864,6 +873,9 @@ public class TaxiSearchActivity extends BaseActivity
             }
         }catch (Exception e){
             Log.i(TAG, "fail to remove location listener, ignore", e);
+        }
+        if (EventHandler.taxiSearchActivityHandler == handler) {
+            EventHandler.taxiSearchActivityHandler = null;
         }
         super.onDestroy();
         Log.d(TAG, "onDestroy: Activity is destroyed and all states and data of the activity are invalid");

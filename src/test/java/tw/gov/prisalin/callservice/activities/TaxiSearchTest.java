@@ -50,8 +50,8 @@ public class TaxiSearchTest {
         return SpeedcamTest.tapOnHome(item);
     }
 
-    /** The network provider's fix at lat/lng. */
-    private static void locate(double lat, double lng) {
+    /** The network provider's fix at lat/lng, and its city looked up in the background. */
+    private static void locate(double lat, double lng) throws InterruptedException {
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location at = new Location(LocationManager.NETWORK_PROVIDER);
@@ -59,7 +59,7 @@ public class TaxiSearchTest {
         at.setLongitude(lng);
         at.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(at);
-        shadowOf(Looper.getMainLooper()).idle();
+        SpeedcamTest.settle();
     }
 
     private static WebView web(Activity screen, int container) {
