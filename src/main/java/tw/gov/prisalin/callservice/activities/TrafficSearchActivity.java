@@ -234,10 +234,16 @@ public class TrafficSearchActivity extends BaseActivity {
 
                                         _loadUrl(url);
 
+                                    } else {
+                                        itemSelected = 0;
+                                        url = host + queryServiceUrls[itemSelected];
+                                        setRightButtonText(queryServices[itemSelected]);
+                                        _loadUrl(url);
                                     }
                                 } else {
                                     // 抓不到所定位物件
                                     itemSelected = 0;
+                                    url = host + queryServiceUrls[itemSelected];
                                     setRightButtonText(queryServices[itemSelected]);
                                     _loadUrl(url);
                                 }
@@ -299,6 +305,7 @@ public class TrafficSearchActivity extends BaseActivity {
 
                         case 21008:
                             itemSelected = 0;
+                            url = host + queryServiceUrls[itemSelected];
                             setRightButtonText(queryServices[itemSelected]);
                             _loadUrl(url);
                             break;
@@ -369,7 +376,7 @@ public class TrafficSearchActivity extends BaseActivity {
         }
 
         final OneItemPicker dt = new OneItemPicker(this, items);
-        dt.setItem(itemSelected);
+        dt.setItem(itemSelected < items.length ? itemSelected : 0);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("選擇區域");
         builder.setView(dt);
@@ -381,6 +388,8 @@ public class TrafficSearchActivity extends BaseActivity {
                 int selected = dt.getClassIdx();
 
                 itemSelected = selected;
+                // A picked page is kept: returning to the screen does not locate again.
+                isLocated = true;
 
                 Log.d(TAG, "itemSelected :=" + itemSelected);
 
@@ -588,6 +597,12 @@ public class TrafficSearchActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (isPausing) {
+            isPausing = false;
+            if (!isLocated) {
+                _startLocateService();
+            }
+        }
     }
 
 
@@ -627,6 +642,9 @@ public class TrafficSearchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (EventHandler.trafficSearchActivityHandler == handler) {
+            EventHandler.trafficSearchActivityHandler = null;
+        }
     }
 
 
