@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -136,6 +137,12 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     private void resetMapCenter(){
@@ -293,9 +300,10 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
         policeSelectSpinner = (Spinner) findViewById(R.id.police_select_spinner);
         policeSelectTownSpinner = (Spinner) findViewById(R.id.police_select_town_spinner);
         policeSelectClickButton = (Button) findViewById(R.id.police_select_conform_btn);
-        // The order matters. getCity sets NOW_CITY from the device location, getCityListSpinner
-        // builds the city arrays and picks cityNm from NOW_CITY, and getTownListSpinner needs
-        // those arrays to choose the starting city and its towns.
+        // The order matters. getCity sets NOW_CITY from the device location once its lookup
+        // returns, and then builds what follows again. getCityListSpinner builds the city arrays
+        // and picks cityNm from NOW_CITY, and getTownListSpinner needs those arrays to choose the
+        // starting city and its towns.
         getCity();
         getCityListSpinner();
         getTownListSpinner();
@@ -569,13 +577,33 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
                 myLocation = locationMgr.getLastKnownLocation(provider);
             }
 
-            Geocoder gcd = new Geocoder(this, Locale.getDefault());
-            List<Address> addresses = gcd.getFromLocation(this.myLocation.getLatitude(), this.myLocation.getLongitude(), 1);
-            if (addresses.size() > 0) {
-                zipCd = addresses.get(0).getPostalCode();
-            }else{
-                zipCd = defaultZipCd;
-            }
+            final Geocoder gcd = new Geocoder(this, Locale.getDefault());
+            final double latitude = this.myLocation.getLatitude();
+            final double longitude = this.myLocation.getLongitude();
+            // The lookup may use the network, so it runs off the main thread.
+            new AsyncTask<Void, Void, List<Address>>() {
+                @Override
+                protected List<Address> doInBackground(Void... params) {
+                    try {
+                        return gcd.getFromLocation(latitude, longitude, 1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return null;
+                    }
+                }
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    try {
+                        if (addresses.size() > 0) {
+                            zipCd = addresses.get(0).getPostalCode();
+                        }else{
+                            zipCd = defaultZipCd;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -647,22 +675,54 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
                 }
             }
 
-            Geocoder gcd = new Geocoder(this, Locale.getDefault());
+            final Geocoder gcd = new Geocoder(this, Locale.getDefault());
             if (mostRecentLocation != null) {
-                addresses = gcd.getFromLocation(mostRecentLocation.getLatitude(), mostRecentLocation.getLongitude(), 1);
-            }
-            // addresses is static and keeps its last value when this run got no location.
-            if (!addresses.isEmpty()) {
-                // The geocoded area has 台 swapped for 臺 so it can match the city names in the
-                // local data. getTownListSpinner compares them with equals, so a 台 spelling would
-                // never match. When the area comes back as 臺灣省 rather than a city, the default 臺北市
-                // is kept.
-                NOW_CITY = addresses.get(0).getAdminArea().replaceAll("台", "臺");
-                if (addresses.get(0).getAdminArea().replaceAll("台", "臺").equals("臺灣省")) {
-                    NOW_CITY = "臺北市";
-                }
+                final double latitude = mostRecentLocation.getLatitude();
+                final double longitude = mostRecentLocation.getLongitude();
+                final String shownCity = NOW_CITY;
+                // The lookup may use the network, so it runs off the main thread.
+                new AsyncTask<Void, Void, List<Address>>() {
+                    @Override
+                    protected List<Address> doInBackground(Void... params) {
+                        try {
+                            return gcd.getFromLocation(latitude, longitude, 1);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            return null;
+                        }
+                    }
+                    @Override
+                    protected void onPostExecute(List<Address> result) {
+                        addresses = result;
+                        try {
+                            // With no result, addresses is null here and the catch keeps NOW_CITY.
+                            if (!addresses.isEmpty()) {
+                                // The geocoded area has 台 swapped for 臺 so it can match the city
+                                // names in the local data. getTownListSpinner compares them with
+                                // equals, so a 台 spelling would never match. When the area comes
+                                // back as 臺灣省 rather than a city, the default 臺北市 is kept.
+                                NOW_CITY = addresses.get(0).getAdminArea().replaceAll("台", "臺");
+                                if (addresses.get(0).getAdminArea().replaceAll("台", "臺").equals("臺灣省")) {
+                                    NOW_CITY = "臺北市";
+                                }
 
-                policeSelectTextView.setText("目前選擇縣市:" + NOW_CITY);
+                                policeSelectTextView.setText("目前選擇縣市:" + NOW_CITY);
+                                // onCreate built the spinners, the list and the markers before the
+                                // city came, so they are built again for a new one.
+                                if (!NOW_CITY.equals(shownCity)) {
+                                    getCityListSpinner();
+                                    getTownListSpinner();
+                                    if (googleMap != null) {
+                                        googleMap.clear();
+                                    }
+                                    updateList();
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }.execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
