@@ -146,6 +146,7 @@ public class HttpClient {
 					resp.setRespContent(value);
 					resp.setStatus(M_HTTPCLIENT_OK);
 				} catch (Exception e) {
+					resp.setStatus(M_HTTPCLIENT_CONNECTFAIL);
 				}finally {
 					if (in != null) {
 						in.close();
