@@ -60,6 +60,7 @@ public class OutGoingRecord {
         	record.setCallType(type);
         	record.setDuration(duration);
         }
+        cur.close();
         
         return record;
 	}
