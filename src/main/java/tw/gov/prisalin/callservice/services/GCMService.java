@@ -267,7 +267,7 @@ public class GCMService {
 
 
     	// 3. Set auto cancel and content intent
-    	builder.setAutoCancel(true);
+    	builder.setAutoCancel(cancelWhenResp);
     	builder.setContentIntent(pending);
 
     	//4. Dispatch Notification
@@ -308,7 +308,7 @@ public class GCMService {
 
 
     	// 3. Set auto cancel and content intent
-    	builder.setAutoCancel(true);
+    	builder.setAutoCancel(cancelWhenResp);
     	builder.setContentIntent(pending);
 
     	//4. Dispatch Notification
