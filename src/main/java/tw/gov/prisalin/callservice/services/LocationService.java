@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -42,6 +43,7 @@ public class LocationService extends Service{
 	private String strApp_Lon;
 	private String strRadius;
 	private String uKey;
+	private final ConcurrentLinkedQueue<String[]> requests = new ConcurrentLinkedQueue<String[]>();
 	
 	
 	@Override
@@ -64,6 +66,9 @@ public class LocationService extends Service{
 
 		@Override
 		public void run() {
+			// 取出本次啟動時保存的上傳資料
+			String[] req = requests.poll();
+			String strPhone_No = req[0], strApp_Lat = req[1], strApp_Lon = req[2], strRadius = req[3], uKey = req[4];
 			//建立上傳資料內容
 			String locData = "phone= "+strPhone_No +" || Lat= " + strApp_Lat + " || Lon= " + strApp_Lon + 
 					" || radius= " + strRadius + " || time=";
@@ -126,6 +131,7 @@ public class LocationService extends Service{
 						outputStream.close();
 					}
 				}
+				try{
 				//讀取Response資訊
 				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = urlConnection.getInputStream();
@@ -159,7 +165,9 @@ public class LocationService extends Service{
 
 					sendMessgae(0);
 				}
-				urlConnection.disconnect();
+				}finally{
+					urlConnection.disconnect();
+				}
 				urlConnection = null;
 
 			} 
@@ -214,6 +222,7 @@ public class LocationService extends Service{
 			return;
 		}
 		//check network
+		requests.add(new String[]{strPhone_No, strApp_Lat, strApp_Lon, strRadius, uKey});
 		new Thread(callWS).start();
 	}
 	@Override
