@@ -546,7 +546,7 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String time = sdf.format(date);
 					String xmlStr = String
-							.format("<LOCATIONUPDATE><X>%f</X><Y>%f</Y><DEV>%d</DEV><A>%d</A><TYPE>%s</TYPE><TIME>%s</TIME></LOCATIONUPDATE>",
+							.format(Locale.US, "<LOCATIONUPDATE><X>%f</X><Y>%f</Y><DEV>%d</DEV><A>%d</A><TYPE>%s</TYPE><TIME>%s</TIME></LOCATIONUPDATE>",
 									longitude, latitude, 0, 0, "M", time);
 					locationInfoMsg = "已傳送座標資訊\n" + "緯度："
 							+ String.format("%.4f", latitude) + "度　經度："
@@ -898,12 +898,18 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 		if ("2".equals(((Button) v).getTag().toString())) {
 			if (videoOn) {
 				disableVideo();
+				LinphoneCall camCall = SipLib.getLc().getCurrentCall();
+				if (camCall != null)
+					camCall.enableCamera(false);
 				Toast.makeText(getApplicationContext(), "視訊已經暫停傳送", Toast.LENGTH_SHORT).show();
 				cam_function.setBackgroundResource(R.drawable.cam_function_a);
 				video_switch.setBackgroundResource(R.drawable.video_on_btn);
 				videoOn = false;
 			} else {
 				enableVideo();
+				LinphoneCall camCall = SipLib.getLc().getCurrentCall();
+				if (camCall != null)
+					camCall.enableCamera(true);
 				Toast.makeText(getApplicationContext(), "視訊已經開始傳送", Toast.LENGTH_SHORT).show();
 				cam_function.setBackgroundResource(R.drawable.cam_function_b);
 				video_switch.setBackgroundResource(R.drawable.video_off_btn);
@@ -1429,7 +1435,9 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 	@Override
 	public void messageReceived(LinphoneCore lc, LinphoneChatRoom cr,
 			LinphoneChatMessage message) {
-		String from = message.getFrom().getDisplayName();
+		String from = message.getFrom().getUserName();
+		if (from == null)
+			from = "";
 		String msg = message.getText();
 		Log.d(TAG, "message:" + msg);
 		if (from.toLowerCase(Locale.US).startsWith("sip_table_request")){
@@ -1475,7 +1483,7 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 
 			videoCall = SipLib.getLc().getCurrentCall();
 			if (videoCall != null) {
-				videoCall.enableCamera(true);
+				videoCall.enableCamera(videoOn);
 			}
 			if (!isConnected) {
 				isConnected = true;
@@ -1677,8 +1685,13 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 	}
 
 	public class MyUncaughtHandler implements Thread.UncaughtExceptionHandler {
-		// the handler in place before this one, which gets the exception after the call is ended
-		private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		// the handler in place before any MyUncaughtHandler, which gets the exception after the call is ended
+		private final Thread.UncaughtExceptionHandler previous;
+
+		public MyUncaughtHandler() {
+			Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+			previous = current instanceof MyUncaughtHandler ? ((MyUncaughtHandler) current).previous : current;
+		}
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
@@ -1686,9 +1699,9 @@ public class CallActivity extends BaseActivity implements LinphoneCoreListener, 
 			if (sipLib != null) {
 				sipLib.endCall();
 			}
-			android.os.Process.killProcess(android.os.Process.myPid());
 			if (previous != null)
 				previous.uncaughtException(thread, ex);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
 
