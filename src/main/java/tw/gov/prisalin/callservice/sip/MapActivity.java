@@ -1113,10 +1113,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                 }
             }
             // Call out toast when long time couldn't get internet network.
-            if (millisUntilFinished < (cDStartTime - 1) * 1500 && !isOnline() && !showOnlineToast) {
+            if (millisUntilFinished < (cDStartTime - 1) * 1000 && !isOnline() && !showOnlineToast) {
                 showToast("目前沒有網路連線\n請確定您的網路狀況\n或使用內建電話報案", 5);
                 showOnlineToast = true;
-            } else if (millisUntilFinished < (cDStartTime - 1) * 1500 && !lms.isProviderEnabled(LocationManager.GPS_PROVIDER) && !gpsDialogShow) {
+            } else if (millisUntilFinished < (cDStartTime - 1) * 1000 && !lms.isProviderEnabled(LocationManager.GPS_PROVIDER) && !gpsDialogShow) {
                 showGpsDialog();
             }
         }
