@@ -18,7 +18,7 @@ public class Get {
      * Starts true and is set false when any request finishes or fails. ConnectionWatchdog polls it
      * to stop disconnecting.
      */
-    boolean connection = true;
+    volatile boolean connection = true;
     private String TAG = "";
     private String ReturnType;
 
@@ -59,7 +59,7 @@ public class Get {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
 
             // With JSON, failure is an object with Status "F" and quotes stripped from the
             // message. Otherwise the result is "F," plus the exception text.
@@ -104,7 +104,7 @@ public class Get {
                 }
             }
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             if (ReturnType.equals("JSON")) {
                 result = "{ \"Result\" : \"F\", \"Message\" : \""
                         + e.toString().replaceAll("\"", "") + "\"}";
@@ -122,9 +122,12 @@ public class Get {
         String Line = "";
         String result = "";
         // readLine drops line breaks, so multi-line bodies are joined with no separator.
-        while ((Line = bufferedReader.readLine()) != null)
-            result += Line;
-        inputStream.close();
+        try {
+            while ((Line = bufferedReader.readLine()) != null)
+                result += Line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
 
