@@ -1,12 +1,13 @@
 package tw.gov.prisalin.callservice.util;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The Class XmlParser.
@@ -36,7 +37,7 @@ public class XmlParser {
 		// first child.
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		doc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+		doc = builder.parse(new InputSource(new StringReader(xml)));
 	}
 	
 	/**
