@@ -147,7 +147,7 @@ public class UniteSelectItemActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Intent the = new Intent();
-					if(cityPoliceNm == null){
+					if(cityPoliceNm == null || cityPoliceNm.length() == 0){
 						the.putExtra("cityPoliceNm", "臺北市");
 						the.putExtra("cityPoliceCd", "63000");
 					}else{
@@ -877,9 +877,10 @@ public class UniteSelectItemActivity extends BaseActivity {
 				StringBuilder sb = new StringBuilder();
 				String line = "";				
 				URL url;
+				BufferedReader br = null;
 				try {
 					url = new URL("https://proxy.agency.example/GOProxy/default.aspx?GO=GO&MethodNM=E0Citys");
-					BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream())); 
+					br = new BufferedReader(new InputStreamReader(url.openStream())); 
 				      
 					line=br.readLine();
 				      while(line!=null){
@@ -889,6 +890,14 @@ public class UniteSelectItemActivity extends BaseActivity {
 				      jsonCity = sb.toString(); 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (br != null) {
+						try {
+							br.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				      return null;				
 			}
@@ -971,9 +980,10 @@ public class UniteSelectItemActivity extends BaseActivity {
 							StringBuilder sb = new StringBuilder();
 							String line = "";
 							URL url;
+							BufferedReader br = null;
 							try {
 								url = new URL("https://proxy.agency.example/GOProxy/default.aspx?GO=GO&MethodNM=E0TOWNs&P1=" + aryPoliceCityCd[position]);
-								BufferedReader br = 
+								br = 
 							        	new BufferedReader(
 							          	new InputStreamReader(url.openStream()));   
 								      //read from the urlconnection via the bufferedreader
@@ -986,6 +996,14 @@ public class UniteSelectItemActivity extends BaseActivity {
 								      
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								if (br != null) {
+									try {
+										br.close();
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
 							}
 							return null;						
 						}
@@ -1060,11 +1078,12 @@ public class UniteSelectItemActivity extends BaseActivity {
 				StringBuilder sb = new StringBuilder();
 			      String line = "";
 			      URL url;      
+				BufferedReader br = null;
 				try {
 					// Towns are loaded for 63000, the same code as the default city, so the town
 					// spinner matches the initial 臺北市 choice before any pick.
 					url = new URL("https://proxy.agency.example/GOProxy/default.aspx?GO=GO&MethodNM=E0TOWNs&P1=63000");
-					BufferedReader br = 
+					br = 
 				        	new BufferedReader(
 				          	new InputStreamReader(url.openStream()));   
 				      line=br.readLine();
@@ -1075,6 +1094,14 @@ public class UniteSelectItemActivity extends BaseActivity {
 				    jsonTown = sb.toString(); 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (br != null) {
+						try {
+							br.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				return null;
 			}
