@@ -113,7 +113,7 @@ public class QRCodeScannerActivity extends BaseActivity
     		{
     			btn.setVisibility(View.VISIBLE);
 	        	btn.setText(titleText);
-	        	btn.setOnClickListener(_OnBtnMainLeft);
+	        	btn.setOnClickListener(ocl);
     		}
     		else
     		{
