@@ -194,9 +194,8 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 	boolean isEnabled = false;
 
 	/**
-	 * Static, so it is shared across instances. When no location is found, getCity still reads
-	 * this list; on the first run it is null and the exception falls into getCity's catch, leaving
-	 * NOW_CITY unchanged.
+	 * Static, so it is shared across instances. getCity sets it from each lookup; with no result it
+	 * is null and the exception falls into the catch, leaving NOW_CITY unchanged.
 	 */
 	private static List<android.location.Address> addresses = null;
 	/**
@@ -410,6 +409,8 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 					list.setAdapter(speedcamAdapter);
 					if (speedcamDataList.isEmpty()) {
 						builder.setTitle("您所查詢的範圍沒有測速執法點");
+						builder.setPositiveButton("確定", null);
+						builder.create().show();
 					}
 
 				} catch (Exception e) {
@@ -490,15 +491,35 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 			}
 
 			// Set up the getFromLocation provider instance
-			Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-			List<Address> addresses = geocoder.getFromLocation(
-					myLocation.getLatitude(), myLocation.getLongitude(), 1);
-			//取得目前位置郵遞區號
-			if (addresses.size() > 0) {
-				zipCd = (addresses.get(0).getPostalCode());
-			} else {
-				zipCd = defaultZipCd;
-			}
+			final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+			final double latitude = myLocation.getLatitude();
+			final double longitude = myLocation.getLongitude();
+			// The lookup may use the network, so it runs off the main thread.
+			new AsyncTask<Void, Void, List<Address>>() {
+				@Override
+				protected List<Address> doInBackground(Void... params) {
+					try {
+						return geocoder.getFromLocation(latitude, longitude, 1);
+					} catch (Exception e) {
+						e.printStackTrace();
+						return null;
+					}
+				}
+
+				@Override
+				protected void onPostExecute(List<Address> addresses) {
+					try {
+						//取得目前位置郵遞區號
+						if (addresses.size() > 0) {
+							zipCd = (addresses.get(0).getPostalCode());
+						} else {
+							zipCd = defaultZipCd;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}.execute();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -716,8 +737,8 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 		List<SpeedcamData> NowspeedcamDataList = new ArrayList<SpeedcamData>();
 		int No = 0;
 		// The last city whose name equals NOW_CITY wins; with no match, index 0 is used.
-		for (int j = 0; j < aryCityNm.length; j++) {
-			if (aryCityNm[j].equals(NOW_CITY)) {
+		for (int j = 0; aryCityNm != null && j < aryCityNm.length; j++) {
+			if (NOW_CITY.equals(aryCityNm[j])) {
 				No = j;
 			}
 		}
@@ -848,19 +869,53 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 			}
 
 			// 將經緯座標轉換成地址，存在addresses
-			Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+			final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 			if (mostRecentLocation != null) {
-				addresses = geocoder.getFromLocation(mostRecentLocation.getLatitude(), mostRecentLocation.getLongitude(), 1);
-			}
-			if (!addresses.isEmpty()) {
-				// "台" is normalized to "臺" so the area name matches the city list. An area of
-				// "臺灣省" is not a city and falls back to 臺北市.
-				NOW_CITY = ((addresses.get(0).getAdminArea().replaceAll("台", "臺")));
-				// 行政區為臺灣省時預設為臺北市
-				if (addresses.get(0).getAdminArea().replaceAll("台", "臺").equals("臺灣省")) {
-					NOW_CITY = "臺北市";
-				}
-				psspeedSelectTextView.setText("目前選擇縣市區域:" + NOW_CITY);
+				final double latitude = mostRecentLocation.getLatitude();
+				final double longitude = mostRecentLocation.getLongitude();
+				final String shownCity = NOW_CITY;
+				// The lookup may use the network, so it runs off the main thread.
+				new AsyncTask<Void, Void, List<Address>>() {
+					@Override
+					protected List<Address> doInBackground(Void... params) {
+						try {
+							return geocoder.getFromLocation(latitude, longitude, 1);
+						} catch (Exception e) {
+							e.printStackTrace();
+							return null;
+						}
+					}
+
+					@Override
+					protected void onPostExecute(List<Address> result) {
+						addresses = result;
+						try {
+							// With no result, addresses is null here and the catch keeps NOW_CITY.
+							if (!addresses.isEmpty()) {
+								// "台" is normalized to "臺" so the area name matches the city list.
+								// An area of "臺灣省" is not a city and falls back to 臺北市.
+								NOW_CITY = ((addresses.get(0).getAdminArea().replaceAll("台", "臺")));
+								// 行政區為臺灣省時預設為臺北市
+								if (addresses.get(0).getAdminArea().replaceAll("台", "臺").equals("臺灣省")) {
+									NOW_CITY = "臺北市";
+								}
+								psspeedSelectTextView.setText("目前選擇縣市區域:" + NOW_CITY);
+								// onCreate built the spinners and the list before the city came, so
+								// they are built again for a new one, the map's markers with them.
+								if (!NOW_CITY.equals(shownCity)) {
+									getCityListSpinner();
+									if (googleMap != null) {
+										googleMap.clear();
+										makeSysLocationMarker();
+									}
+									initSpinners();
+								}
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.execute();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1418,6 +1473,8 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 		super.onDestroy();
 		if (countDownTimer != null)
 			countDownTimer.cancel();
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
 	}
 
 	private void initGoogleMap() {
@@ -1581,8 +1638,8 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 
 			JSSpeedTestDataObject[] NowSpeededData;
 			int No = 0;
-			for (int j = 0; j < aryCityNm.length; j++) {
-				if (aryCityNm[j].equals(NOW_CITY)) {
+			for (int j = 0; aryCityNm != null && j < aryCityNm.length; j++) {
+				if (NOW_CITY.equals(aryCityNm[j])) {
 					No = j;
 				}
 			}
