@@ -195,8 +195,9 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 		searchSpinner = (Spinner) findViewById(R.id.unite_select_search_spinner);
 		vehsSpinner = (Spinner) findViewById(R.id.vehs_select_search_spinner);
 
-		// Order matters. getCity sets NOW_CITY and getCityListSpinner fills the city lists; only
-		// then can initialList and initialLeadingCarNotice find the current city's index.
+		// Order matters. getCity sets NOW_CITY (once its lookup returns, and then shows it on the
+		// tabs again) and getCityListSpinner fills the city lists; only then can initialList and
+		// initialLeadingCarNotice find the current city's index.
 		getCity();
 		getCityListSpinner();
 		initialList();
@@ -211,12 +212,12 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 		initialCallTexi();
 		initialLeadingCarNotice();
 
-		// The index comes from the towing city list but is applied to the taxi spinner.
+		// The index comes from the taxi city list, which the taxi spinner shows.
 		int selectIndex = 0;
 		try {
-			for (int i = 0; i < ListCityName.size(); i++) {
+			for (int i = 0; i < taxiCityList.length; i++) {
 				if (UnitedTowFieldActivity.NOW_CITY
-						.equals(ListCityName.get(i))) {
+						.equals(taxiCityList[i].cityname)) {
 					selectIndex = i;
 				}
 			}
@@ -736,7 +737,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 											TowingFieldData dataResult = new TowingFieldData(xmlElement, true);
 											list.setAdapter(null);
 											listAdapter = new TowingListView_Field(context, dataResult, UnitedTowFieldActivity.this);
-											listAdapter.cityName = ListCityName.get(count);
+											listAdapter.cityName = ListCityName.get(SELECT_CITY_IDX);
 											list.setAdapter(listAdapter);
 
 											// ------------------------------
@@ -1364,8 +1365,8 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 		taxiCityList = manager.getTaxiCityList();
 
 		manager = JSLocalDataDownloadManger.getInstance();
-		// cityCodeString is set only when getCity resolved an admin area; otherwise null is
-		// passed.
+		// cityCodeString is set only when getCity's lookup resolved an admin area, which comes
+		// after this; till then null is passed.
 		taxiDataList = manager.getTaxiData(cityCodeString);
 
 		taxiTowfieldSpinner.setAdapter(getCityAdapter());
@@ -1558,12 +1559,13 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Maps a city name to the code sent to the taxi page. Names must match exactly, including 台
-	 * versus 臺 as spelled in each case; anything else falls back to "63000". A null name makes the
+	 * Maps a city name to the code sent to the taxi page. Names must match exactly; 臺北市, 臺中市
+	 * and 臺南市 are also taken with 台. Anything else falls back to "63000". A null name makes the
 	 * switch throw, so callers check for null first.
 	 */
 	private void getLocationCityIndex(String City) {
 		switch (City) {
+		case "臺北市":
 		case "台北市":
 			cityCodeString = "63000";
 			break;
@@ -1580,6 +1582,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 			cityCodeString = "10018";
 			break;
 
+		case "臺中市":
 		case "台中市":
 			cityCodeString = "66000";
 			break;
@@ -1592,6 +1595,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 			cityCodeString = "10020";
 			break;
 
+		case "臺南市":
 		case "台南市":
 			cityCodeString = "67000";
 			break;
@@ -1987,6 +1991,12 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
 	}
 
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Tries the fine-accuracy best provider, then the network provider, then the best provider
 	 * again, stopping at the first last-known fix. Updates are registered to this activity, whose
@@ -2028,51 +2038,74 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 				}
 			}
 
-			Geocoder coder = new Geocoder(this, Locale.getDefault());
+			final Geocoder coder = new Geocoder(this, Locale.getDefault());
 
 			if (mostRecentLocation != null) {
-				// take the first address found for the current location
-				addresses = coder.getFromLocation(mostRecentLocation.getLatitude(), mostRecentLocation.getLongitude(), 1);
-			}
-
-			// With no fix, addresses keeps its value from an earlier call. On the first run it is
-			// null, so this line throws and the catch ends the method with NOW_CITY unchanged.
-			if (!addresses.isEmpty()) {
-				// Geocoder names may use 台 where the city list uses 臺. For example, "台北市" becomes
-				// "臺北市", so NOW_CITY can match ListCityName.
-				UnitedTowFieldActivity.NOW_CITY = addresses.get(0)
-						.getAdminArea()
-						.replaceAll("台", "臺");
-
-				// An admin area of 臺灣省 names no single city, so 臺北市 is used instead.
-				if (addresses
-						.get(0)
-						.getAdminArea()
-						.replaceAll("台", "臺").equals("臺灣省")) {
-
-					UnitedTowFieldActivity.NOW_CITY = "臺北市";
-
-				}
-
-				listviewTextView.setText("目前選擇縣市:" + UnitedTowFieldActivity.NOW_CITY);
-				textviewTextView.setText("目前選擇縣市:" + UnitedTowFieldActivity.NOW_CITY);
-				
-				//初始化計程車當前位置
-				taxigeocoder = new Geocoder(this, Locale.getDefault());
-				// The taxi lookup passes the raw geocoder name, because getLocationCityIndex keys
-				// some cities with 台.
-				List<Address> taxiaddresses = taxigeocoder
-						.getFromLocation(mostRecentLocation.getLatitude(),
-								mostRecentLocation.getLongitude(), 1);
-				if (taxiaddresses != null && taxiaddresses.size() > 0) {
-
-					if (taxiaddresses.get(0).getAdminArea() != null) {
-						getLocationCityIndex(taxiaddresses.get(0)
-								.getAdminArea());
+				final double latitude = mostRecentLocation.getLatitude();
+				final double longitude = mostRecentLocation.getLongitude();
+				// The lookup may use the network, so it runs off the main thread.
+				new AsyncTask<Void, Void, List<Address>>() {
+					@Override
+					protected List<Address> doInBackground(Void... params) {
+						try {
+							// take the first address found for the current location
+							return coder.getFromLocation(latitude, longitude, 1);
+						} catch (Exception e) {
+							e.printStackTrace();
+							return null;
+						}
 					}
 
-				}
+					@Override
+					protected void onPostExecute(List<Address> result) {
+						addresses = result;
+						try {
+							// With no result, addresses is null, so this line throws and the catch
+							// leaves NOW_CITY unchanged.
+							if (!addresses.isEmpty()) {
+								// Geocoder names may use 台 where the city list uses 臺. For example,
+								// "台北市" becomes "臺北市", so NOW_CITY can match ListCityName.
+								UnitedTowFieldActivity.NOW_CITY = addresses.get(0)
+										.getAdminArea()
+										.replaceAll("台", "臺");
 
+								// An admin area of 臺灣省 names no single city, so 臺北市 is used instead.
+								if (addresses
+										.get(0)
+										.getAdminArea()
+										.replaceAll("台", "臺").equals("臺灣省")) {
+
+									UnitedTowFieldActivity.NOW_CITY = "臺北市";
+
+								}
+
+								listviewTextView.setText("目前選擇縣市:" + UnitedTowFieldActivity.NOW_CITY);
+								textviewTextView.setText("目前選擇縣市:" + UnitedTowFieldActivity.NOW_CITY);
+
+								//初始化計程車當前位置
+								taxigeocoder = new Geocoder(UnitedTowFieldActivity.this, Locale.getDefault());
+								// The taxi lookup is the same one, so its address is reused. It passes
+								// the raw geocoder name, because getLocationCityIndex keys some cities
+								// with 台.
+								List<Address> taxiaddresses = addresses;
+								if (taxiaddresses != null && taxiaddresses.size() > 0) {
+
+									if (taxiaddresses.get(0).getAdminArea() != null) {
+										getLocationCityIndex(taxiaddresses.get(0)
+												.getAdminArea());
+									}
+
+								}
+
+								// onCreate built the tabs before the city came; it is shown on them
+								// as a city picked in the selector is.
+								showCityFieldData();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.execute();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
