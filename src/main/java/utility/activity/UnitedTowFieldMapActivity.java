@@ -82,6 +82,16 @@ public class UnitedTowFieldMapActivity extends BaseActivity implements OnMapRead
         this.countDownTimer = new myCountDownTimer(this.cDStartTime * 1000, this.cDInterval * 1000).start();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (this.countDownTimer != null)
+        {
+            this.countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void _initControls()
     {
         setBarTitle(R.string.map_title);
@@ -251,9 +261,10 @@ public class UnitedTowFieldMapActivity extends BaseActivity implements OnMapRead
 
             } else if (millisUntilFinished < (UnitedTowFieldMapActivity.this.cDStartTime - 1) * 1000) {
                 // The threshold is (10 - 1) * 1000 = 9000 ms, so the tick at about 10000 ms
-                // remaining is skipped. Each later tick retries until a stored location and a
-                // network are both available. After 10 s the attempt ends silently.
-                if (UnitedTowFieldMapActivity.this.sysLocation != null && UnitedTowFieldMapActivity.this.isOnline())
+                // remaining is skipped. Each later tick retries until a stored location, a
+                // network and the map are all available. After 10 s the attempt ends silently.
+                if (UnitedTowFieldMapActivity.this.sysLocation != null && UnitedTowFieldMapActivity.this.isOnline()
+                        && UnitedTowFieldMapActivity.this.googleMap != null)
                 {
                     UnitedTowFieldMapActivity.this.source = new MyLocationSource();
                     UnitedTowFieldMapActivity.this.updateLocation(UnitedTowFieldMapActivity.this.sysLocation);
