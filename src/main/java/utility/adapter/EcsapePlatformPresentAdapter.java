@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -123,6 +124,9 @@ public class EcsapePlatformPresentAdapter extends BaseAdapter
 		protected Bitmap doInBackground(String... params)
 		{
 			String photoURL = params[0];
+			HttpURLConnection connection = null;
+			InputStream inputStream = null;
+			FileOutputStream outStream = null;
 			try 
 			{
 				// 建立暫存 jpg 檔案
@@ -135,9 +139,9 @@ public class EcsapePlatformPresentAdapter extends BaseAdapter
 					 jpgName=photoURL.split(".png")[0].split("img/")[1];
 					}
 
-				 HttpURLConnection connection =(HttpURLConnection) new URL(photoURL).openConnection();
+				 connection =(HttpURLConnection) new URL(photoURL).openConnection();
 				 connection.connect(); // this will wait for server to respond
-				 InputStream inputStream = connection.getInputStream(); // will wait until you can read
+				 inputStream = connection.getInputStream(); // will wait until you can read
 					
 				 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 				 bitmap = BitmapFactory.decodeStream(bufferedInputStream);
@@ -149,15 +153,25 @@ public class EcsapePlatformPresentAdapter extends BaseAdapter
 				 String jpgFileF=jpgName+".jpg";
 				 File jpgFile = new File(subFile, jpgFileF);
 								
-				 FileOutputStream outStream = new FileOutputStream(jpgFile);
+				 outStream = new FileOutputStream(jpgFile);
 				 // JPEG quality 90 on the 0-100 scale.
 				 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 				 outStream.flush();
 				 outStream.close();
 			} catch (Exception e) {
-				// Any failure is only logged. The value returned is the shared bitmap field,
-				// holding whatever was last stored there.
+				// Any failure is logged and null is returned, so the placeholder is shown.
 				e.printStackTrace();
+				return null;
+			} finally {
+				if (outStream != null) {
+					try { outStream.close(); } catch (IOException ignored) { }
+				}
+				if (inputStream != null) {
+					try { inputStream.close(); } catch (IOException ignored) { }
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			
 			return bitmap;
