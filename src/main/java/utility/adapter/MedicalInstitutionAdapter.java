@@ -153,7 +153,7 @@ public class MedicalInstitutionAdapter extends BaseAdapter{
 				String field = dataList[position][0];
 				String addrs = dataList[position][1];
 				String telnu = dataList[position][2];
-				String strUriMap = String.format("https://www.google.com/maps/search/?api=1&query=%s", addrs);
+				String strUriMap = String.format("https://www.google.com/maps/search/?api=1&query=%s", Uri.encode(addrs));
 				
 				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(strUriMap));
 				// This pins the Google Maps app, so startActivity throws ActivityNotFoundException
