@@ -92,13 +92,18 @@ public class PushNewsHorizontalAdapter extends BaseAdapter{
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			String url = urls[0];
+			Bitmap bitmap = null;
 			
 			// Any failure, such as a malformed URL or a network error, is printed and swallowed
 			// here.
 			try {
 				
 				InputStream in = new URL(url).openStream();
-	            bitmap = BitmapFactory.decodeStream(in);
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
