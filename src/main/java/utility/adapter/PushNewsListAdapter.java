@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -138,14 +139,17 @@ public class PushNewsListAdapter extends BaseAdapter{
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			String url = urls[0];
+			Bitmap bitmap = null;
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			
 			// Any failure to connect or decode is printed and swallowed here.
 			try {
 	            URL myFileUrl = new URL(url) ;
-	            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();     
+	            conn = (HttpURLConnection) myFileUrl.openConnection();     
 	            
 	            conn.connect();
-	            InputStream is = conn.getInputStream();
+	            is = conn.getInputStream();
 				
 				BufferedInputStream bis = new BufferedInputStream(is);
 				
@@ -153,6 +157,17 @@ public class PushNewsListAdapter extends BaseAdapter{
 	            
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (is != null) {
+	                try {
+	                    is.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
+	            if (conn != null) {
+	                conn.disconnect();
+	            }
 	        }
 			
 			return bitmap;
