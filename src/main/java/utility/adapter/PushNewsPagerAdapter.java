@@ -351,6 +351,9 @@ public class PushNewsPagerAdapter extends PagerAdapter {
 
             HashMap<String, Object> map = params[0];
             String url = map.get("PS_IMG1").toString();
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            Bitmap bitmap = null;
 
             try {
 
@@ -358,12 +361,12 @@ public class PushNewsPagerAdapter extends PagerAdapter {
                 String uid = map.get("UID").toString();
 
                 URL url1 = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                conn = (HttpURLConnection) url1.openConnection();
                 conn.connect();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
-                // The decoded image is stored in the adapter's bitmap field. That field is what
-                // doInBackground returns, even when the file write below fails.
+                // The decoded image is kept in a local variable, which doInBackground returns
+                // even when the file write below fails.
                 bitmap = BitmapFactory.decodeStream(bis);
 
                 //將從網路上下載的圖片存到手機端空間
@@ -374,14 +377,32 @@ public class PushNewsPagerAdapter extends PagerAdapter {
                 String fileName = uid + ".jpg";
                 File file = new File(sdCard, fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-                //建立快取檔案
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                boolean saved = false;
+                try {
+                    //建立快取檔案
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                    fileOutputStream.flush();
+                    saved = true;
+                } finally {
+                    fileOutputStream.close();
+                    if (!saved) {
+                        file.delete();
+                    }
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // Returns null when the download or decoding fails. onPostExecute then clears the
             // view.
