@@ -69,9 +69,8 @@ public class SelectSettingAdaptor extends BaseAdapter {
         for(int i=0 ; i < DirectObjectSingleton.arrayListContent.size() ; i++){
             Map<String, Object> item1 = DirectObjectSingleton.arrayListContent.get(i);
 
-            // Each pass overwrites the description, so it ends up holding the last selected
-            // entry's name.
-            img1.setContentDescription(item1.get("itemName").toString());
+            // The description holds this row's own item name.
+            img1.setContentDescription(item.get("itemName").toString());
             // 判斷此項目是否已在已選清單中
 
             if (item1.get("itemName").toString().equals(item.get("itemName").toString()))
