@@ -114,8 +114,8 @@ public class SettingListAdapter extends BaseAdapter {
                 imageContent.setImageBitmap(bitmap);
 
             } else {
-                // Positions at or past the list size are padding cells. item stays null and no
-                // image is set.
+                // Positions at or past the list size are padding cells. item stays null and the
+                // image and description are cleared.
                 if (DirectObjectSingleton.arrayListContent.size() > position) {
                     // 透過position取得對應的list項目
                     item = DirectObjectSingleton.arrayListContent.get(position);
@@ -130,6 +130,9 @@ public class SettingListAdapter extends BaseAdapter {
 
                     imageContent.setImageBitmap(bitmap);
                     imageContent.setContentDescription(item.get("itemName").toString());
+                } else {
+                    imageContent.setImageDrawable(null);
+                    imageContent.setContentDescription(null);
                 }
             }
 
