@@ -26,13 +26,13 @@ import utility.sidemenuandsettinglist.DirectObjectSingleton;
 public class SettingRecyclerAdapter extends RecyclerView.Adapter<SettingRecyclerAdapter.ViewHolder> {
 
     /**
-     * These fields are static and shared by all instances. Every ViewHolder uses the values from
-     * the most recently constructed adapter.
+     * These fields belong to this adapter instance. Every ViewHolder uses the values from the
+     * adapter that created it.
      */
-    private static Context mContext;
+    private Context mContext;
     private Resources mResources;
-    private static RecyclerViewOnItemClickListener mlistener;
-    private static RecyclerView mRecyclerView;
+    private RecyclerViewOnItemClickListener mlistener;
+    private RecyclerView mRecyclerView;
 
     private Bitmap bitmap;
 
@@ -127,12 +127,17 @@ public class SettingRecyclerAdapter extends RecyclerView.Adapter<SettingRecycler
                                 .into(mImage);
                     }
 
+                } else {
+                    Picasso.with(mContext).cancelRequest(mImage);
+                    mImage.setImageDrawable(null);
                 }
                 // Layout params go on every cell, padding included, so blank cells keep the same
                 // spacing.
                 mImage.setLayoutParams(lllp);
                 if (item != null) {
                     mImage.setContentDescription("開啟" + item.get("itemName").toString()+"功能畫面");
+                } else {
+                    mImage.setContentDescription(null);
                 }
             }
 
@@ -157,7 +162,7 @@ public class SettingRecyclerAdapter extends RecyclerView.Adapter<SettingRecycler
     }
 
     // a ViewHolder
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView mImage;
         public LinearLayout mLinearLayout;
 
@@ -172,7 +177,7 @@ public class SettingRecyclerAdapter extends RecyclerView.Adapter<SettingRecycler
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is resolved from the static RecyclerView at click time. Padding
+                    // The position is resolved from the adapter's RecyclerView at click time. Padding
                     // cells report positions at or past the list size.
                     int itemPosition = mRecyclerView.getChildAdapterPosition(v);
                     if (finalListener != null) {
