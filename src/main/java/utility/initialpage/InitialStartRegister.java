@@ -132,7 +132,7 @@ public class InitialStartRegister extends BaseActivity implements BGMainProtocal
 			L7.getLayoutParams().height = getPixalValue(40);
 			L8.getLayoutParams().height = 0;
 			
-			approveStatusTextview.setText("認證狀態:已認證"+InitialVerification.substring(0, 4)+"***"+InitialVerification.substring(7));
+			approveStatusTextview.setText("認證狀態:已認證"+(InitialVerification.length() >= 7 ? InitialVerification.substring(0, 4)+"***"+InitialVerification.substring(7) : ""));
 		} else {
 			approveStatusTextview.setText("認證狀態:尚未註冊");
 		}
@@ -398,7 +398,7 @@ public class InitialStartRegister extends BaseActivity implements BGMainProtocal
 							}
 					}
 				}
-			} catch(Exception e){}
+			} catch(Exception e){ e.printStackTrace(); }
 			}
 		};
 	}
@@ -734,6 +734,10 @@ public class InitialStartRegister extends BaseActivity implements BGMainProtocal
 	
 	@Override
 	protected void onDestroy() {
+		if (countDowntimer != null) {
+			countDowntimer.cancel();
+		}
+		handler = null;
 		// keep the service running while auto report is on
 		if (!BGService.gblnAutoReport) {
 		    Intent intent = new Intent();
