@@ -169,11 +169,8 @@ public class JSLocalDataDownloadManger {
 	 * 推播短址功能
 	 */
     public static void requestPushBrowsing(JsonDowndloadSingleTaskCompelted compelted){
-       // Only the first callback is kept. This field is set nowhere else, so callbacks passed on
-       // later calls are ignored and the first one fires each time.
-       if(JSLocalDataDownloadManger.getInstance().listener==null){
-     	  JSLocalDataDownloadManger.getInstance().listener = compelted;
-       }
+       // The callback passed on the latest call is kept and fires. This field is set nowhere else.
+       JSLocalDataDownloadManger.getInstance().listener = compelted;
        JsonDownloadSingleTask task = new JsonDownloadSingleTask(
      		  JSLocalDataDownloadManger.getInstance().listener); 
        // Runs with overwrite set to true, and the listener is called only on success.
@@ -285,7 +282,7 @@ public class JSLocalDataDownloadManger {
 				String compair = compairList[i];
 				for (int j=0;j<towingCityObjects.length;j++){
 					JSTowingCityObject obj = towingCityObjects[j];
-					if (obj.cityname.equals(compair)){
+					if (obj != null && obj.cityname.equals(compair)){
 						list.add(obj);
 					}
 				}
@@ -341,7 +338,7 @@ public class JSLocalDataDownloadManger {
 				// The argument must contain the record's code, not the other way round. A record
 				// with an empty citycode therefore matches any city. Example: "63000" matches
 				// codes "63000" and "630".
-				if (city.toLowerCase().contains(
+				if (ofObject != null && city.toLowerCase().contains(
 						ofObject.citycode.toLowerCase())) {
 					infoObjects.add(ofObject);
 				}
@@ -505,7 +502,7 @@ public class JSLocalDataDownloadManger {
 			// the list is empty.
 			for (int indexOfString = 0; indexOfString < ofList.length; indexOfString++) {
 				JSTowingCautionObject ofObject = ofList[indexOfString];
-				if (city.toLowerCase().contains(
+				if (ofObject != null && city.toLowerCase().contains(
 						ofObject.citycode.toLowerCase())) {
 					jSTowingCautionObjects = ofObject;
 				}
@@ -545,7 +542,7 @@ public class JSLocalDataDownloadManger {
 				String compair = compairList[i];
 				for (int j=0;j<jSSpeedTestObjects.length;j++){
 					JSSpeedTestObject obj = jSSpeedTestObjects[j];
-					if (obj.cityname.equals(compair)){
+					if (obj != null && obj.cityname.equals(compair)){
 						list.add(obj);
 					}
 				}
@@ -645,7 +642,7 @@ public class JSLocalDataDownloadManger {
 						|| town.contains("all")) {
 					for (int indexOfString = 0; indexOfString < ofList.length; indexOfString++) {
 						JSSpeedTestDataObject ofObject = ofList[indexOfString];
-						if (city.toLowerCase().contains(
+						if (ofObject != null && city.toLowerCase().contains(
 								ofObject.citycode.toLowerCase())) {
 							if (!ofObject.citycode.equals("FREEWAY0")) {
 								infoObjects.add(ofObject);
@@ -655,7 +652,7 @@ public class JSLocalDataDownloadManger {
 				} else {
 					for (int indexOfString = 0; indexOfString < ofList.length; indexOfString++) {
 						JSSpeedTestDataObject ofObject = ofList[indexOfString];
-						if (city.toLowerCase().contains(
+						if (ofObject != null && city.toLowerCase().contains(
 								ofObject.citycode.toLowerCase())) {
 							if (town.toLowerCase().contains(
 									ofObject.towncode.toLowerCase())) {
@@ -667,7 +664,7 @@ public class JSLocalDataDownloadManger {
 			} else if (city != null && town == null) {
 				for (int indexOfString = 0; indexOfString < ofList.length; indexOfString++) {
 					JSSpeedTestDataObject ofObject = ofList[indexOfString];
-					if (city.toLowerCase().contains(
+					if (ofObject != null && city.toLowerCase().contains(
 							ofObject.citycode.toLowerCase())) {
 						infoObjects.add(ofObject);
 					}
@@ -713,7 +710,7 @@ public class JSLocalDataDownloadManger {
 				String compair = compairList[i];
 				for (int j=0;j<jSLawEnforcementObjects.length;j++){
 					JSLawEnforcementObject obj = jSLawEnforcementObjects[j];
-					if (obj.cityname.equals(compair)){
+					if (obj != null && obj.cityname.equals(compair)){
 						list.add(obj);
 					}
 				}
@@ -776,14 +773,14 @@ public class JSLocalDataDownloadManger {
 			if (town.toLowerCase().contains("全部")) {
 				for (int indexOfString = 0; indexOfString < ofList.length; indexOfString++) {
 					JSLawEnforcementDataObject ofObject = ofList[indexOfString];
-					if (ofObject.address.toLowerCase().contains(city.toLowerCase())) {
+					if (ofObject != null && ofObject.address.toLowerCase().contains(city.toLowerCase())) {
 						enforcementDataObjects.add(ofObject);
 					}
 				}
 			} else if (city != null && city != "" && town == "") {
 				for (int indexOfString = 0; indexOfString < ofList.length; indexOfString++) {
 					JSLawEnforcementDataObject ofObject = ofList[indexOfString];
-					if (ofObject.address.toLowerCase().contains(city.toLowerCase())) {
+					if (ofObject != null && ofObject.address.toLowerCase().contains(city.toLowerCase())) {
 						enforcementDataObjects.add(ofObject);
 					}
 				}
@@ -793,7 +790,7 @@ public class JSLocalDataDownloadManger {
 					// City and town are matched as one joined substring, so the address must name
 					// the town right after the city. Example: "臺北市" and "大安區" need "臺北市大安區" in the
 					// address. With both empty, every address matches.
-					if (ofObject.address.toLowerCase().contains(
+					if (ofObject != null && ofObject.address.toLowerCase().contains(
 							city.toLowerCase() + town.toLowerCase())) {
 						enforcementDataObjects.add(ofObject);
 					}
@@ -850,7 +847,7 @@ public class JSLocalDataDownloadManger {
 			}
 				for (int indexOfString = 0; indexOfString < ofList.length; indexOfString++) {
 					JSLawEnforcementTownObject object = ofList[indexOfString];
-					if (object.citycode.toLowerCase().contains(
+					if (object != null && object.citycode.toLowerCase().contains(
 							code.toLowerCase())) {
 						newList.add(object);
 					}
@@ -911,7 +908,7 @@ public class JSLocalDataDownloadManger {
 						JSUrlDataObject object = ofList[i];
 						// Case-sensitive substring match on id. A null id becomes "" and returns
 						// every record.
-						if (object.id.contains(id)) {
+						if (object != null && object.id.contains(id)) {
 							newList.add(object);
 						}
 					}
@@ -1073,6 +1070,7 @@ public class JSLocalDataDownloadManger {
 			if(out != null){
 			  	out.close();
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return true;	
 	}
