@@ -336,13 +336,18 @@ public class RadioStreamsActivity2 extends BaseActivity {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 
-			// The player is stopped rather than paused, and the playing flag is left unchanged.
+			// The player is stopped and released rather than paused, and the playing flag is cleared.
 			if (state == TelephonyManager.CALL_STATE_RINGING && playing) {
 				Log.d(TAG,
 						"onCallStateChanged : playing Start to pause");
 				if (player != null) {
 					player.stop();
+					player.release();
+					player = null;
 				}
+				playing = false;
+				if (imageButton != null)
+					imageButton.setBackgroundResource(R.drawable.play);
 			}
 		}
 	}
@@ -402,6 +407,8 @@ public class RadioStreamsActivity2 extends BaseActivity {
 		} catch (IOException e1) {
 			Toast.makeText(this, "mp3 not found", Toast.LENGTH_SHORT).show();
 			e1.printStackTrace();
+			player.release();
+			player = null;
 		}
 
 		preOpt = OPT_PLAY;
@@ -476,7 +483,7 @@ public class RadioStreamsActivity2 extends BaseActivity {
 			int screenWidth = dm.widthPixels;
 
 			RelativeLayout.LayoutParams view2Params = new RelativeLayout.LayoutParams(
-					screenWidth, RelativeLayout1.getHeight());
+					screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 			view2Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 			RelativeLayout1.addView(tvSelectRadio, view2Params);
 		}
@@ -682,7 +689,11 @@ public class RadioStreamsActivity2 extends BaseActivity {
 				playing = true;
 			}
 
-			status.setText(getResources().getString(R.string.radioStausPlaying));
+			if (playing) {
+				status.setText(getResources().getString(R.string.radioStausPlaying));
+			} else {
+				status.setText(getResources().getString(R.string.radioPausing));
+			}
 			Log.d(TAG, "onResume: storedRadioItem = " + storedRadioItem);
 			currentSelected = storedRadioItem;
 
@@ -754,6 +765,10 @@ public class RadioStreamsActivity2 extends BaseActivity {
 				"onDestroy: Activity is destroyed and all states and data of the activity are invalid");
 
 		isAudioTimerRun = false;
+
+		// A stream left playing goes on after this screen, and this listener still stops it on a call.
+		if (!playing)
+			tm.listen(tmListener, PhoneStateListener.LISTEN_NONE);
 
 		// When leaving through the right button to TrafficSearchActivity, the selection and
 		// location services are kept. Any other destroy resets them.
