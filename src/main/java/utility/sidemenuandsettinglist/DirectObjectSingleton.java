@@ -289,6 +289,8 @@ public class DirectObjectSingleton {
             // Any network, JSON or missing-key error is only logged. The lists may be left partly
             // filled if the loop fails midway.
             ex.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
