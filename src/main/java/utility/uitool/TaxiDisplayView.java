@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -212,21 +213,31 @@ public class TaxiDisplayView extends BaseActivity{
 			public void onProviderDisabled(String provider) {
 			}
 			public void onLocationChanged(Location location) {
-				try {
-					if (taxigeocoder != null) {
-						List<Address> addressList = taxigeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-						if(!this.isLocate&&addressList != null && addressList.size() > 0){
-							if(addressList.get(0).getAdminArea()!=null){
-								String loc = addressList.get(0).getAdminArea();
-								getLocationCityIndex(loc);
+				if (taxigeocoder != null) {
+					final double latitude = location.getLatitude();
+					final double longitude = location.getLongitude();
+					// The lookup may use the network, so it runs off the main thread.
+					new AsyncTask<Void, Void, List<Address>>() {
+						protected List<Address> doInBackground(Void... params) {
+							try {
+								return taxigeocoder.getFromLocation(latitude, longitude, 1);
+							} catch (IOException e) {
+								e.printStackTrace();
+								return null;
 							}
-							// Set even when the admin area is null, so later fixes never retry the
-							// lookup.
-							this.isLocate = true;
 						}
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
+						protected void onPostExecute(List<Address> addressList) {
+							if(!isLocate&&addressList != null && addressList.size() > 0){
+								if(addressList.get(0).getAdminArea()!=null){
+									String loc = addressList.get(0).getAdminArea();
+									getLocationCityIndex(loc);
+								}
+								// Set even when the admin area is null, so later fixes never retry the
+								// lookup.
+								isLocate = true;
+							}
+						}
+					}.execute();
 				}
 			}
 		};
@@ -235,12 +246,14 @@ public class TaxiDisplayView extends BaseActivity{
 			return;
 		}
 		// Intervals of 0 ms and 0 m ask the provider for every update it produces.
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, locationListener);
+		if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, locationListener);
+		}
 	}
 	private void getLocationCityIndex(String loc) {
 
-		// Exact string match on the admin area name. Any other spelling, including 臺 in place of
-		// 台, falls to the default.
+		// Exact string match on the admin area name. Both 台 and 臺 forms are listed for the
+		// municipalities; any other spelling falls to the default.
 		switch(loc){
 			case "新北市":
 				cityCode = "65000";
@@ -248,12 +261,15 @@ public class TaxiDisplayView extends BaseActivity{
 			case "桃園市":
 				cityCode = "68000";
 				break;
+			case "臺北市":
 			case "台北市":
 				cityCode = "63000";
 				break;
+			case "臺中市":
 			case "台中市":
 				cityCode = "66000";
 				break;
+			case "臺南市":
 			case "台南市":
 				cityCode = "67000";
 				break;
@@ -340,5 +356,13 @@ public class TaxiDisplayView extends BaseActivity{
 		} catch (Throwable t) {
 		}
 		return isTablet;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null && locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		super.onDestroy();
 	}
 }
