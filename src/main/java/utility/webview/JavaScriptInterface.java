@@ -118,9 +118,9 @@ public class JavaScriptInterface {
             base64PDf = base64PDf.replaceFirst("^data:application/vnd.ms-excel;base64,", "");
             result3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/165_"+nowTime+"_.xls");
         }else{
-            // Any other payload is treated as PDF; without the pdf prefix the whole string is
-            // decoded as is.
-            base64PDf = base64PDf.replaceFirst("^data:application/pdf;base64,", "");
+            // Any other payload is treated as PDF; a leading data URL prefix of any type is
+            // stripped before decoding.
+            base64PDf = base64PDf.replaceFirst("^data:[^,]*;base64,", "");
             result3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/165_"+nowTime+"_.pdf");
         }
 
