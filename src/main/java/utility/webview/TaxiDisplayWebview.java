@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -183,32 +184,53 @@ public class TaxiDisplayWebview extends BaseActivity {
 
 
 
+    @Override
+    public void onDestroy() {
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Requests network-provider updates with no time or distance threshold and picks the city from
      * the first geocoded address. Without either location permission it returns silently.
      */
     public void getLocationFromAddress(){
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
             // Only the first fix that geocodes to an address sets the city; later fixes are still
             // geocoded but ignored.
             boolean isLocate = false;
             @Override
             public void onLocationChanged(Location location) {
-                List<Address> list;
-                try {
-                    if (taxigeocoder != null) {
-                        // getFromLocation blocks. Updates arrive on this thread's looper, here the
-                        // main thread.
-                        list = taxigeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                        if (!isLocate && list != null && list.size() > 0) {
-                            if (list.get(0).getAdminArea() != null) {
-                                getLocationCityIndex(list.get(0).getAdminArea());
+                if (taxigeocoder != null) {
+                    final double latitude = location.getLatitude();
+                    final double longitude = location.getLongitude();
+                    // getFromLocation blocks, and updates arrive on this thread's looper, here the
+                    // main thread, so the lookup runs in the background.
+                    new AsyncTask<Void, Void, List<Address>>() {
+                        @Override
+                        protected List<Address> doInBackground(Void... params) {
+                            try {
+                                return taxigeocoder.getFromLocation(latitude, longitude, 1);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                return null;
                             }
-                            isLocate = true;
                         }
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
+                        @Override
+                        protected void onPostExecute(List<Address> list) {
+                            if (!isLocate && list != null && list.size() > 0) {
+                                if (list.get(0).getAdminArea() != null) {
+                                    getLocationCityIndex(list.get(0).getAdminArea());
+                                }
+                                isLocate = true;
+                            }
+                        }
+                    }.execute();
                 }
             }
 
@@ -227,13 +249,15 @@ public class TaxiDisplayWebview extends BaseActivity {
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)    {
             return;
         }
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+        }
     }
 
     // Maps the administrative area name to the city code used by the taxi page
     private void getLocationCityIndex(String city) {
-        // Names must match the geocoder's admin area exactly; a variant such as 臺中市 for 台中市 falls
-        // to the default 63000.
+        // Names must match the geocoder's admin area exactly; 臺中市 and 臺南市 are taken with 台 too,
+        // and any other variant falls to the default 63000.
         String webCityArg="63000";
         switch (city){
             case "臺北市":
@@ -245,9 +269,11 @@ public class TaxiDisplayWebview extends BaseActivity {
             case "桃園市":
                 webCityArg="68000";
                 break;
+            case "臺中市":
             case "台中市":
                 webCityArg="66000";
                 break;
+            case "臺南市":
             case "台南市":
                 webCityArg="67000";
                 break;
