@@ -260,4 +260,15 @@ public class FindMissTest {
         assertFalse(main.isFinishing());
         assertEquals("你確定要離開？", message());
     }
+
+    @Test
+    public void withOnePoliceUnitTheSecondSlotIsHidden() throws Exception {
+        Intent one = new Intent(app, FindMissResultActivity.class).putExtra("IsMiss", "N").putExtra("ImageUrl", "")
+                .putExtra("PoliceAddress", "[{\"UNIT\":\"臺北市政府警察局信義分局\",\"ADDRESS\":\"臺北市信義區信義路五段15號\","
+                        + "\"LATITUDE\":\"25.0330\",\"LONGITUDE\":\"121.5654\",\"PHONE\":\"02-2727-9885\"}]");
+        FindMissResultActivity result = Robolectric.buildActivity(FindMissResultActivity.class, one).setup().get();
+        assertEquals("臺北市政府警察局信義分局", text(result, R.id.PoliceName1));
+        assertEquals(View.GONE, result.findViewById(R.id.PoliceMap2).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.PolicePhone2).getVisibility());
+    }
 }
