@@ -223,6 +223,10 @@ public class PBS_Main extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (proDialog != null && proDialog.getOwnerActivity() == this) {
+			closeDialog();
+			proDialog = null;
+		}
 		super.onDestroy();
 		// The bitmap is recycled only once and then set to null, so a later pass skips it.
 		if (!(bgBitmap == null)) {
@@ -240,6 +244,7 @@ public class PBS_Main extends BaseActivity {
 		System.gc();
 		finish();
 		PBS_SQLite.closeDB();// 關閉SQLite
+		tExit.cancel();
 	}
 
 	// ///自訂方法區///////////
@@ -248,6 +253,7 @@ public class PBS_Main extends BaseActivity {
 	{
 		proDialog = ProgressDialog.show(PBS_Main.this, "請稍候", "資料更新 中...",
 				true, false);
+		proDialog.setOwnerActivity(this);
 	}
 
 	/**
