@@ -205,7 +205,15 @@ public class PBS_SearchLost  extends BaseActivity {
 									} finally {
 										// Runs on every path, including exceptions, so the
 										// progress dialog always closes.
-										proDialog.dismiss();
+										mHandler.post(new Runnable() {
+											public void run() {
+												try {
+													proDialog.dismiss();
+												} catch (IllegalArgumentException e) {
+													// The activity window is already gone.
+												}
+											}
+										});
 									}
 								}
 							}).start();
