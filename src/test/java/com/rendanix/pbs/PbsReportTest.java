@@ -205,6 +205,22 @@ public class PbsReportTest {
     }
 
     @Test
+    public void aSavedRoadReportOffersItsCitysAreasAgainAfterAnotherCityWasPicked() throws Exception {
+        PBS_Mainsub menu = open(PBS_Mainsub.class, tapOnHome("即時路況通報"));
+        menu.findViewById(R.id.trafficReport).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        PBS_CallInput form = open(PBS_CallInput.class, shadowOf(menu).getNextStartedActivity());
+        form.findViewById(R.id.rdoCity).performClick();
+        pick(form, R.id.spnCity, "A.臺北市");
+        form.findViewById(R.id.butSave).performClick();
+
+        PBS_CallInput again = open(PBS_CallInput.class, new Intent());
+        pick(again, R.id.spnCity, "B.臺中市");
+        pick(again, R.id.spnCity, "A.臺北市");
+        pick(again, R.id.spnHArea, "A.臺北市(市區)");
+    }
+
+    @Test
     public void aFoundItemSearchListsOnlyMatchingItemsAndATapShowsItsPicture() throws Exception {
         PBS_SearchLost search = open(PBS_SearchLost.class, tapOnHome("拾得遺失物"));
         pick(search, R.id.spnLost, "03.手機");
