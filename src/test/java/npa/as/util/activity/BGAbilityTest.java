@@ -3,7 +3,10 @@ package npa.as.util.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
 
@@ -138,6 +142,24 @@ public class BGAbilityTest extends SafeguardTestBase {
         List<JSONObject> reports = records("ReportLocation", phone);
         assertEquals("E", reports.get(reports.size() - 1).getString("Status"));
         assertFalse(BGService.gblnAutoReport);
+    }
+
+    @Test
+    public void aNewFixShowsItsTime() throws Exception {
+        openAccount(newPhone());
+        moveTo(25.0375, 121.5637);
+        BGAbility ability = open().get();
+        // the service takes a fix every 10 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.0478);
+        fix.setLongitude(121.5170);
+        fix.setTime(System.currentTimeMillis() + 10_000);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        settle();
+        assertEquals("定位時間: " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(fix.getTime()),
+                ((TextView) ability.findViewById(R.id.txtGPSTime)).getText().toString());
     }
 
     @Test
