@@ -284,12 +284,13 @@ public class NV01A01Q_01 extends BaseActivity {
 		String[] maxUpdate = {"20140101000001","20140101000001","20140101000001","20140101000001"};//系統基準日
 		 try{			 
 			 // max() without GROUP BY always returns one row. On an empty table that row holds
-			 // NULL, so slot 0 becomes null instead of keeping the fixed stamp.
+			 // NULL, and slot 0 keeps the fixed stamp.
 			 String selectSql = "select max(NV_UPD_DTTM) from NVDT_INMT_PLACE ";			 
 			 Cursor c =  NvDBUtil.getCursor(selectSql);
 	         if(c.getCount()>0){
 	        	  c.moveToNext();
-	        	  maxUpdate[0] = c.getString(0);
+	        	  if(!c.isNull(0))
+	        		  maxUpdate[0] = c.getString(0);
 	          }
 	         c.close(); 		         
 		 }catch(Exception e){
@@ -439,12 +440,12 @@ public class NV01A01Q_01 extends BaseActivity {
 	 			}
 			}
 			
+			NvDBUtil.db.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
-			// Because this runs in finally, the transaction is marked successful even after an
-			// exception, so deletes made before the failure are committed.
-			NvDBUtil.db.setTransactionSuccessful();
+			// An exception skips setTransactionSuccessful, so the deletes and writes made before
+			// it are rolled back.
 			NvDBUtil.db.endTransaction();
 		}
 	}
