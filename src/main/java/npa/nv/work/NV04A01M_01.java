@@ -773,12 +773,13 @@ private void prepareData() {
 			String sql = "select max(NV_UPD_DTTM) from NVDT_INMT_PLACE ";
 			Cursor getData = NvDBUtil.getCursor(sql);
 			
-			// max() over an empty table still returns one row, whose value is null, so maxDateT[0]
-			// can become null here.
+			// max() over an empty table still returns one row, whose value is null, and then
+			// maxDateT[0] keeps its fallback.
 			if(getData.getCount() > 0) {
 				
 				getData.moveToNext();
-				maxDateT[0] = getData.getString(0);
+				if(!getData.isNull(0))
+					maxDateT[0] = getData.getString(0);
 						
 			}
 			getData.close();
@@ -963,12 +964,12 @@ private void prepareData() {
 				}
 			}
 			
+			NvDBUtil.db.setTransactionSuccessful();
 		}catch (Exception e) {
 			e.printStackTrace();
 			
 		}
 		finally {
-			NvDBUtil.db.setTransactionSuccessful();
 			NvDBUtil.db.endTransaction();
 		}
 		
