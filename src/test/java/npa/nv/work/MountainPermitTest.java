@@ -174,6 +174,19 @@ public class MountainPermitTest {
     }
 
     @Test
+    public void aRefusalListsEachMissingFieldOnItsOwnLine() {
+        tap(home, R.id.btnnApply);
+        NV02A01M_01 hub = next(home, NV02A01M_01.class).get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(hub, R.id.dtl_01);
+        NV02B01M_01 basic = next(hub, NV02B01M_01.class).get();
+        fillBasic(basic, "B123456780", "", 10);
+        type(basic, R.id.nvPlan, "");
+        shadowOf(basic).clickMenuItem(R.id.action_ok);
+        assertEquals("請輸入姓名\n請輸入登山計畫書", message());
+    }
+
+    @Test
     public void companionsAreCheckedListedAndEdited() {
         ActivityController<NV02A01M_01> hub = startCase("K123456706", "周建國", 10);
         tap(hub.get(), R.id.dtl_03);
