@@ -34,6 +34,7 @@ import utility.sidemenuandsettinglist.DirectObjectSingleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,26 @@ public class MountainPermitTest {
         NV02B01M_01 basic = next(resumed, NV02B01M_01.class).get();
         assertEquals("張淑芬", text(basic, R.id.nvAplName));
         assertEquals("H223344550", text(basic, R.id.nvAplIdn));
+    }
+
+    @Test
+    public void onceTheUnsentCaseIsSentItsListOpensNoCase() {
+        shadowOf(apply("H223344550", "張淑芬", 15).get()).clickMenuItem(R.id.action_home);
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(home, R.id.btnUnSend);
+        ActivityController<NV04A01Q_01> unsent = next(home, NV04A01Q_01.class);
+        ListView list = (ListView) unsent.get().findViewById(R.id.nvUnSendList);
+        tapRow(list, 0);
+        NV04A01M_01 resumed = next(unsent.get(), NV04A01M_01.class).get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(resumed, R.id.dtl_04);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(message(), message().contains("網路申辦序號為："));
+
+        unsent.pause().resume();
+        assertEquals("\n無未送出案件\n", row(list, 0));
+        tapRow(list, 0);
+        assertNull(shadowOf(unsent.get()).getNextStartedActivity());
     }
 
     @Test
