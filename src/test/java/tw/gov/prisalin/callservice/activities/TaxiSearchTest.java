@@ -148,6 +148,18 @@ public class TaxiSearchTest {
     }
 
     @Test
+    public void withoutTheCallPermissionATelLinkStillOpensTheDialer() throws Exception {
+        Intent opened = openFromHome("酒駕法令");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        TaxiSearchActivity portal = Robolectric.buildActivity(TaxiSearchActivity.class, opened).setup().get();
+        WebView page = web(portal, R.id.base_web_view_container2);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:04-2323-8888");
+        Intent dial = shadowOf(portal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:04-2323-8888", dial.getDataString());
+    }
+
+    @Test
     public void aYouTubeLinkOnThePosterPageOpensTheVideo() throws Exception {
         Intent opened = openFromHome("酒駕法令");
         TaxiSearchActivity portal = Robolectric.buildActivity(TaxiSearchActivity.class, opened).setup().get();
