@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -172,6 +173,19 @@ public class PoliceSearchTest {
         type(lostVeh, R.id.etCarNumber, "ABC");
         lostVeh.findViewById(R.id.buttonGoQuery).performClick();
         assertRefused("請輸入正確的資料");
+    }
+
+    @Test
+    public void offlineAPlateSearchOnlyAsksToCheckTheNetwork() throws Exception {
+        Activity a = hub("失竊車輛查詢");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        type(a, R.id.etCarNumber, "abc");
+        type(a, R.id.etCarNumber2, "1234");
+        a.findViewById(R.id.buttonGoQuery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("請確認網路連線狀態", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertTrue(a.findViewById(R.id.buttonGoQuery).isEnabled());
     }
 
     static void assertRefused(String message) {
