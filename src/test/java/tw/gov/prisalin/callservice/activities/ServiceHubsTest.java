@@ -40,6 +40,7 @@ import static com.prisalin.speedcam.SpeedcamTest.tapOnHome;
 import static com.prisalin.speedcam.SpeedcamTest.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,14 @@ public class ServiceHubsTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(Uri.parse("https://www.prisalin.gov.tw/NPAGip/wSite/ct?xItem=" + page[1] + "&ctNode=12893&mp=1"), view.getData());
         }
+    }
+
+    @Test
+    public void withoutABrowserAGreetingTapLeavesTheScreenOpen() throws Exception {
+        NpaMultiLanguageHi greetings = open(NpaMultiLanguageHi.class, tapOnHome("多國日常問候語"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        withText(greetings.getWindow().getDecorView(), "日本").performClick();
+        assertFalse(greetings.isFinishing());
     }
 
     @Test
