@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.activities.ConditionActivity;
 import tw.gov.prisalin.callservice.activities.EditPhoneNumberActivity;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
 import utility.initialpage.InitialStartRegister;
@@ -164,6 +165,17 @@ public class BGAccountTest extends SafeguardTestBase {
         assertTrue(report.getBoolean("Accountopen", false));
         NpaCallActivity again = Robolectric.buildActivity(NpaCallActivity.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void aShortPhoneLeftInTheReportSettingsStillOpensTheVerificationScreen() {
+        app.getSharedPreferences("report", 0).edit().putBoolean("inputwarningShowOnce", true).putBoolean("skipRegister", true).commit();
+        Robolectric.buildActivity(NpaCallActivity.class).setup();
+        ActivityController<ConditionActivity> claim = Robolectric.buildActivity(ConditionActivity.class).setup();
+        ((EditText) claim.get().findViewById(R.id.inputTEL)).setText("110");
+        claim.pause().stop().destroy();
+        InitialStartRegister start = Robolectric.buildActivity(InitialStartRegister.class).setup().get();
+        assertEquals("認證狀態:已認證", ((TextView) start.findViewById(R.id.start_register_approve_status_textview)).getText().toString());
     }
 
     /** 使用者認證: a phone, the code the stand-in sent to it, OK. */
