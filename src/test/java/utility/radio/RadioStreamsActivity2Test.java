@@ -1,11 +1,13 @@
 package utility.radio;
 
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prisalin.speedcam.SpeedcamTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,5 +58,30 @@ public class RadioStreamsActivity2Test {
         radio.findViewById(R.id.imageButton).performClick();
         assertEquals("暫停", status.getText().toString());
         assertFalse(RadioStreamsActivity2.player.isPlaying());
+    }
+
+    @Test
+    public void aStationStoppedByARingingPhonePlaysAgainWhenTapped() throws Exception {
+        RadioStreamsActivity2 radio = Robolectric.buildActivity(RadioStreamsActivity2.class, SpeedcamTest.tapOnHome("收聽警廣")).setup().get();
+        playable(radio.stations[1]);
+        ListView list = (ListView) radio.findViewById(R.id.radioslist);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(radio.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "0800000123");
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RadioStreamsActivity2.player.isPlaying());
+    }
+
+    /** The player and the chosen station are static: the next test starts with nothing chosen. */
+    @After
+    public void stopThePlayer() {
+        if (RadioStreamsActivity2.player != null) {
+            RadioStreamsActivity2.player.release();
+            RadioStreamsActivity2.player = null;
+        }
+        RadioStreamsActivity2.playing = false;
+        RadioStreamsActivity2.storedRadioItem = -1;
     }
 }
