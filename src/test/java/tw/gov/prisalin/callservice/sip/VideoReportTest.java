@@ -145,6 +145,22 @@ public class VideoReportTest {
     }
 
     @Test
+    public void pausingTheVideoStopsTheCameraUntilItIsResumed() throws Exception {
+        startHome(25.0375, 121.5637);
+        MapActivity map = openVideoReport();
+        tap(map, "撥打");
+        CallActivity call = show(CallActivity.class, shadowOf(map).getNextStartedActivity());
+        LinphoneCall sipCall = SipLib.getInstance().getCall();
+
+        call.findViewById(R.id.video_switch).performClick();
+        assertEquals("視訊已經暫停傳送", ShadowToast.getTextOfLatestToast());
+        assertFalse(sipCall.cameraEnabled());
+        call.findViewById(R.id.video_switch).performClick();
+        assertTrue(sipCall.cameraEnabled());
+        tap(call, "掛斷");
+    }
+
+    @Test
     public void inAnUnservedAreaTheScreenOffers110AndTheHomeScreenDialsIt() throws Exception {
         startHome(26.1578, 119.9519);
         MapActivity map = openVideoReport();
