@@ -73,13 +73,14 @@ public class LocateService extends Service{
 	}
 	
 	/**
-	 * Registers for both network and GPS updates at most every 1000 ms, with a 0 m minimum
-	 * distance. The null check keeps it from registering twice.
+	 * Registers for network (where the device has it) and GPS updates at most every 1000 ms, with
+	 * a 0 m minimum distance. The null check keeps it from registering twice.
 	 */
 	private void getLocateListener(){
 		if (loclistener == null) {
 			loclistener = new LocateListener();
-			lms.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, loclistener);
+			if (lms.getProvider(LocationManager.NETWORK_PROVIDER) != null)
+				lms.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, loclistener);
 			lms.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, loclistener);
 		}
 	}
