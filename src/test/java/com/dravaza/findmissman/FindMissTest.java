@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import tw.gov.prisalin.callservice.services.NpaLocateService;
 import utility.initialpage.InitialStartRegister;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -247,5 +249,26 @@ public class FindMissTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() throws Exception {
+        FindMissMainActivity main = open();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertEquals("你確定要離開？", message());
+    }
+
+    @Test
+    public void withOnePoliceUnitTheSecondSlotIsHidden() throws Exception {
+        Intent one = new Intent(app, FindMissResultActivity.class).putExtra("IsMiss", "N").putExtra("ImageUrl", "")
+                .putExtra("PoliceAddress", "[{\"UNIT\":\"臺北市政府警察局信義分局\",\"ADDRESS\":\"臺北市信義區信義路五段15號\","
+                        + "\"LATITUDE\":\"25.0330\",\"LONGITUDE\":\"121.5654\",\"PHONE\":\"02-2727-9885\"}]");
+        FindMissResultActivity result = Robolectric.buildActivity(FindMissResultActivity.class, one).setup().get();
+        assertEquals("臺北市政府警察局信義分局", text(result, R.id.PoliceName1));
+        assertEquals(View.GONE, result.findViewById(R.id.PoliceMap2).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.PolicePhone2).getVisibility());
     }
 }

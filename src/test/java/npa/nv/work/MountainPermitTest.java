@@ -34,6 +34,7 @@ import utility.sidemenuandsettinglist.DirectObjectSingleton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,26 @@ public class MountainPermitTest {
     }
 
     @Test
+    public void onceTheUnsentCaseIsSentItsListOpensNoCase() {
+        shadowOf(apply("H223344550", "張淑芬", 15).get()).clickMenuItem(R.id.action_home);
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(home, R.id.btnUnSend);
+        ActivityController<NV04A01Q_01> unsent = next(home, NV04A01Q_01.class);
+        ListView list = (ListView) unsent.get().findViewById(R.id.nvUnSendList);
+        tapRow(list, 0);
+        NV04A01M_01 resumed = next(unsent.get(), NV04A01M_01.class).get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(resumed, R.id.dtl_04);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(message(), message().contains("網路申辦序號為："));
+
+        unsent.pause().resume();
+        assertEquals("\n無未送出案件\n", row(list, 0));
+        tapRow(list, 0);
+        assertNull(shadowOf(unsent.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void basicDataWithARequiredFieldEmptyIsRefused() {
         tap(home, R.id.btnnApply);
         NV02A01M_01 hub = next(home, NV02A01M_01.class).get();
@@ -171,6 +192,19 @@ public class MountainPermitTest {
         shadowOf(basic).clickMenuItem(R.id.action_ok);
         assertEquals("請輸入登山計畫書", message());
         assertFalse(basic.isFinishing());
+    }
+
+    @Test
+    public void aRefusalListsEachMissingFieldOnItsOwnLine() {
+        tap(home, R.id.btnnApply);
+        NV02A01M_01 hub = next(home, NV02A01M_01.class).get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(hub, R.id.dtl_01);
+        NV02B01M_01 basic = next(hub, NV02B01M_01.class).get();
+        fillBasic(basic, "B123456780", "", 10);
+        type(basic, R.id.nvPlan, "");
+        shadowOf(basic).clickMenuItem(R.id.action_ok);
+        assertEquals("請輸入姓名\n請輸入登山計畫書", message());
     }
 
     @Test

@@ -50,8 +50,8 @@ public class TaxiSearchTest {
         return SpeedcamTest.tapOnHome(item);
     }
 
-    /** The network provider's fix at lat/lng. */
-    private static void locate(double lat, double lng) {
+    /** The network provider's fix at lat/lng, and its city looked up in the background. */
+    private static void locate(double lat, double lng) throws InterruptedException {
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location at = new Location(LocationManager.NETWORK_PROVIDER);
@@ -59,7 +59,7 @@ public class TaxiSearchTest {
         at.setLongitude(lng);
         at.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(at);
-        shadowOf(Looper.getMainLooper()).idle();
+        SpeedcamTest.settle();
     }
 
     private static WebView web(Activity screen, int container) {
@@ -141,6 +141,18 @@ public class TaxiSearchTest {
         locate(24.1477, 120.6736); // in 臺中市
         assertEquals("javascript:getPlaceData(\"66000\")", shadowOf(page).getLastLoadedUrl());
 
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:04-2323-8888");
+        Intent dial = shadowOf(portal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:04-2323-8888", dial.getDataString());
+    }
+
+    @Test
+    public void withoutTheCallPermissionATelLinkStillOpensTheDialer() throws Exception {
+        Intent opened = openFromHome("酒駕法令");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        TaxiSearchActivity portal = Robolectric.buildActivity(TaxiSearchActivity.class, opened).setup().get();
+        WebView page = web(portal, R.id.base_web_view_container2);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:04-2323-8888");
         Intent dial = shadowOf(portal).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
