@@ -508,7 +508,7 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
                 if(p.latitude!=null && p.longitude!=null ) {
                     // Markers are added only for stations that have both coordinates, and only
                     // once the map exists.
-                    LatLng sydney = new LatLng(p.longitude, p.latitude);
+                    LatLng sydney = new LatLng(p.latitude, p.longitude);
                     if(googleMap != null) {
                         googleMap.addMarker(new MarkerOptions()
                                 .position(sydney)
@@ -539,7 +539,7 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
             while (itrBuilding.hasNext()) {
                 PoliceStationObject p = itrBuilding.next();
                 if(p.latitude!=null && p.longitude!=null ) {
-                    LatLng sydney = new LatLng(p.longitude, p.latitude);
+                    LatLng sydney = new LatLng(p.latitude, p.longitude);
                     if(googleMap != null) {
                         googleMap.addMarker(new MarkerOptions()
                                 .position(sydney)
@@ -843,7 +843,7 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
             while (itrBuilding.hasNext()) {
                 PoliceStationObject police = itrBuilding.next();
                 if(police.latitude!=null && police.longitude!=null ) {
-                    LatLng sydney = new LatLng(police.longitude, police.latitude);
+                    LatLng sydney = new LatLng(police.latitude, police.longitude);
                     if (googleMap != null) {
                         // The title joins name and address with a newline. The info window adapter
                         // below turns single-line mode off, so both parts show. Markers added by
