@@ -508,10 +508,10 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
                 if(p.latitude!=null && p.longitude!=null ) {
                     // Markers are added only for stations that have both coordinates, and only
                     // once the map exists.
-                    LatLng sydney = new LatLng(p.latitude, p.longitude);
+                    LatLng stationPosition = new LatLng(p.latitude, p.longitude);
                     if(googleMap != null) {
                         googleMap.addMarker(new MarkerOptions()
-                                .position(sydney)
+                                .position(stationPosition)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.police_station_pin))
                                 .title(p.name));
                     }
@@ -539,10 +539,10 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
             while (itrBuilding.hasNext()) {
                 PoliceStationObject p = itrBuilding.next();
                 if(p.latitude!=null && p.longitude!=null ) {
-                    LatLng sydney = new LatLng(p.latitude, p.longitude);
+                    LatLng stationPosition = new LatLng(p.latitude, p.longitude);
                     if(googleMap != null) {
                         googleMap.addMarker(new MarkerOptions()
-                                .position(sydney)
+                                .position(stationPosition)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.police_station_pin))
                                 .title(p.name));
                     }
@@ -843,13 +843,13 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
             while (itrBuilding.hasNext()) {
                 PoliceStationObject police = itrBuilding.next();
                 if(police.latitude!=null && police.longitude!=null ) {
-                    LatLng sydney = new LatLng(police.latitude, police.longitude);
+                    LatLng stationPosition = new LatLng(police.latitude, police.longitude);
                     if (googleMap != null) {
                         // The title joins name and address with a newline. The info window adapter
                         // below turns single-line mode off, so both parts show. Markers added by
                         // initialList and updateList carry the name only.
                         googleMap.addMarker(new MarkerOptions()
-                                .position(sydney)
+                                .position(stationPosition)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.police_station_pin))
                                 .title(police.name + "\n" + police.address));
                     }
@@ -862,8 +862,8 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
             // custom info window below is not installed in that case either.
             if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                LatLng sydney = new LatLng(23.909481, 120.980436);
-                CameraUpdate update = CameraUpdateFactory.newLatLng(sydney);
+                LatLng taiwanCentre = new LatLng(23.909481, 120.980436);
+                CameraUpdate update = CameraUpdateFactory.newLatLng(taiwanCentre);
                 CameraUpdate zoom = CameraUpdateFactory.zoomTo(7);
                 this.googleMap.moveCamera(update);
                 this.googleMap.animateCamera(zoom);
@@ -905,8 +905,8 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
             // The camera first goes to the location NpaCallActivity already had. resetMapCenter
             // then moves it again if a provider gives a fix.
             if(sysLocation!=null) {
-                LatLng sydney = new LatLng(sysLocation.getLatitude(), sysLocation.getLongitude());
-                CameraUpdate update = CameraUpdateFactory.newLatLng(sydney);
+                LatLng devicePosition = new LatLng(sysLocation.getLatitude(), sysLocation.getLongitude());
+                CameraUpdate update = CameraUpdateFactory.newLatLng(devicePosition);
                 CameraUpdate zoom = CameraUpdateFactory.zoomTo(15);
                 this.googleMap.moveCamera(update);
                 this.googleMap.animateCamera(zoom);
