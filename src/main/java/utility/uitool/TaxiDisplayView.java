@@ -150,8 +150,8 @@ public class TaxiDisplayView extends BaseActivity{
 								public void onClick(DialogInterface dialog, int which) {
 									// CALL_PHONE is checked at tap time. If it is missing, only a
 									// notice is shown and nothing is requested.
-									int hasWriteContactsPermission = ContextCompat.checkSelfPermission(TaxiDisplayView.this,Manifest.permission.CALL_PHONE);
-									if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+									int callPhonePermission = ContextCompat.checkSelfPermission(TaxiDisplayView.this,Manifest.permission.CALL_PHONE);
+									if (callPhonePermission != PackageManager.PERMISSION_GRANTED) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(TaxiDisplayView.this);
 										builder.setTitle("請開啟撥打權限");
 										builder.setPositiveButton("確認", null);
