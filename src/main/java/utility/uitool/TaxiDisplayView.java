@@ -101,7 +101,7 @@ public class TaxiDisplayView extends BaseActivity{
 					AdapterView<?> adapterView, View view, int position, long id) {
 					// The spinner adapter is built from taxiCityList in array order, so the
 					// spinner position indexes it directly.
-					JSTaxiCityObject city = (JSTaxiCityObject)taxiCityList[position];
+					JSTaxiCityObject city = taxiCityList[position];
 
 					JSLocalDataDownloadManger.getInstance();
 					// taxiDataList is replaced as well, so the click handler indexes the same
