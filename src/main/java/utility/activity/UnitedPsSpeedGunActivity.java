@@ -384,10 +384,10 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 				townNm = aryTownNm[psspeedSelectTownSpinner.getSelectedItemPosition()];
 				townCd = aryTownCd[psspeedSelectTownSpinner.getSelectedItemPosition()];
 				AlertDialog.Builder builder = new AlertDialog.Builder(instance);
-				JSSpeedTestDataObject[] Sworld = JSLocalDataDownloadManger.getInstance().getSpeedTestData(cityCd, townCd);
+				JSSpeedTestDataObject[] speedCameras = JSLocalDataDownloadManger.getInstance().getSpeedTestData(cityCd, townCd);
 				List<SpeedcamData> speedcamDataList = new ArrayList<SpeedcamData>();
-				for (int i = 0; i < Sworld.length; i++) {
-					JSSpeedTestDataObject Speeddata = Sworld[i];
+				for (int i = 0; i < speedCameras.length; i++) {
+					JSSpeedTestDataObject Speeddata = speedCameras[i];
 					SpeedcamData tempSpeedcamData = null;
 
 					try {
