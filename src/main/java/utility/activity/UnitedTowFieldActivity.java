@@ -1184,7 +1184,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		mostRecentLocation = (Location) locationManager.getLastKnownLocation(bestProvider);
+		mostRecentLocation = locationManager.getLastKnownLocation(bestProvider);
 	}
 
 	/**
