@@ -81,6 +81,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.activities.BaseActivity;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
@@ -1353,7 +1354,7 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 
 		webviewLayoutTexiLayout.setVisibility(View.INVISIBLE);
 
-		locateManager = new GoogleLocateServicesManager(this, 1001);
+		locateManager = new GoogleLocateServicesManager(this, EventHandler.taxiSearchActivity);
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		taxiTowfieldSpinner = (Spinner) findViewById(R.id.taxi_towfield_select_spinner);

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.activities.BaseActivity;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
@@ -66,7 +67,7 @@ public class TaxiDisplayView extends BaseActivity{
 
 		taxigeocoder = new Geocoder(this, Locale.getDefault());
 
-		locateManager = new GoogleLocateServicesManager(this,1001);
+		locateManager = new GoogleLocateServicesManager(this,EventHandler.taxiSearchActivity);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Location updates arrive later through the listener, so cityCode may still be null when
 		// getData runs below.

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.activities.BaseActivity;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
@@ -102,7 +103,7 @@ public class TaxiDisplayWebview extends BaseActivity {
         dView.addView(m_wv_run);
 
         taxigeocoder = new Geocoder(this, Locale.getDefault());
-        locateManager = new GoogleLocateServicesManager(this, 1001);
+        locateManager = new GoogleLocateServicesManager(this, EventHandler.taxiSearchActivity);
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
 
