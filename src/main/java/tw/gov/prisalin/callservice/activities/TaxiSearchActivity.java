@@ -51,7 +51,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.services.AsynGoogleAddressService;
 import tw.gov.prisalin.callservice.services.GoogleLocateServicesManager;
+import tw.gov.prisalin.callservice.services.LocateService;
 import tw.gov.prisalin.callservice.services.entities.AsynGoogleAddressResp;
 import tw.gov.prisalin.callservice.services.entities.LocateResp;
 
@@ -239,8 +241,7 @@ public class TaxiSearchActivity extends BaseActivity
     
     /**
      * Also published through EventHandler.taxiSearchActivityHandler when the instance is
-     * constructed, so services post to this activity's handler. The what/arg1 codes are named only
-     * by the log text beside them.
+     * constructed, so services post to this activity's handler.
      */
     final private Handler handler = EventHandler.taxiSearchActivityHandler = new Handler() {
         @Override
@@ -250,9 +251,9 @@ public class TaxiSearchActivity extends BaseActivity
             Log.d(TAG, "Handler id --> " + Thread.currentThread().getId());
             switch (msg.what)
             {
-            case 12000:
+            case AsynGoogleAddressService.MSG_GADDR:
                 Log.d(TAG, "msg.what == MSG_GADDR");  
-                if (msg.arg1 == 12003) {
+                if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_POSTED) {
                     Log.d(TAG, "msg.what == MSG_GADDR_POSTED"); 
                     AsynGoogleAddressResp resp = (AsynGoogleAddressResp) msg.obj;
                     if (resp != null) {
@@ -278,21 +279,21 @@ public class TaxiSearchActivity extends BaseActivity
                     // network-invalid reply, but not after the destroy notice.
                     _stopAsynGoogleAddressService();
                 }
-                else if (msg.arg1 == 12006) {
+                else if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_INVALIDDATA) {
                     Log.d(TAG, "msg.what == MSG_GADDR_INVALIDDATA");
                     _stopAsynGoogleAddressService();
                 }
-                else if (msg.arg1 == 12007) {
+                else if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_NETWORKINVALID) {
                     Log.d(TAG, "msg.what == MSG_GADDR_NETWORKINVALID");
                     _stopAsynGoogleAddressService();
                 }
-                else if (msg.arg1 == 12005) {
+                else if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_DESTROY) {
                     Log.d(TAG, "msg.what == MSG_GADDR_DESTROY");
                 }
                 break;
-            case 21000:
+            case LocateService.MSG_LOC:
                 Log.d(TAG, "msg.what == MSG_LOC");  
-                if (msg.arg1 == 21002) {
+                if (msg.arg1 == LocateService.MSG_LOC_GOT) {
                     Log.d(TAG, "msg.what == MSG_LOC_GOT");  
                     LocateResp resp = (LocateResp) msg.obj;
                     if (resp != null) {
@@ -329,7 +330,7 @@ public class TaxiSearchActivity extends BaseActivity
                     }
                     _stopLocateService();
                 }
-                else if (msg.arg1 == 21005) {
+                else if (msg.arg1 == LocateService.MSG_LOC_INVALID) {
                     Log.d(TAG, "msg.what == MSG_LOC_INVALID" + ": System.currentTimeMillis()-lastTime=" + String.valueOf(System.currentTimeMillis()-lastTime));  
                     if ((!isPausing) && (System.currentTimeMillis() - lastTime <= 30000)) {
                         Log.d(TAG, "!isPausing && System.currentTimeMillis()-lastTime <= 30000");  
@@ -343,7 +344,7 @@ public class TaxiSearchActivity extends BaseActivity
                     }
                     _stopLocateService();
                 }
-                else if (msg.arg1 == 21006) {
+                else if (msg.arg1 == LocateService.MSG_LOC_EXPIRED) {
                     Log.d(TAG, "msg.what == MSG_LOC_EXPIRED");  
                     if ((!isPausing) && (System.currentTimeMillis() - lastTime <= 30000)) {
                         _startLocateService();
@@ -356,7 +357,7 @@ public class TaxiSearchActivity extends BaseActivity
                     }
                     _stopLocateService();
                 }
-                else if (msg.arg1 == 21007) {
+                else if (msg.arg1 == LocateService.MSG_LOC_INVALIDREQ) {
                     Log.d(TAG, "msg.what == MSG_LOC_INVALIDREQ");
                     if ((!isPausing) && (System.currentTimeMillis() - lastTime <= 30000)) {
                         _startLocateService();
@@ -369,10 +370,10 @@ public class TaxiSearchActivity extends BaseActivity
                     }
                     _stopLocateService();
                 }
-                else if (msg.arg1 == 21004) {
+                else if (msg.arg1 == LocateService.MSG_LOC_DESTROY) {
                     Log.d(TAG, "msg.what == MSG_LOC_DESTROY");
                 }
-                else if (msg.arg1 == 21008) {
+                else if (msg.arg1 == LocateService.MSG_LOC_PROVIDERINVALID) {
                     Log.d(TAG, "msg.what == MSG_LOC_PROVIDERINVALID");
                     if (!isPausing) {
                         // Shown only while in the foreground, and non-cancelable, so it closes
