@@ -482,7 +482,7 @@ public class TaxiSearchActivity extends BaseActivity
         
         // Relies on thisActivity, which _initControls sets just above.
         taxigeocoder = new Geocoder(thisActivity, Locale.getDefault());
-        locateManager = new GoogleLocateServicesManager(this, 1001);
+        locateManager = new GoogleLocateServicesManager(this, EventHandler.taxiSearchActivity);
         locationManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
         
         if (m_wv == null){
