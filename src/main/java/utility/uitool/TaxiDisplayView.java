@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
 import tw.gov.prisalin.callservice.activities.BaseActivity;
 import tw.gov.prisalin.callservice.activities.NpaCallActivity;
@@ -66,7 +67,7 @@ public class TaxiDisplayView extends BaseActivity{
 
 		taxigeocoder = new Geocoder(this, Locale.getDefault());
 
-		locateManager = new GoogleLocateServicesManager(this,1001);
+		locateManager = new GoogleLocateServicesManager(this,EventHandler.taxiSearchActivity);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Location updates arrive later through the listener, so cityCode may still be null when
 		// getData runs below.
@@ -101,7 +102,7 @@ public class TaxiDisplayView extends BaseActivity{
 					AdapterView<?> adapterView, View view, int position, long id) {
 					// The spinner adapter is built from taxiCityList in array order, so the
 					// spinner position indexes it directly.
-					JSTaxiCityObject city = (JSTaxiCityObject)taxiCityList[position];
+					JSTaxiCityObject city = taxiCityList[position];
 
 					JSLocalDataDownloadManger.getInstance();
 					// taxiDataList is replaced as well, so the click handler indexes the same
@@ -150,8 +151,8 @@ public class TaxiDisplayView extends BaseActivity{
 								public void onClick(DialogInterface dialog, int which) {
 									// CALL_PHONE is checked at tap time. If it is missing, only a
 									// notice is shown and nothing is requested.
-									int hasWriteContactsPermission = ContextCompat.checkSelfPermission(TaxiDisplayView.this,Manifest.permission.CALL_PHONE);
-									if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+									int callPhonePermission = ContextCompat.checkSelfPermission(TaxiDisplayView.this,Manifest.permission.CALL_PHONE);
+									if (callPhonePermission != PackageManager.PERMISSION_GRANTED) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(TaxiDisplayView.this);
 										builder.setTitle("請開啟撥打權限");
 										builder.setPositiveButton("確認", null);
