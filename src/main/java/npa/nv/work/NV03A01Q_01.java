@@ -143,9 +143,9 @@ public class NV03A01Q_01 extends AppCompatActivity {
 	}
 
 	private void setView(){
-		ListView localListView = (ListView)findViewById(R.id.nvAplList);
-		localListView.setAdapter(new NVQryresultListView(this, getAplListData()));
-		localListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ListView listView = (ListView)findViewById(R.id.nvAplList);
+		listView.setAdapter(new NVQryresultListView(this, getAplListData()));
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
 			{

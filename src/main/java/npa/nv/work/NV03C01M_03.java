@@ -49,28 +49,28 @@ public class NV03C01M_03 extends AppCompatActivity {
 	private void setView(){
 		// The header count and the list array size each come from their own getNameListCount call.
 		setNameListCount();
-		ListView localListView = (ListView)findViewById(R.id.nvUnSendList);
-        NVQryresultListView localNVQryresultListView = new NVQryresultListView(this, getCompany());
-        localListView.setAdapter(localNVQryresultListView);
-        localListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ListView listView = (ListView)findViewById(R.id.nvUnSendList);
+        NVQryresultListView adapter = new NVQryresultListView(this, getCompany());
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
  
-          public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+          public void onItemClick(AdapterView<?> parent, View view, int position, long id)
           {
-        	// paramInt is the list position, which matches the index getCompany used when it
+        	// position is the list position, which matches the index getCompany used when it
         	// filled nvNameListSeqNo.
-        	String nvNameListSeq = nvNameListSeqNo[paramInt];
-   	        AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramView.getContext());
-   	        localBuilder.setTitle("人員明細");
-   	        localBuilder.setMessage(showDetail(nvNameListSeq));
+        	String nvNameListSeq = nvNameListSeqNo[position];
+   	        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+   	        builder.setTitle("人員明細");
+   	        builder.setMessage(showDetail(nvNameListSeq));
    	        // The button has no action of its own; tapping it only closes the dialog.
-   	        localBuilder.setPositiveButton("確認", new DialogInterface.OnClickListener()
+   	        builder.setPositiveButton("確認", new DialogInterface.OnClickListener()
             {
-   	          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+   	          public void onClick(DialogInterface dialog, int which)
               {
    	          }
             });
-   	        localBuilder.create().show();
+   	        builder.create().show();
  	 		
  	 	  }
  	 	});	

@@ -49,10 +49,10 @@ public class NV04A01Q_01 extends AppCompatActivity {
 	
 	
 	private void setView(){
-		ListView localListView = (ListView)findViewById(R.id.nvUnSendList);
-        NVQryresultListView localNVQryresultListView = new NVQryresultListView(this, getUnSendData());
-        localListView.setAdapter(localNVQryresultListView);
-        localListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ListView listView = (ListView)findViewById(R.id.nvUnSendList);
+        NVQryresultListView adapter = new NVQryresultListView(this, getUnSendData());
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
  
           public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)

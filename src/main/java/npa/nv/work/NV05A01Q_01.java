@@ -68,7 +68,7 @@ public class NV05A01Q_01 extends AppCompatActivity {
 	
 	private void setView(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		ListView localListView = (ListView)findViewById(R.id.nvLimitList);
+		ListView listView = (ListView)findViewById(R.id.nvLimitList);
 		btnSelectPlace = (Button) findViewById(R.id.btnSearchPlace); 
 		btnQryLimit = (Button) findViewById(R.id.btnQryLimit);
 		showSelectPlace = (EditText)findViewById(R.id.showSelectPlace);
@@ -82,10 +82,10 @@ public class NV05A01Q_01 extends AppCompatActivity {
 		
 	    btn_goSearchPlace_lstr(btnSelectPlace);
 	    btn_doQryCase_lstr(btnQryLimit);
-		NVQryresultListView localNVQryresultListView = new NVQryresultListView(this,resultData);
-	    localListView.setAdapter(localNVQryresultListView);
+		NVQryresultListView adapter = new NVQryresultListView(this,resultData);
+	    listView.setAdapter(adapter);
 
-	    localListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	    {
 	      public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
 	      {
