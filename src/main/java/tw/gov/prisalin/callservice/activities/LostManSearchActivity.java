@@ -311,21 +311,21 @@ public class LostManSearchActivity extends BaseActivity {
 
 		ArrayList<ParamInfo> params = new ArrayList<ParamInfo>();
 
-		ArrayList<NameSpace> localNameSpaces = new ArrayList<NameSpace>();
-		NameSpace localNameSpace1 = new NameSpace();
-		localNameSpace1.setQualifiedName("xmlns");
-		localNameSpace1.setValue("");
-		localNameSpaces.add(localNameSpace1);
+		ArrayList<NameSpace> paramNamespaces = new ArrayList<NameSpace>();
+		NameSpace emptyNamespace = new NameSpace();
+		emptyNamespace.setQualifiedName("xmlns");
+		emptyNamespace.setValue("");
+		paramNamespaces.add(emptyNamespace);
 
 		// The name goes at index 0 and the ID at index 1, giving the order of the parameters in
 		// the request body.
 		if (srName != null) {
-			ParamInfo param1 = new ParamInfo("name", srName, localNameSpaces);
+			ParamInfo param1 = new ParamInfo("name", srName, paramNamespaces);
 			params.add(0, param1);
 		}
 
 		if (srId != null) {
-			ParamInfo param2 = new ParamInfo("idno", srId, localNameSpaces);
+			ParamInfo param2 = new ParamInfo("idno", srId, paramNamespaces);
 			params.add(1, param2);
 		}
 
@@ -387,14 +387,14 @@ public class LostManSearchActivity extends BaseActivity {
 
 		ArrayList<ParamInfo> params = new ArrayList<ParamInfo>();
 
-		ArrayList<NameSpace> localNameSpaces = new ArrayList<NameSpace>();
-		NameSpace localNameSpace1 = new NameSpace();
-		localNameSpace1.setQualifiedName("xmlns");
-		localNameSpace1.setValue("");
-		localNameSpaces.add(localNameSpace1);
+		ArrayList<NameSpace> paramNamespaces = new ArrayList<NameSpace>();
+		NameSpace emptyNamespace = new NameSpace();
+		emptyNamespace.setQualifiedName("xmlns");
+		emptyNamespace.setValue("");
+		paramNamespaces.add(emptyNamespace);
 
 		if (caseNo != null) {
-			ParamInfo param1 = new ParamInfo("caseNo", caseNo, localNameSpaces);
+			ParamInfo param1 = new ParamInfo("caseNo", caseNo, paramNamespaces);
 			params.add(0, param1);
 		}
 
