@@ -118,12 +118,12 @@ public class PoliceSearchActivity extends BaseActivity {
 
         try {
             startActivity(getPackageManager().getLaunchIntentForPackage("tw.npa.gov.nm104_504android"));
-        } catch (Exception localException) {
+        } catch (Exception launchError) {
             try {
                 System.out.println("ex1");
                 startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse("market://details?id=tw.npa.gov.nm104_504android")));
-            } catch (Exception localException2) {
+            } catch (Exception storeError) {
                 System.out.println("ex2");
                 startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse("https://play.google.com/store/apps/details?id=tw.npa.gov.nm104_504android")));
