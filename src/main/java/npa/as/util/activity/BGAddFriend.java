@@ -186,15 +186,15 @@ public class BGAddFriend extends BGBaseActivity {
 	        } ;
 	    };
 	    
-	    SQLiteDatabase localSQLDatabase = SQLiteDatabase.openOrCreateDatabase(f, null);
+	    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
 	    try {
-	    localSQLDatabase.execSQL(CreateTable);
+	    db.execSQL(CreateTable);
 	    
 	    String strStatement ="";
         strStatement = "SELECT ID,PassportID,Nickname,PnrPhone FROM "+DBKey+
           " WHERE PnrPhone=?" + " AND ID != -1";
         
-        SQLiteStatement transStatement = localSQLDatabase.compileStatement(strStatement);
+        SQLiteStatement transStatement = db.compileStatement(strStatement);
         try {
             transStatement.bindString(1,strPhone);
             transStatement.execute();
@@ -202,8 +202,8 @@ public class BGAddFriend extends BGBaseActivity {
             transStatement.close();
         }
 	    } finally {
-	    if (localSQLDatabase.isOpen()) {
-	        localSQLDatabase.close();
+	    if (db.isOpen()) {
+	        db.close();
 	    }
 	    }
 	    
