@@ -142,7 +142,7 @@ public class EscapeSearchActivity extends BaseActivity {
 			dialog.show();
 		}
 	}
-	private View.OnKeyListener k = new View.OnKeyListener() {
+	private View.OnKeyListener enterKeySearch = new View.OnKeyListener() {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// Only the key-down of Enter starts a search and is consumed. The key-up and other
 			// keys pass through.
@@ -513,8 +513,8 @@ public class EscapeSearchActivity extends BaseActivity {
 		
 		m_editId.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
-		m_editName.setOnKeyListener(k);
-		m_editId.setOnKeyListener(k);
+		m_editName.setOnKeyListener(enterKeySearch);
+		m_editId.setOnKeyListener(enterKeySearch);
 
 		m_ret = (TextView) findViewById(R.id.tvFugitive_status_content);
 		rlostFrame.setVisibility(View.INVISIBLE);

@@ -102,7 +102,7 @@ public class LostVehSearchActivity extends BaseActivity{
 	 * Consuming ENTER key-down stops the single-line fields from acting on it. Other keys pass
 	 * through.
 	 */
-	private View.OnKeyListener k = new View.OnKeyListener()
+	private View.OnKeyListener enterKeyBlocker = new View.OnKeyListener()
 	{
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -463,12 +463,12 @@ public class LostVehSearchActivity extends BaseActivity{
 		});
 		
 		m_editVehno = (EditText)findViewById(R.id.etCarNumber);
-		m_editVehno.setOnKeyListener(k);
+		m_editVehno.setOnKeyListener(enterKeyBlocker);
 		m_editVehno2 = (EditText)findViewById(R.id.etCarNumber2);
-		m_editVehno2.setOnKeyListener(k);
+		m_editVehno2.setOnKeyListener(enterKeyBlocker);
 		
 		m_editVehno3 = (EditText)findViewById(R.id.etCarNumber3);
-		m_editVehno3.setOnKeyListener(k);
+		m_editVehno3.setOnKeyListener(enterKeyBlocker);
 		
 		m_Vehno_symbol = (TextView)findViewById(R.id.tvSymbol);
 		m_Vehno_prefix = (TextView)findViewById(R.id.tvCarPrefix);
