@@ -52,7 +52,7 @@ public class LocateListener implements LocationListener {
 		} else {
 			location.set(l);
 		}
-		String a = "經度: " + location.getLongitude() + ", 緯度: " + location.getLatitude() + ", 誤差範圍: " + location.getAccuracy();
+		String locationText = "經度: " + location.getLongitude() + ", 緯度: " + location.getLatitude() + ", 誤差範圍: " + location.getAccuracy();
 	}
 	
 	@Override
