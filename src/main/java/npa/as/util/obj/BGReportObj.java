@@ -49,8 +49,8 @@ public class BGReportObj {
         if (location != null) {
             Date dtSubmitLocaltionTime = this.dtDate;
 
-            SimpleDateFormat sdfdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            String strUpdateTime = sdfdf.format(dtSubmitLocaltionTime);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            String strUpdateTime = dateFormat.format(dtSubmitLocaltionTime);
 
             String strLocationLat = String.valueOf(this.location.getLatitude());
             String strLocationLng = String.valueOf(this.location.getLongitude());
