@@ -282,7 +282,7 @@ public class NvFileUtil {
     }
 
     public static String readFilesFromFolder(String strFolderName, String strFileName) {
-        String _bResult = "";
+        String fileText = "";
 
         try {
             File fList = new File(sdcard() + strFolderName);
@@ -309,7 +309,7 @@ public class NvFileUtil {
                                 sb.append(new String(b, 0, n));
                             }
 
-                            _bResult += sb.toString();
+                            fileText += sb.toString();
                         } finally {
                             file_reader.close();
                             if (isr != null) {
@@ -325,11 +325,11 @@ public class NvFileUtil {
             e.printStackTrace();
         }
 
-        return _bResult;
+        return fileText;
     }
 
     public static String deleteFilesFromFolder(String strFolderName, String strFileName) {
-        String _bResult = "";
+        String deletedPaths = "";
 
         try {
             File fList = new File(sdcard() + strFolderName);
@@ -342,7 +342,7 @@ public class NvFileUtil {
                     if (strPath.contains(strFileName)) {
                         fileList[i].delete();
 
-                        _bResult += strPath + "--is Deleted";
+                        deletedPaths += strPath + "--is Deleted";
                     }
                 } else {
                     fileList[i].isDirectory();
@@ -354,7 +354,7 @@ public class NvFileUtil {
             return e.toString();
         }
 
-        return _bResult;
+        return deletedPaths;
     }
 
     public static void writeTxtFile(String fName, String fileName, String contents) {
