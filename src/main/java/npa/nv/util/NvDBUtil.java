@@ -120,17 +120,12 @@ public class NvDBUtil extends SQLiteOpenHelper {
     }
 
     public static int updateTable(String strTaName, ContentValues values, String whereClause, String[] whereArgs) {
-        int resultCount = 0;
-
-        resultCount = db.update(strTaName, values, whereClause, whereArgs);
-
-        return resultCount;
+        return db.update(strTaName, values, whereClause, whereArgs);
     }
 
 
     public static int deleteTable(String strTaName, String strWhere, String[] args) {
         SQLiteStatement sql = null;
-        int _int = 0;
 
         if ("".equals(strWhere)) {
             sql = db.compileStatement("DELETE FROM " + strTaName);
@@ -149,8 +144,6 @@ public class NvDBUtil extends SQLiteOpenHelper {
             }
         }
 
-        _int = sql.executeUpdateDelete();
-
-        return _int;
+        return sql.executeUpdateDelete();
     }
 }
