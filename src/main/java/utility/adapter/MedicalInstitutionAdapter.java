@@ -71,7 +71,7 @@ public class MedicalInstitutionAdapter extends BaseAdapter{
     }
 
     public Object getItem(int position) {
-            return (String[])this.dataList[position];
+            return this.dataList[position];
     }
 
     public long getItemId(int position) {

@@ -116,8 +116,8 @@ public class PushNewsListAdapter extends BaseAdapter{
 	    int width = org.getWidth();
 	    int height = org.getHeight();
 
-	    float scaleWidth = ((float)133.75f/width);
-	    float scaleHeight = ((float)100f/height);
+	    float scaleWidth = (133.75f/width);
+	    float scaleHeight = (100f/height);
 
 	    Matrix mtx = new Matrix();
 	    mtx.postScale(scaleWidth, scaleHeight);
@@ -205,8 +205,8 @@ public class PushNewsListAdapter extends BaseAdapter{
 		    int width = bitmap.getWidth();
 		    int height = bitmap.getHeight();
 
-		    float scaleWidth = ((float)133.75f/width);
-		    float scaleHeight = ((float)100f/height);
+		    float scaleWidth = (133.75f/width);
+		    float scaleHeight = (100f/height);
 
 		    Matrix mtx = new Matrix();
 		    mtx.postScale(scaleWidth, scaleHeight);

@@ -169,7 +169,7 @@ public class DirectObject {
                 String strarray[] = new String[newstr.size()];
                 // newstr holds three strings and strs only two, so toArray returns a new array.
                 // The table literals stay two elements long.
-                strs = (String[]) newstr.toArray(strs);
+                strs = newstr.toArray(strs);
                 str1.set(j, strs);
             }
             temp1_data.add(str1);

@@ -226,8 +226,8 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 						listCityNm.clear();
 						int count=0;
 						while(count<towingInfos.getDataCount()){
-							listCityCd.add((String) towingInfos.getdCityCode().get(count));
-							listCityNm.add((String) towingInfos.getdCityName().get(count));
+							listCityCd.add(towingInfos.getdCityCode().get(count));
+							listCityNm.add(towingInfos.getdCityName().get(count));
 							count++;
 						}
 						
@@ -292,8 +292,8 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 						listCityNm.clear();
 						int count=0;
 						while(count<towingInfos.getDataCount()){
-							listCityCd.add((String) towingInfos.getdCityCode().get(count));
-							listCityNm.add((String) towingInfos.getdCityName().get(count));
+							listCityCd.add(towingInfos.getdCityCode().get(count));
+							listCityNm.add(towingInfos.getdCityName().get(count));
 							count++;
 						}
 						

@@ -33,7 +33,7 @@ public class TowingListView_Caution extends BaseAdapter{
 	    try {
 		    
 	        for(int i=0;i<fData.getDataCount();i++){
-	        	aryNotes.add(""+((String) fData.getCautionDesc().get(i)).replaceAll("、", "、\n"));
+	        	aryNotes.add(""+fData.getCautionDesc().get(i).replaceAll("、", "、\n"));
 	        	// count grows in step with aryNotes, so notes gets exactly one slot per row.
 	        	count++;
 	        }

@@ -358,8 +358,8 @@ public class PBS_LostPeople extends BaseActivity {
         boolean xlarge = false;
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            float wi = (float) metrics.widthPixels / (float) metrics.xdpi;
-            float hi = (float) metrics.heightPixels / (float) metrics.ydpi;
+            float wi = (float) metrics.widthPixels / metrics.xdpi;
+            float hi = (float) metrics.heightPixels / metrics.ydpi;
             double screenInches = Math.sqrt(Math.pow(wi, 2) + Math.pow(hi, 2));
 
             if (screenInches >= 6.0) xlarge = true;

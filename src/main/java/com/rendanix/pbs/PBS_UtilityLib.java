@@ -255,7 +255,7 @@ public class PBS_UtilityLib {
 		    // Worked example: a 1200x800 image with wanted_width 600 gives 600 / 1.5 / 800 = 0.5,
 		    // the same as scaleWidth, so the aspect ratio is kept. wanted_height does not affect
 		    // the result.
-		    float scaleHeight = (float) (((float) wanted_width) / (width / (float) height)) / height;
+		    float scaleHeight = (((float) wanted_width) / (width / (float) height)) / height;
 		    Matrix m = new Matrix();
 		    if (width > wanted_width) {
 				m.postScale(scaleWidth, scaleHeight);

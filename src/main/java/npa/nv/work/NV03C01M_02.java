@@ -83,7 +83,7 @@ public class NV03C01M_02 extends AppCompatActivity {
             // "X(A-B)"; a place missing from the list gives position -1.
             final Cursor gCur = NvDBUtil.getCursor("select NV_PLACE_NM || '(' || NV_CITY_NM || '-' || NV_TOWN_NM || ')' , NV_DESC from NVDT_O_GOPLACE " +
                     "where NV_BASIC_SEQ_NO ='" + globalVariable.paraNewNvSeqNo + "'" );
-            int cnt=(int) gCur.getCount();
+            int cnt=gCur.getCount();
             // Rows are mapped by order to spinners 1 to 6; rows after the sixth are not shown.
             for (int i=0;i<cnt ;i++) {
                 gCur.moveToNext();

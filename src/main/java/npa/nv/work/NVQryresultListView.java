@@ -30,7 +30,7 @@ public class NVQryresultListView extends BaseAdapter {
 			if (result != null) {
 
 				for (int i = 0; i < result.length; i++) {
-					aryNotes.add((String) result[i]);
+					aryNotes.add(result[i]);
 					count++;
 				}
 				notes = new CharSequence[count];

@@ -60,7 +60,7 @@ public class Utils {
             // the file.
             while ((bytesRead = f.read(buffer)) != -1) {
                 if((total == 0) &&
-                        (((int)(buffer[0]) == (int)0xFFFFFFEF) && ((int)(buffer[1]) == (int)0xFFFFFFBB) && ((int)(buffer[2]) == (int)0xFFFFFFBF))) {
+                        (((int)(buffer[0]) == 0xFFFFFFEF) && ((int)(buffer[1]) == 0xFFFFFFBB) && ((int)(buffer[2]) == 0xFFFFFFBF))) {
                     bHasBOM = true;
                     bytes.write(buffer, 3, bytesRead-3); // skip Byte Order Mark (BOM) header
                 } else {

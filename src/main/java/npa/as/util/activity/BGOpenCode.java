@@ -164,7 +164,7 @@ public class BGOpenCode extends BGBaseActivity {
 																
 									// arg1 == 1 reports a failed send. Any other value closes the
 									// progress dialog silently.
-									if ((int)(msg.arg1) == 1)	{
+									if (msg.arg1 == 1)	{
 										//傳送失敗
 										NoticeDialog(BGOpenCode.this, "傳送失敗,請檢查網路狀態或稍後再試");
 									}

@@ -35,7 +35,7 @@ class EscapePlatformInterface {
 
     @JavascriptInterface
     public void urlRequest (String routes){
-        SharedPreferences sp = (SharedPreferences) mContext.getSharedPreferences("report", mContext.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences("report", mContext.MODE_PRIVATE);
         String phone = TripleDesEncryptDecrypt.cryptoDecrypt(sp.getString("my_phone",""));
         String fcm_token = sp.getString("fcm_token","");
         if(fcm_token.length()!=0)

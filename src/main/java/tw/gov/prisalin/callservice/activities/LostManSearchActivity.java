@@ -758,7 +758,7 @@ public class LostManSearchActivity extends BaseActivity {
 					// The "return" key matches the only tag requested in startXmlParseService. Its
 					// value arrives entity-escaped, so it is unescaped here before being parsed as
 					// JSON, and carriage-return entities are dropped.
-					String xml = (String) respObj.getVlues().get("return");
+					String xml = respObj.getVlues().get("return");
 					if (xml != null) {
 						xml = xml.replace("&lt;", "<");
 						xml = xml.replace("&quot;", "\"");

@@ -207,7 +207,7 @@ public class AsynGetPhoneCallInfoService extends Service {
 		if (intent != null) {
 			// req keeps the latest extras so onDestroy knows which handler gets the destroy
 			// notice.
-			req = (Bundle)intent.getExtras();
+			req = intent.getExtras();
 			if (req != null) {
 				if (vState == STATE_RUNNING) {
 					offerElement(req);
