@@ -133,7 +133,7 @@ public class RadioStreamsActivityTest {
         waitFor(status, "播放中");
         assertEquals(3, RadioStreamsActivity.storedRadioItem); // 臺中分臺
 
-        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class))
+        shadowOf(app.getSystemService(TelephonyManager.class))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "0800000123");
         assertEquals("已停止", status.getText().toString());
         settle();
