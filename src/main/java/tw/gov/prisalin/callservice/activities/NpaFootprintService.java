@@ -396,7 +396,7 @@ public class NpaFootprintService extends BaseActivity  {
 		// A child screen that set calling110 makes this screen pass the flag on with RESULT_OK and
 		// close, so the request moves up to its own caller.
 		if(data != null) {
-			Boolean call110 = Boolean.valueOf(data.getBooleanExtra("calling110", false));
+			boolean call110 = data.getBooleanExtra("calling110", false);
 			if(call110) {
 				final Intent newIntent = new Intent();
 				newIntent.putExtra("calling110", true);
