@@ -31,7 +31,7 @@ import static com.prisalin.speedcam.SpeedcamTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 測速執法點查詢 from the home screen: the city's cameras on a map and in a list (utility J8). */
+/** 測速執法點查詢 from the home screen: the city's cameras on a map and in a list. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitedPsSpeedGunTest {
 

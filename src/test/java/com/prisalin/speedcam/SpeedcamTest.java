@@ -44,7 +44,7 @@ import utility.sidemenuandsettinglist.DirectObjectSingleton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Speed cameras from the traffic menu: near the device (J7) and by city and town (J8, J9). */
+/** Speed cameras from the traffic menu: near the device and by city and town. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedcamTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tabbed towing screen that the traffic page's towing button opens (J1-J5). */
+/** The tabbed towing screen that the traffic page's towing button opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class TowingTabsTest {

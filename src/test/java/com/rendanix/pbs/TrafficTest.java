@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The traffic menu (pbs J2), the road-condition map (pbs J8) and the live traffic page (activities job 20). */
+/** The traffic menu, the road-condition map and the live traffic page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrafficTest.RecordingWebView.class)
 public class TrafficTest {
