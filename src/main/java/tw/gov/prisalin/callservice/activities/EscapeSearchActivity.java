@@ -199,18 +199,18 @@ public class EscapeSearchActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 21200: // SoapEncodeService
+			case SoapEncodeService.MSG_SOAPEN:
 				int result_code = msg.arg1;
 				switch (result_code)
 				{
-				case 21202: // encode success
+				case SoapEncodeService.MSG_SOAPEN_GOT: // encode success
 					SoapEncodeResp resp = (SoapEncodeResp) msg.obj;
 					String soap = resp.getSoap();
 					if (soap != null){
 						startAsynSoapWSService(soap);
 					}
 					break;
-				case 21205: // encode error
+				case SoapEncodeService.MSG_SOAPEN_ERROR: // encode error
 					if (D) Log.e(TAG, "handler: SoapEncoderService: respSoapEncodeError");
 					m_ret.setText("資料處理失敗");
 					stopProgressBar();
@@ -220,11 +220,11 @@ public class EscapeSearchActivity extends BaseActivity {
 					break;
 				}
 				break;
-			case 21100: // XmlParseService
+			case XmlParseService.MSG_XMLP:
 				result_code = msg.arg1;
 				switch (result_code)
 				{
-				case 21102: // parse success
+				case XmlParseService.MSG_XMLP_GOT: // parse success
 					if (D) Log.d(TAG, "handler: XmlParseService->respXmlParseSuccess");				
 					HashMap<String, String> result = ((XmlParseResp)msg.obj).getVlues();
 					
@@ -253,7 +253,7 @@ public class EscapeSearchActivity extends BaseActivity {
 						m_ret.setText("姓名輸入錯誤");
 					}
 					break;
-				case 21105: // parse error
+				case XmlParseService.MSG_XMLP_ERROR: // parse error
 					if (D) Log.e(TAG, "handler: XmlParseService: respSoapEncodeError");
 					m_ret.setText("資料處理失敗");
 					break;
@@ -261,12 +261,12 @@ public class EscapeSearchActivity extends BaseActivity {
 					break;
 				}
 				break;
-				case 50000: // AsynWSService
+				case AsynSoapWSService.MSG_ASYSOAP:
 					result_code = msg.arg1;
 					SoapAsynWSResp wsResult;
 					switch (result_code)
 					{
-					case 50003: // web service answered
+					case AsynSoapWSService.MSG_ASYSOAP_POSTED: // web service answered
 						wsResult = (SoapAsynWSResp) msg.obj;
 						if (wsResult != null && wsResult.getResp() != null) {
 							switch (wsResult.getResp().getStatus())
@@ -296,11 +296,11 @@ public class EscapeSearchActivity extends BaseActivity {
 						}
 						break;
 
-					case 50006:
+					case AsynSoapWSService.MSG_ASYSOAP_INVALIDDATA:
 						if (D) Log.e(TAG, "handler: AsynWSService: respAsynWSError");
 						m_ret.setText("網路訊號不佳，無法查詢");
 						break;
-					case 50007:
+					case AsynSoapWSService.MSG_ASYSOAP_NETWORKINVALID:
 						m_ret.setText("網路訊號不佳，無法查詢");
 						break;
 					default:

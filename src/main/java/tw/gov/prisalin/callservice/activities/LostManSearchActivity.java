@@ -744,11 +744,11 @@ public class LostManSearchActivity extends BaseActivity {
 			}
 
 			switch (msg.what) {
-			case 21100: // MSG_XMLP
+			case XmlParseService.MSG_XMLP:
 				if (D) {
 					Log.d(TAG, "msg.what == MSG_XMLP");
 				}
-				if (msg.arg1 == 21102) { // MSG_XMLP_GOT
+				if (msg.arg1 == XmlParseService.MSG_XMLP_GOT) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_XMLP_GOT");
 					}
@@ -961,23 +961,23 @@ public class LostManSearchActivity extends BaseActivity {
 						m_ret.setText("資料處理失敗1");
 					}
 
-				} else if (msg.arg1 == 21105) { // MSG_XMLP_ERROR
+				} else if (msg.arg1 == XmlParseService.MSG_XMLP_ERROR) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_XMLP_ERROR");
 					}
 					m_ret.setText("資料處理失敗2");
 
-				} else if (msg.arg1 == 21104) { // MSG_XMLP_DESTROY
+				} else if (msg.arg1 == XmlParseService.MSG_XMLP_DESTROY) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_XMLP_DESTROY");
 					}
 				}
 				break;
-			case 21200: // MSG_SOAPEN
+			case SoapEncodeService.MSG_SOAPEN:
 				if (D) {
 					Log.d(TAG, "msg.what == MSG_SOAPEN");
 				}
-				if (msg.arg1 == 21202) { // MSG_SOAPEN_GOT
+				if (msg.arg1 == SoapEncodeService.MSG_SOAPEN_GOT) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_SOAPEN_GOT");
 					}
@@ -990,7 +990,7 @@ public class LostManSearchActivity extends BaseActivity {
 						startAsynSoapWSService(soap);
 					}
 
-				} else if (msg.arg1 == 21205) { // MSG_SOAPEN_ERROR
+				} else if (msg.arg1 == SoapEncodeService.MSG_SOAPEN_ERROR) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_SOAPEN_ERROR");
 					}
@@ -998,17 +998,17 @@ public class LostManSearchActivity extends BaseActivity {
 					m_ret.setText("資料處理失敗3");
 					stopProgressBar();
 					enableView();
-				} else if (msg.arg1 == 21204) { // MSG_SOAPEN_DESTROY
+				} else if (msg.arg1 == SoapEncodeService.MSG_SOAPEN_DESTROY) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_SOAPEN_DESTROY");
 					}
 				}
 				break;
-			case 50000: // MSG_ASYSOAP
+			case AsynSoapWSService.MSG_ASYSOAP:
 				if (D) {
 					Log.d(TAG, "msg.what == MSG_ASYSOAP");
 				}
-				if (msg.arg1 == 50003) { // MSG_ASYSOAP_POSTED
+				if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_POSTED) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_ASYSOAP_POSTED");
 					}
@@ -1052,19 +1052,19 @@ public class LostManSearchActivity extends BaseActivity {
 						}
 					}
 
-				} else if (msg.arg1 == 50006) { // MSG_ASYSOAP_INVALIDDATA
+				} else if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_INVALIDDATA) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_ASYSOAP_INVALIDDATA");
 					}
 
 					m_ret.setText("網路訊號不佳，無法查詢");
-				} else if (msg.arg1 == 50007) { // MSG_ASYSOAP_NETWORKINVALID
+				} else if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_NETWORKINVALID) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_ASYSOAP_NETWORKINVALID");
 					}
 
 					m_ret.setText("網路訊號不佳，無法查詢");
-				} else if (msg.arg1 == 50005) { // MSG_ASYSOAP_DESTROY
+				} else if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_DESTROY) {
 					if (D) {
 						Log.d(TAG, "msg.what == MSG_ASYSOAP_DESTROY");
 					}

@@ -131,9 +131,9 @@ public class LostVehSearchActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case 21100:
+			case XmlParseService.MSG_XMLP:
 				switch(msg.arg1){
-				case 21102:
+				case XmlParseService.MSG_XMLP_GOT:
 					HashMap<String, String> vlues = ((XmlParseResp)msg.obj).getVlues();
 					String vehKind = vlues.get("VehKind");
 					String vehNum = vlues.get("VehNum");
@@ -162,16 +162,16 @@ public class LostVehSearchActivity extends BaseActivity{
 					else
 						m_ret.setText("資料處理失敗");
 					break;
-				case 21105:
+				case XmlParseService.MSG_XMLP_ERROR:
 					m_ret.setText("資料處理失敗");
 					break;
 				default:
 					break;
 				}
 				break;
-			case 21200:
+			case SoapEncodeService.MSG_SOAPEN:
 				switch(msg.arg1){
-				case 21202:
+				case SoapEncodeService.MSG_SOAPEN_GOT:
 					String soap = ((SoapEncodeResp)msg.obj).getSoap();
 					if(soap != null)
 						startAsynSoapWSService(soap);
@@ -180,7 +180,7 @@ public class LostVehSearchActivity extends BaseActivity{
 						enableView();
 					}
 					break;
-				case 21205:
+				case SoapEncodeService.MSG_SOAPEN_ERROR:
 					m_ret.setText("資料處理失敗");
 					stopProgressBar();
 					enableView();
@@ -189,9 +189,9 @@ public class LostVehSearchActivity extends BaseActivity{
 					break;
 				}
 				break;
-			case 50000:
+			case AsynSoapWSService.MSG_ASYSOAP:
 				switch(msg.arg1){
-				case 50003:
+				case AsynSoapWSService.MSG_ASYSOAP_POSTED:
 					SoapAsynWSResp asynWSResp = (SoapAsynWSResp)msg.obj;
 					if(asynWSResp!=null && asynWSResp.getResp()!=null){
 						switch(asynWSResp.getResp().getStatus()){
@@ -217,10 +217,10 @@ public class LostVehSearchActivity extends BaseActivity{
 						}
 					}//if
 					break;
-				case 50006:
+				case AsynSoapWSService.MSG_ASYSOAP_INVALIDDATA:
 					m_ret.setText("網路訊號不佳，無法查詢");
 					break;
-				case 50007:
+				case AsynSoapWSService.MSG_ASYSOAP_NETWORKINVALID:
 					m_ret.setText("網路訊號不佳，無法查詢");
 					break;
 				default:

@@ -255,21 +255,21 @@ public class ReportSearchActivity extends BaseActivity{
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
 			switch(msg.what){
-				case 21200:
+				case SoapEncodeService.MSG_SOAPEN:
 					// A null envelope ends the chain here and no HTTP request is sent.
-					if(msg.arg1 == 21202){
+					if(msg.arg1 == SoapEncodeService.MSG_SOAPEN_GOT){
 						SoapEncodeResp resp = (SoapEncodeResp)msg.obj;
 						String soapStr = resp.getSoap();
 						if(soapStr != null){
 							startAsynSoapWSService(soapStr);
 						}
-					} else if (msg.arg1 == 21205) {
+					} else if (msg.arg1 == SoapEncodeService.MSG_SOAPEN_ERROR) {
 						stopProgressBar();
 						enableView();
 					}
 					break;
-				case 50000:
-					if (msg.arg1 == 50003) {
+				case AsynSoapWSService.MSG_ASYSOAP:
+					if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_POSTED) {
 						
 						// status 105: response received; 102, 103, 104 and 106: request failed
 						SoapAsynWSResp aResp = (SoapAsynWSResp ) msg.obj;
@@ -304,12 +304,12 @@ public class ReportSearchActivity extends BaseActivity{
 						}
 						
 					}
-					else if (msg.arg1 == 50006){
+					else if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_INVALIDDATA){
 						m_ret.setText("網路訊號不佳，無法查詢");
 						m_ret.setVisibility(View.VISIBLE);
 						caseRetframe.setVisibility(View.INVISIBLE);
 					}
-					else if (msg.arg1 == 50007){
+					else if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_NETWORKINVALID){
 						m_ret.setText("網路訊號不佳，無法查詢");
 						m_ret.setVisibility(View.VISIBLE);
 						caseRetframe.setVisibility(View.INVISIBLE);
@@ -322,8 +322,8 @@ public class ReportSearchActivity extends BaseActivity{
 					enableView();
 					
 					break;
-				case 21100:
-					if (msg.arg1 == 21102) {
+				case XmlParseService.MSG_XMLP:
+					if (msg.arg1 == XmlParseService.MSG_XMLP_GOT) {
 						XmlParseResp aResp = (XmlParseResp) msg.obj;
 						HashMap<String, String> valueHashMap = aResp.getVlues();
 						String idNo = valueHashMap.get("IDNO");
@@ -375,7 +375,7 @@ public class ReportSearchActivity extends BaseActivity{
 							caseRetframe.setVisibility(View.INVISIBLE);
 						}
 						
-					} else if(msg.arg1 == 21105) {
+					} else if(msg.arg1 == XmlParseService.MSG_XMLP_ERROR) {
 						m_ret.setText("查無此案件");
 						m_ret.setVisibility(View.VISIBLE);
 						caseRetframe.setVisibility(View.INVISIBLE);
