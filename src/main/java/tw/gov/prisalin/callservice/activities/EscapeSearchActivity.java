@@ -31,6 +31,7 @@ import java.util.Map;
 import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.modules.HttpClient;
 import tw.gov.prisalin.callservice.modules.entities.HttpReq;
 import tw.gov.prisalin.callservice.modules.entities.NameSpace;
 import tw.gov.prisalin.callservice.modules.entities.ParamInfo;
@@ -271,23 +272,23 @@ public class EscapeSearchActivity extends BaseActivity {
 						if (wsResult != null && wsResult.getResp() != null) {
 							switch (wsResult.getResp().getStatus())
 							{
-							case 102:
+							case HttpClient.M_HTTPCLIENT_INVALIDDATA:
 								m_ret.setText("網路訊號不佳，無法查詢");
 								break;
 
-							case 103:
+							case HttpClient.M_HTTPCLIENT_CONNECTFAIL:
 								m_ret.setText("網路訊號不佳，無法查詢");
 								break;
 
-							case 104:
+							case HttpClient.M_HTTPCLIENT_SSLEXCEPTION:
 								m_ret.setText("網路訊號不佳，無法查詢");
 								break;
 
-							case 105: // success
+							case HttpClient.M_HTTPCLIENT_OK: // success
 								startXmlParseService(wsResult.getResp().getRespContent());
 								break;
 
-							case 106:
+							case HttpClient.M_HTTPCLIENT_TRANSFORMERR:
 								m_ret.setText("網路訊號不佳，無法查詢");
 								break;
 							default:

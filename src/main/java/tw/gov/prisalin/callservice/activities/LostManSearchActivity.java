@@ -47,6 +47,7 @@ import org.json.JSONObject;
 
 import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.modules.HttpClient;
 import tw.gov.prisalin.callservice.modules.entities.HttpReq;
 import tw.gov.prisalin.callservice.modules.entities.NameSpace;
 import tw.gov.prisalin.callservice.modules.entities.ParamInfo;
@@ -1026,23 +1027,23 @@ public class LostManSearchActivity extends BaseActivity {
 							// 106 show the weak-signal message, and any other status changes
 							// nothing.
 							switch (resObj.getResp().getStatus()) {
-							case 105:
+							case HttpClient.M_HTTPCLIENT_OK:
 								startXmlParseService(resObj.getResp()
 										.getRespContent());
 								break;
-							case 102:
+							case HttpClient.M_HTTPCLIENT_INVALIDDATA:
 								m_ret
 										.setText("網路訊號不佳，無法查詢");
 								break;
-							case 103:
+							case HttpClient.M_HTTPCLIENT_CONNECTFAIL:
 								m_ret
 										.setText("網路訊號不佳，無法查詢");
 								break;
-							case 104:
+							case HttpClient.M_HTTPCLIENT_SSLEXCEPTION:
 								m_ret
 										.setText("網路訊號不佳，無法查詢");
 								break;
-							case 106:
+							case HttpClient.M_HTTPCLIENT_TRANSFORMERR:
 								m_ret
 										.setText("網路訊號不佳，無法查詢");
 								break;

@@ -197,19 +197,19 @@ public class LostVehSearchActivity extends BaseActivity{
 						switch(asynWSResp.getResp().getStatus()){
 						// Only status 105 passes the body on to parsing. 102, 103, 104 and 106
 						// show the weak-signal text, and other statuses change nothing.
-						case 105:
+						case tw.gov.prisalin.callservice.modules.HttpClient.M_HTTPCLIENT_OK:
 							startXmlParseService(asynWSResp.getResp().getRespContent());
 							break;
-						case 102:
+						case tw.gov.prisalin.callservice.modules.HttpClient.M_HTTPCLIENT_INVALIDDATA:
 							m_ret.setText("網路訊號不佳，無法查詢");
 							break;
-						case 103:
+						case tw.gov.prisalin.callservice.modules.HttpClient.M_HTTPCLIENT_CONNECTFAIL:
 							m_ret.setText("網路訊號不佳，無法查詢");
 							break;
-						case 104:
+						case tw.gov.prisalin.callservice.modules.HttpClient.M_HTTPCLIENT_SSLEXCEPTION:
 							m_ret.setText("網路訊號不佳，無法查詢");
 							break;
-						case 106:
+						case tw.gov.prisalin.callservice.modules.HttpClient.M_HTTPCLIENT_TRANSFORMERR:
 							m_ret.setText("網路訊號不佳，無法查詢");
 							break;
 						default:

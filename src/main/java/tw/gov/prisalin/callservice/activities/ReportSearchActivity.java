@@ -28,6 +28,7 @@ import java.util.Map;
 
 import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.modules.HttpClient;
 import tw.gov.prisalin.callservice.modules.entities.HttpReq;
 import tw.gov.prisalin.callservice.modules.entities.NameSpace;
 import tw.gov.prisalin.callservice.modules.entities.ParamInfo;
@@ -275,27 +276,27 @@ public class ReportSearchActivity extends BaseActivity{
 						SoapAsynWSResp aResp = (SoapAsynWSResp ) msg.obj;
 						if ( aResp != null && aResp.getResp() != null ){
 							switch(aResp.getResp().getStatus()){
-								 case 102: 
+								 case HttpClient.M_HTTPCLIENT_INVALIDDATA: 
 									 m_ret.setText("網路訊號不佳，無法查詢");
 									 m_ret.setVisibility(View.VISIBLE);
 									 caseRetframe.setVisibility(View.INVISIBLE);
 							    	break;
-								 case 103:
+								 case HttpClient.M_HTTPCLIENT_CONNECTFAIL:
 									 m_ret.setText("網路訊號不佳，無法查詢");
 									 m_ret.setVisibility(View.VISIBLE);
 									 caseRetframe.setVisibility(View.INVISIBLE);
 									 break;
-								 case 104: 
+								 case HttpClient.M_HTTPCLIENT_SSLEXCEPTION: 
 									 m_ret.setText("網路訊號不佳，無法查詢");
 									 m_ret.setVisibility(View.VISIBLE);
 									 caseRetframe.setVisibility(View.INVISIBLE);
 							    	break;
-								 case 106:
+								 case HttpClient.M_HTTPCLIENT_TRANSFORMERR:
 									 m_ret.setText("網路訊號不佳，無法查詢");
 									 m_ret.setVisibility(View.VISIBLE);
 									 caseRetframe.setVisibility(View.INVISIBLE);
 									 break;
-								 case 105:
+								 case HttpClient.M_HTTPCLIENT_OK:
 									 startXmlParseService(aResp.getResp().getRespContent());
 									 break;
 							 default:
