@@ -460,7 +460,7 @@ public class RadioStreamsActivity2 extends BaseActivity {
 
 		_initControls();
 
-		locateManager = new GoogleLocateServicesManager(this, 1007);
+		locateManager = new GoogleLocateServicesManager(this, EventHandler.radioStreamsActivity);
 
 		// The "select a station" overlay is built only when nothing is playing. Otherwise
 		// tvSelectRadio stays null, which the item click handler checks.

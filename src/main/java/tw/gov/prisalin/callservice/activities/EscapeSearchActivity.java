@@ -346,7 +346,7 @@ public class EscapeSearchActivity extends BaseActivity {
 		httpReq = new HttpReq();
 
 		// prepare source handler for event
-		req.setToHandler(1002);
+		req.setToHandler(EventHandler.escapeSearchActivity);
 
 		// prepare HttpReq for HttpService
 		httpReq.setProtocol("https");
@@ -395,7 +395,7 @@ public class EscapeSearchActivity extends BaseActivity {
 		// XmlParseReq : XmlParseService's request
 		req = new XmlParseReq();
 		// prepare source handler for event
-		req.setToHandler(1002);
+		req.setToHandler(EventHandler.escapeSearchActivity);
 
 		req.setXml(respXml); // must fill request as keywords
 		req.setTags(keyTags); // must fill request as keywords
@@ -475,7 +475,7 @@ public class EscapeSearchActivity extends BaseActivity {
 
 		req.setParams(params);
 
-		req.setToHandler(1002);
+		req.setToHandler(EventHandler.escapeSearchActivity);
 		mIntent.putExtra(EventHandler.soapEncodeService, req);
 		startService(mIntent);
 	}

@@ -212,7 +212,7 @@ public class LostManSearchActivity extends BaseActivity {
 
 		// All three services are given the same handler id, 1005. Their replies come back to the
 		// handler below and are told apart by msg.what and msg.arg1.
-		soapAsynWSReq.setToHandler(1005);
+		soapAsynWSReq.setToHandler(EventHandler.lostManSearchActivity);
 		req.setProtocol("https");
 		req.setRequestMethod("POST");
 		req.setEntityData(soap);
@@ -253,7 +253,7 @@ public class LostManSearchActivity extends BaseActivity {
 		ArrayList<String> tags = new ArrayList<String>();
 
 		tags.add(0, "return");
-		req.setToHandler(1005);
+		req.setToHandler(EventHandler.lostManSearchActivity);
 		req.setXml(xml);
 		req.setTags(tags);
 		intent.putExtra(EventHandler.xmlParseService, req);
@@ -332,7 +332,7 @@ public class LostManSearchActivity extends BaseActivity {
 
 		req.setParams(params);
 
-		req.setToHandler(1005);
+		req.setToHandler(EventHandler.lostManSearchActivity);
 		intent.putExtra(EventHandler.soapEncodeService, req);
 		startService(intent);
 	}
@@ -401,7 +401,7 @@ public class LostManSearchActivity extends BaseActivity {
 
 		req.setParams(params);
 
-		req.setToHandler(1005);
+		req.setToHandler(EventHandler.lostManSearchActivity);
 		intent.putExtra(EventHandler.soapEncodeService, req);
 		startService(intent);
 	}

@@ -263,7 +263,7 @@ public class LostVehSearchActivity extends BaseActivity{
 		SoapAsynWSReq asynWSReq = new SoapAsynWSReq();
 		HttpReq httpReq = new HttpReq();
 		
-		asynWSReq.setToHandler(1004);
+		asynWSReq.setToHandler(EventHandler.lostVehSearchActivity);
 		
 		httpReq.setProtocol("https");
 		httpReq.setRequestMethod("POST");
@@ -299,7 +299,7 @@ public class LostVehSearchActivity extends BaseActivity{
 		tag.add(1, "VehNum");
 		tag.add(2, "LostSate");
 
-		req.setToHandler(1004);
+		req.setToHandler(EventHandler.lostVehSearchActivity);
 		req.setXml(xmlStream);
 		req.setTags(tag);
 		intent.putExtra(EventHandler.xmlParseService, req);
@@ -369,7 +369,7 @@ public class LostVehSearchActivity extends BaseActivity{
 		
 		// All three service requests use the same routing value; they must agree so every stage's
 		// reply reaches the same handler.
-		req.setToHandler(1004);
+		req.setToHandler(EventHandler.lostVehSearchActivity);
 
 		intent.putExtra(EventHandler.soapEncodeService, req);
 		startService(intent);

@@ -58,7 +58,7 @@ public class PoliceServiceLocationsActivity extends BaseActivity {
         setLeftButton(R.string.back_last_page, NpaCallActivity.class);
         setRightButton(0, NpaCallActivity.class);
         // 定位服務
-        locateManager = new GoogleLocateServicesManager(this, 1009);
+        locateManager = new GoogleLocateServicesManager(this, EventHandler.policeServiceLocationActivity);
         // controls init
         _initControls();
     }

@@ -745,7 +745,7 @@ public class RadioStreamsActivity extends BaseActivity {
         _initControls();
 
         // 初始化定位服務管理員
-        locateManager = new GoogleLocateServicesManager(this, 1007);
+        locateManager = new GoogleLocateServicesManager(this, EventHandler.radioStreamsActivity);
 
         // playing is static and outlives the activity, so an instance opened while a station plays
         // skips the hint banner. tvSelectRadio then stays null, which the list click checks.

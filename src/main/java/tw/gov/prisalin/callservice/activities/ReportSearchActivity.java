@@ -201,7 +201,7 @@ public class ReportSearchActivity extends BaseActivity{
 		}
 		
 		req.setParams(params);
-		req.setToHandler(1003);
+		req.setToHandler(EventHandler.reportSearchActivity);
 		intent.putExtra(EventHandler.soapEncodeService, req);
 		startService(intent);
 	}
@@ -219,7 +219,7 @@ public class ReportSearchActivity extends BaseActivity{
 		Intent intent = new Intent(ReportSearchActivity.this, AsynSoapWSService.class);
 		SoapAsynWSReq req = new SoapAsynWSReq();
 		HttpReq request = new HttpReq();
-		req.setToHandler(1003);
+		req.setToHandler(EventHandler.reportSearchActivity);
 		
 		request.setProtocol("https");
 		request.setRequestMethod("POST");
@@ -410,7 +410,7 @@ public class ReportSearchActivity extends BaseActivity{
 		tags.add(7, "BRCHTELNO");
 		tags.add(8, "BRCHUNITNM");
 		
-		req.setToHandler(1003);
+		req.setToHandler(EventHandler.reportSearchActivity);
 		req.setXml(xml);
 		req.setTags(tags);
 		intent.putExtra(EventHandler.xmlParseService, req);

@@ -528,7 +528,7 @@ public class TrafficSearchActivity extends BaseActivity {
             return;
         }
 
-        locateManager = new GoogleLocateServicesManager(this, 1006);
+        locateManager = new GoogleLocateServicesManager(this, EventHandler.trafficSearchActivity);
 
         m_wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         m_wv.getSettings().setJavaScriptEnabled(true);
