@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.services.AsynGoogleAddressService;
 import tw.gov.prisalin.callservice.services.GoogleLocateServicesManager;
 import tw.gov.prisalin.callservice.services.entities.AsynGoogleAddressResp;
 
@@ -249,8 +250,8 @@ public class PoliceServiceLocationsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 12000) {
-                if (msg.arg1 == 12003) {
+            if (msg.what == AsynGoogleAddressService.MSG_GADDR) {
+                if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_POSTED) {
                     // use GoogleService
                     AsynGoogleAddressResp r = (AsynGoogleAddressResp) msg.obj;
                     if (r != null) {
@@ -263,7 +264,7 @@ public class PoliceServiceLocationsActivity extends BaseActivity {
                     }
 
                     _stopAsynGoogleAddressService();
-                } else if (msg.arg1 == 12006 || msg.arg1 == 12007) {
+                } else if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_INVALIDDATA || msg.arg1 == AsynGoogleAddressService.MSG_GADDR_NETWORKINVALID) {
                     _stopAsynGoogleAddressService();
                 }
                 String newUrl = String.format(policrServiceLocationURL, postCode);

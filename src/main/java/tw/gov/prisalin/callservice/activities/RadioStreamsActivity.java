@@ -52,7 +52,9 @@ import java.util.List;
 import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.MyApplication;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.services.AsynGoogleAddressService;
 import tw.gov.prisalin.callservice.services.GoogleLocateServicesManager;
+import tw.gov.prisalin.callservice.services.LocateService;
 import tw.gov.prisalin.callservice.services.entities.AsynGoogleAddressResp;
 import tw.gov.prisalin.callservice.services.entities.LocateResp;
 
@@ -268,9 +270,9 @@ public class RadioStreamsActivity extends BaseActivity {
 
                 // Address lookup results; arg1 selects the outcome named in each log line. Every
                 // branch except 12005 stops the address service.
-                case 12000: // MSG_GADDR
+                case AsynGoogleAddressService.MSG_GADDR:
                     Log.d(TAG, "msg.what == MSG_GADDR");
-                    if (msg.arg1 == 12003) {
+                    if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_POSTED) {
                         Log.d(TAG, "msg.what == MSG_GADDR_POSTED");
                         AsynGoogleAddressResp resp = (AsynGoogleAddressResp) msg.obj;
                         if (resp != null) {
@@ -339,19 +341,19 @@ public class RadioStreamsActivity extends BaseActivity {
                             }
                         }
                         _stopAsynGoogleAddressService();
-                    } else if (msg.arg1 == 12006) {
+                    } else if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_INVALIDDATA) {
                         Log.d(TAG, "msg.what == MSG_GADDR_INVALIDDATA");
                         if (status != null) {
                             status.setText(getResources().getString(R.string.radioStausNetworkErr));
                         }
                         _stopAsynGoogleAddressService();
-                    } else if (msg.arg1 == 12007) {
+                    } else if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_NETWORKINVALID) {
                         Log.d(TAG, "msg.what == MSG_GADDR_NETWORKINVALID");
                         if (status != null) {
                             status.setText(getResources().getString(R.string.radioStausNetworkErr));
                         }
                         _stopAsynGoogleAddressService();
-                    } else if (msg.arg1 == 12005) {
+                    } else if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_DESTROY) {
                         Log.d(TAG, "msg.what == MSG_GADDR_DESTROY");
                     }
                     break;
@@ -359,9 +361,9 @@ public class RadioStreamsActivity extends BaseActivity {
                 // Location results. A fix hands over to the address lookup and stops locating. The
                 // failure codes retry while within 30000 ms (30 s) of lastTime and otherwise fall
                 // back to stations[0] if nothing is playing.
-                case 21000: // MSG_LOC
+                case LocateService.MSG_LOC:
                     Log.d(TAG, "msg.what == MSG_LOC");
-                    if (msg.arg1 == 21002) {
+                    if (msg.arg1 == LocateService.MSG_LOC_GOT) {
                         Log.d(TAG, "msg.what == MSG_LOC_GOT");
                         LocateResp resp = (LocateResp) msg.obj;
                         if (resp != null) {
@@ -385,7 +387,7 @@ public class RadioStreamsActivity extends BaseActivity {
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
-                    } else if (msg.arg1 == 21005) {
+                    } else if (msg.arg1 == LocateService.MSG_LOC_INVALID) {
                         Log.d(TAG, "msg.what == MSG_LOC_INVALID");
                         if (System.currentTimeMillis() - lastTime <= 30000) {
                             _startLocateService();
@@ -396,7 +398,7 @@ public class RadioStreamsActivity extends BaseActivity {
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
-                    } else if (msg.arg1 == 21006) {
+                    } else if (msg.arg1 == LocateService.MSG_LOC_EXPIRED) {
                         Log.d(TAG, "msg.what == MSG_LOC_EXPIRED");
                         if (System.currentTimeMillis() - lastTime <= 30000) {
                             _startLocateService();
@@ -407,7 +409,7 @@ public class RadioStreamsActivity extends BaseActivity {
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
-                    } else if (msg.arg1 == 21007) {
+                    } else if (msg.arg1 == LocateService.MSG_LOC_INVALIDREQ) {
                         Log.d(TAG, "msg.what == MSG_LOC_INVALIDREQ");
                         if (System.currentTimeMillis() - lastTime <= 30000) {
                             _startLocateService();
@@ -418,9 +420,9 @@ public class RadioStreamsActivity extends BaseActivity {
                             startPlaying(stations[0]);
                         }
                         _stopLocateService();
-                    } else if (msg.arg1 == 21004) {
+                    } else if (msg.arg1 == LocateService.MSG_LOC_DESTROY) {
                         Log.d(TAG, "msg.what == MSG_LOC_DESTROY");
-                    } else if (msg.arg1 == 21008) {
+                    } else if (msg.arg1 == LocateService.MSG_LOC_PROVIDERINVALID) {
                         Log.d(TAG, "msg.what == MSG_LOC_PROVIDERINVALID");
                         // The dialog is not shown while isPausing is true, that is, between
                         // onPause and the next onStart, onRestart or onResume.

@@ -25,7 +25,9 @@ import java.util.HashMap;
 
 import tw.gov.prisalin.callservice.EventHandler;
 import tw.gov.prisalin.callservice.R;
+import tw.gov.prisalin.callservice.services.AsynGoogleAddressService;
 import tw.gov.prisalin.callservice.services.GoogleLocateServicesManager;
+import tw.gov.prisalin.callservice.services.LocateService;
 import tw.gov.prisalin.callservice.services.entities.AsynGoogleAddressResp;
 import tw.gov.prisalin.callservice.services.entities.LocateResp;
 
@@ -203,9 +205,9 @@ public class TrafficSearchActivity extends BaseActivity {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 12000: { // address lookup result
+                case AsynGoogleAddressService.MSG_GADDR: { // address lookup result
                     switch (msg.arg1) {
-                        case 12003: {
+                        case AsynGoogleAddressService.MSG_GADDR_POSTED: {
                             AsynGoogleAddressResp resp = (AsynGoogleAddressResp) msg.obj;
                             if (resp != null) {
                                 Address address = resp.getAddress();
@@ -252,11 +254,11 @@ public class TrafficSearchActivity extends BaseActivity {
                         }
                         break;
 
-                        case 12006:
+                        case AsynGoogleAddressService.MSG_GADDR_INVALIDDATA:
                             _stopAsynGoogleAddressService();
                             break;
 
-                        case 12007:
+                        case AsynGoogleAddressService.MSG_GADDR_NETWORKINVALID:
                             _stopAsynGoogleAddressService();
                             break;
 
@@ -266,9 +268,9 @@ public class TrafficSearchActivity extends BaseActivity {
                 }
                 break;
 
-                case 21000: { // locate service result
+                case LocateService.MSG_LOC: { // locate service result
                     switch (msg.arg1) {
-                        case 21002:
+                        case LocateService.MSG_LOC_GOT:
                             LocateResp resp = (LocateResp) msg.obj;
                             if (resp != null) {
                                 Location location = resp.getLocation();
@@ -285,25 +287,25 @@ public class TrafficSearchActivity extends BaseActivity {
                             break;
 
                         // provider state changes: locate again
-                        case 21005:
+                        case LocateService.MSG_LOC_INVALID:
                             if (isPausing == false) {
                                 _startLocateService();
                             }
                             break;
 
-                        case 21006:
+                        case LocateService.MSG_LOC_EXPIRED:
                             if (isPausing == false) {
                                 _startLocateService();
                             }
                             break;
 
-                        case 21007:
+                        case LocateService.MSG_LOC_INVALIDREQ:
                             if (isPausing == false) {
                                 _startLocateService();
                             }
                             break;
 
-                        case 21008:
+                        case LocateService.MSG_LOC_PROVIDERINVALID:
                             itemSelected = 0;
                             url = host + queryServiceUrls[itemSelected];
                             setRightButtonText(queryServices[itemSelected]);
