@@ -799,7 +799,7 @@ public class RadioStreamsActivity2 extends BaseActivity {
 
 			// volume change message
 			android.os.Message msg = android.os.Message.obtain();
-			msg.what = 45002;
+			msg.what = EventHandler.MSG_VOLUMN;
 
 			EventHandler.radioStreamsActivityHandler.sendMessage(msg);
 			break;
@@ -825,7 +825,7 @@ public class RadioStreamsActivity2 extends BaseActivity {
 			Log.d(TAG, "Handler id --> " + Thread.currentThread().getId());
 
 			// volume change: sync the seek bar with the stream volume
-			if (msg.what == 45002) {
+			if (msg.what == EventHandler.MSG_VOLUMN) {
 
 				if (audioManager == null) {
 					audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

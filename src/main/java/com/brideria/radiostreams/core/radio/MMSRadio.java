@@ -36,26 +36,26 @@ public class MMSRadio extends Radio {
             switch (msg.what) {
                 // The volume is read under the key "volumn"; the sender must use the same
                 // spelling.
-                case 45002:
+                case EventHandler.MSG_VOLUMN:
                     b = msg.getData();
                     if (b != null) {
                         setVolume(b.getFloat("volumn"));
                     }
                     break;
 
-                case 45001:
+                case EventHandler.MSG_PLAY:
                     playThread();
                     break;
 
-                case 45000:
+                case EventHandler.MSG_PAUSE:
                     pauseThread();
                     break;
 
-                case 45004:
+                case EventHandler.MSG_PAUSE_ASYN:
                     pauseAsynThread();
                     break;
 
-                case 45003:
+                case EventHandler.MSG_PAUSE_CALLBACK:
                     // Same cleanup as pauseAsyn, but without the paused check or super.pauseAsyn.
                     playerState.playing = false;
                     connected = false;

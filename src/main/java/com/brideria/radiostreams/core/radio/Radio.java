@@ -53,7 +53,7 @@ public class Radio implements Runnable {
                 }
 
                 Message m= Message.obtain();
-                m.what=45003;
+                m.what=EventHandler.MSG_PAUSE_CALLBACK;
                 EventHandler.radioHandler.sendMessage(m);
             }
 
@@ -180,7 +180,7 @@ public class Radio implements Runnable {
 
 
         Message m= Message.obtain();
-        m.what=44000;
+        m.what=EventHandler.MSG_RADIO;
         m.obj=newState;
         EventHandler.radioStreamsActivityHandler.sendMessage(m);
 
@@ -245,7 +245,7 @@ public class Radio implements Runnable {
         this.icyMetadata = icyMetadata;
         
         Message m= Message.obtain();
-        m.what=44001;
+        m.what=EventHandler.MSG_RADIO_META;
         m.obj=icyMetadata;
         EventHandler.radioStreamsActivityHandler.sendMessage(m);
     };

@@ -478,16 +478,16 @@ public class RadioStreamsActivity extends BaseActivity {
                     isAudioTimerRun = false;
                     break;
 
-                case 44000: // MSG_RADIO
+                case EventHandler.MSG_RADIO:
                     Log.d(TAG, "msg.what = MSG_RADIO");
                     radioStateChangedNew((Radio.RadioState) msg.obj, false);
                     break;
 
-                case 44001: // radio metadata
+                case EventHandler.MSG_RADIO_META: // radio metadata
                     radioMetadataChangedNew((IcyMetadata) msg.obj);
                     break;
 
-                case 45002: // MSG_VOLUMN
+                case EventHandler.MSG_VOLUMN:
                     Log.d(TAG, "MSG_VOLUMN");
                     if (audioManager == null) {
                         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -534,7 +534,7 @@ public class RadioStreamsActivity extends BaseActivity {
         if (EventHandler.radioHandler != null) {
             Log.d(TAG, " SEND EventHandler.MSG_PLAY");
             Message msg = Message.obtain();
-            msg.what = 45001;
+            msg.what = EventHandler.MSG_PLAY;
             EventHandler.radioHandler.sendMessage(msg);
         } else {
             if (progressDialog != null) {
@@ -559,7 +559,7 @@ public class RadioStreamsActivity extends BaseActivity {
         if (EventHandler.radioHandler != null) {
             Log.d(TAG, " SEND EventHandler.MSG_PAUSE");
             Message msg = Message.obtain();
-            msg.what = 45000;
+            msg.what = EventHandler.MSG_PAUSE;
             EventHandler.radioHandler.sendMessage(msg);
         }
     }
@@ -573,7 +573,7 @@ public class RadioStreamsActivity extends BaseActivity {
             Log.d(TAG, " SEND EventHandler.MSG_PAUSE");
         	Log.d("cch", "00000000000000000000000");
             Message msg = Message.obtain();
-            msg.what = 45004;
+            msg.what = EventHandler.MSG_PAUSE_ASYN;
             EventHandler.radioHandler.sendMessage(msg);
         }
     }
@@ -1052,7 +1052,7 @@ public class RadioStreamsActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             Log.d(TAG, "onKeyDown:KEYCODE_VOLUME_DOWN || KEYCODE_VOLUME_UP");
             Message msg = Message.obtain();
-            msg.what = 45002;
+            msg.what = EventHandler.MSG_VOLUMN;
             EventHandler.radioStreamsActivityHandler.sendMessage(msg);
             return false;
         } else {

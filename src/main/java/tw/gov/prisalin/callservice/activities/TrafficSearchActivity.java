@@ -326,7 +326,7 @@ public class TrafficSearchActivity extends BaseActivity {
     private void optPause() {
         if (EventHandler.radioHandler != null) {
             Message msg = Message.obtain();
-            msg.what = 45000;
+            msg.what = EventHandler.MSG_PAUSE;
             EventHandler.radioHandler.sendMessage(msg);
         }
     }
