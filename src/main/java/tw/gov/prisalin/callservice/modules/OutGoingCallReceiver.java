@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import tw.gov.prisalin.callservice.services.OutGoingCallReciverService;
+
 public class OutGoingCallReceiver extends BroadcastReceiver {
 	private static final String TAG = "OutGoingCallReceiverM";
 	private static final boolean D = false;
@@ -29,7 +31,7 @@ public class OutGoingCallReceiver extends BroadcastReceiver {
     	if (toHandler != null) {
     		Message msg = Message.obtain();
     		// The receiving handler must match on this same what value.
-    		msg.what = 21300;
+    		msg.what = OutGoingCallReciverService.MSG_OUTGOINGCALL;
     		msg.obj = outgoingnumber;
     		
     		toHandler.sendMessage(msg);
