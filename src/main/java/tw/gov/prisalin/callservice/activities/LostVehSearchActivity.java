@@ -151,7 +151,7 @@ public class LostVehSearchActivity extends BaseActivity{
 						// The 110 button is shown for every result except one containing "查無資料".
 						if(!lostState.contains("查無資料"))
 						{
-							btn110.setVisibility(0);
+							btn110.setVisibility(View.VISIBLE);
 						}
 						
 						// Blue is the default; only the exact state "車輛失竊" turns the text red.
@@ -422,37 +422,35 @@ public class LostVehSearchActivity extends BaseActivity{
 					// values is indexed by the vehs position, so both arrays must stay the same
 					// length and order.
 					srVeh = values[position];
-					// 4 is View.INVISIBLE and 0 is View.VISIBLE; an invisible view keeps its
-					// layout space.
-					btn110.setVisibility(4);
+					btn110.setVisibility(View.INVISIBLE);
 					// matches() takes a regex, but these labels hold no metacharacters, so this is
 					// an exact label test. The same labels are tested in _onSearchClick and must
 					// track vehs.
 					if(spinner.getSelectedItem().toString().matches("臨時車牌"))
 					{
-						m_editVehno.setVisibility(4);
-						m_editVehno2.setVisibility(4);
-						m_Vehno_symbol.setVisibility(4);
-						m_Vehno_prefix.setVisibility(0);
-						m_editVehno3.setVisibility(0);
+						m_editVehno.setVisibility(View.INVISIBLE);
+						m_editVehno2.setVisibility(View.INVISIBLE);
+						m_Vehno_symbol.setVisibility(View.INVISIBLE);
+						m_Vehno_prefix.setVisibility(View.VISIBLE);
+						m_editVehno3.setVisibility(View.VISIBLE);
 						m_editVehno3.setHint("臨時車牌號碼");
 					}
 					else if(spinner.getSelectedItem().toString().matches("微電車"))
 					{
-						m_editVehno.setVisibility(4);
-						m_editVehno2.setVisibility(4);
-						m_Vehno_symbol.setVisibility(4);
-						m_Vehno_prefix.setVisibility(4);
-						m_editVehno3.setVisibility(0);
+						m_editVehno.setVisibility(View.INVISIBLE);
+						m_editVehno2.setVisibility(View.INVISIBLE);
+						m_Vehno_symbol.setVisibility(View.INVISIBLE);
+						m_Vehno_prefix.setVisibility(View.INVISIBLE);
+						m_editVehno3.setVisibility(View.VISIBLE);
 						m_editVehno3.setHint("微電車號");
 					}
 					else
 					{
-						m_editVehno.setVisibility(0);
-						m_editVehno2.setVisibility(0);
-						m_Vehno_symbol.setVisibility(0);
-						m_Vehno_prefix.setVisibility(4);
-						m_editVehno3.setVisibility(4);
+						m_editVehno.setVisibility(View.VISIBLE);
+						m_editVehno2.setVisibility(View.VISIBLE);
+						m_Vehno_symbol.setVisibility(View.VISIBLE);
+						m_Vehno_prefix.setVisibility(View.INVISIBLE);
+						m_editVehno3.setVisibility(View.INVISIBLE);
 					}				
 				}
 			}
@@ -474,7 +472,7 @@ public class LostVehSearchActivity extends BaseActivity{
 		m_Vehno_prefix = (TextView)findViewById(R.id.tvCarPrefix);
 		
 		btn110 = (ImageView)findViewById(R.id.onCall110View);
-		btn110.setVisibility(4);
+		btn110.setVisibility(View.INVISIBLE);
 		m_ret = (TextView)findViewById(R.id.tvCar_status_content);
 		
 		btnSearch = (Button)findViewById(R.id.buttonGoQuery);
@@ -488,7 +486,7 @@ public class LostVehSearchActivity extends BaseActivity{
 		m_editVehno3.setText("");
 		m_ret.setText("");
 		
-		btn110.setVisibility(4);
+		btn110.setVisibility(View.INVISIBLE);
 	}
 	
 	/**
@@ -601,7 +599,7 @@ public class LostVehSearchActivity extends BaseActivity{
 	public void _onSearchClick(View v)
 	{
 		boolean bNextDo = false;
-		btn110.setVisibility(4);
+		btn110.setVisibility(View.INVISIBLE);
 		// Ordinary plates are two fields joined by "-", for example " abc " and "1234" giving
 		// "ABC-1234". Both parts must pass Util.checkIsName. The "臨時車牌" and "微電車" types use the
 		// third field alone.
