@@ -814,7 +814,7 @@ public class RadioStreamsActivity2 extends BaseActivity {
 
 	/**
 	 * Each new instance replaces the shared static handler at construction. From then on, messages
-	 * 45002 and MSG_RADIO_TIMER reach this instance's seek bar and dialog.
+	 * MSG_VOLUMN and MSG_RADIO_TIMER reach this instance's seek bar and dialog.
 	 */
 	private final Handler handler = EventHandler.radioStreamsActivityHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {

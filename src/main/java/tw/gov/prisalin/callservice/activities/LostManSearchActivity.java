@@ -210,7 +210,7 @@ public class LostManSearchActivity extends BaseActivity {
 		SoapAsynWSReq soapAsynWSReq = new SoapAsynWSReq();
 		HttpReq req = new HttpReq();
 
-		// All three services are given the same handler id, 1005. Their replies come back to the
+		// All three services are given the same handler id, EventHandler.lostManSearchActivity. Their replies come back to the
 		// handler below and are told apart by msg.what and msg.arg1.
 		soapAsynWSReq.setToHandler(EventHandler.lostManSearchActivity);
 		req.setProtocol("https");
@@ -1023,8 +1023,8 @@ public class LostManSearchActivity extends BaseActivity {
 									+ " Content="
 									+ resObj.getResp().getRespContent());
 
-							// Only status 105 carries a body to parse. Statuses 102, 103, 104 and
-							// 106 show the weak-signal message, and any other status changes
+							// Only status M_HTTPCLIENT_OK carries a body to parse. The four failure statuses
+							// show the weak-signal message, and any other status changes
 							// nothing.
 							switch (resObj.getResp().getStatus()) {
 							case HttpClient.M_HTTPCLIENT_OK:
@@ -1071,8 +1071,8 @@ public class LostManSearchActivity extends BaseActivity {
 					}
 				}
 
-				// Every reply under 50000 stops the progress bar and re-enables the inputs,
-				// including errors and destroy notices. Replies under 21100 never do, and under 21200
+				// Every reply under MSG_ASYSOAP stops the progress bar and re-enables the inputs,
+				// including errors and destroy notices. Replies under MSG_XMLP never do, and under MSG_SOAPEN
 				// only an encode error does.
 				stopProgressBar();
 				rlostFrame.setVisibility(View.VISIBLE);

@@ -123,7 +123,7 @@ public class LostVehSearchActivity extends BaseActivity{
 	
 	/**
 	 * Publishing the handler through EventHandler is how the services deliver replies here. The
-	 * codes follow the reply type: 21100 carries an XmlParseResp, 21200 a SoapEncodeResp and 50000
+	 * codes follow the reply type: MSG_XMLP carries an XmlParseResp, MSG_SOAPEN a SoapEncodeResp and MSG_ASYSOAP
 	 * a SoapAsynWSResp.
 	 */
 	private final Handler handler = EventHandler.lostVehSearchActivityHandler = new Handler(){
@@ -195,7 +195,7 @@ public class LostVehSearchActivity extends BaseActivity{
 					SoapAsynWSResp asynWSResp = (SoapAsynWSResp)msg.obj;
 					if(asynWSResp!=null && asynWSResp.getResp()!=null){
 						switch(asynWSResp.getResp().getStatus()){
-						// Only status 105 passes the body on to parsing. 102, 103, 104 and 106
+						// Only status M_HTTPCLIENT_OK passes the body on to parsing. The four failures below
 						// show the weak-signal text, and other statuses change nothing.
 						case tw.gov.prisalin.callservice.modules.HttpClient.M_HTTPCLIENT_OK:
 							startXmlParseService(asynWSResp.getResp().getRespContent());
@@ -311,7 +311,7 @@ public class LostVehSearchActivity extends BaseActivity{
 		stopService(intent);
 	}
 	/**
-	 * Starts the chain: encode (21200) → post (50000, status 105) → parse (21100). Controls stay
+	 * Starts the chain: encode (MSG_SOAPEN) → post (MSG_ASYSOAP, status M_HTTPCLIENT_OK) → parse (MSG_XMLP). Controls stay
 	 * disabled until the post stage reports or the encode stage fails.
 	 */
 	private void startSoapEncodeService(){

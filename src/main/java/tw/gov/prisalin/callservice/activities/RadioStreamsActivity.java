@@ -269,7 +269,7 @@ public class RadioStreamsActivity extends BaseActivity {
                     break;
 
                 // Address lookup results; arg1 selects the outcome named in each log line. Every
-                // branch except 12005 stops the address service.
+                // branch except MSG_GADDR_DESTROY stops the address service.
                 case AsynGoogleAddressService.MSG_GADDR:
                     Log.d(TAG, "msg.what == MSG_GADDR");
                     if (msg.arg1 == AsynGoogleAddressService.MSG_GADDR_POSTED) {
@@ -527,7 +527,7 @@ public class RadioStreamsActivity extends BaseActivity {
     }
 
     /**
-     * Asks the player handler to start (45001). With no handler registered, the UI is put back to
+     * Asks the player handler to start (MSG_PLAY). With no handler registered, the UI is put back to
      * the stopped state right away.
      */
     private void optPlay() {
@@ -553,7 +553,7 @@ public class RadioStreamsActivity extends BaseActivity {
     }
 
     /**
-     * Pause request (45000). Nothing happens when no player handler is registered.
+     * Pause request (MSG_PAUSE). Nothing happens when no player handler is registered.
      */
     private void optPause() {
         if (EventHandler.radioHandler != null) {
@@ -564,7 +564,7 @@ public class RadioStreamsActivity extends BaseActivity {
         }
     }
     /**
-     * Same as optPause but sends 45004. Station changes and play timeouts use it, and neither
+     * Same as optPause but sends MSG_PAUSE_ASYN. Station changes and play timeouts use it, and neither
      * shows the pause dialog.
      */
     private void optPauseAsyn() {
@@ -682,7 +682,7 @@ public class RadioStreamsActivity extends BaseActivity {
     }
 
     /**
-     * Stops without the pause dialog. It sends 45004, marks playback stopped locally and reports
+     * Stops without the pause dialog. It sends MSG_PAUSE_ASYN, marks playback stopped locally and reports
      * STOPPED at once instead of waiting for the player.
      */
     public void pausePlayingAsyn() {
@@ -979,7 +979,7 @@ public class RadioStreamsActivity extends BaseActivity {
         }
 
         // Syncs the seek bar with the current music volume, using the same truncating formula as
-        // the 45002 message.
+        // the MSG_VOLUMN message.
         max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int progress = Math.round(cur * 100 / max);
@@ -1047,7 +1047,7 @@ public class RadioStreamsActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Returning false lets the system apply the volume change. The queued 45002 message then
+        // Returning false lets the system apply the volume change. The queued MSG_VOLUMN message then
         // copies the new level into the seek bar.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             Log.d(TAG, "onKeyDown:KEYCODE_VOLUME_DOWN || KEYCODE_VOLUME_UP");

@@ -134,11 +134,11 @@ public class ReportSearchActivity extends BaseActivity{
 
 	/**
 	 * Builds a SOAP request for m_report from the entered values and hands it to the encoder
-	 * service, whose result returns as a 21200 message.
+	 * service, whose result returns as a MSG_SOAPEN message.
 	 */
 	private void startSoapEncodeService(){
 		startProgressBar();
-		// The inputs stay disabled until a 50000 message or an encode error reaches the handler.
+		// The inputs stay disabled until a MSG_ASYSOAP message or an encode error reaches the handler.
 		disableView();
 		Intent intent = new Intent(ReportSearchActivity.this, SoapEncodeService.class);
 		SoapEncodeReq req = new SoapEncodeReq();
@@ -213,7 +213,7 @@ public class ReportSearchActivity extends BaseActivity{
 	}
 
 	/**
-	 * Posts the encoded envelope as an HTTPS SOAP request; the result returns as a 50000 message.
+	 * Posts the encoded envelope as an HTTPS SOAP request; the result returns as a MSG_ASYSOAP message.
 	 */
 	private void startAsynSoapWSService(String body){
 		Intent intent = new Intent(ReportSearchActivity.this, AsynSoapWSService.class);
@@ -248,8 +248,8 @@ public class ReportSearchActivity extends BaseActivity{
 	/**
 	 * Assigning to the static EventHandler field while this instance is built makes it the handler
 	 * reachable from there; each new activity instance replaces the previous one. Replies come in
-	 * a chain: 21200/21202 carries the encoded envelope, 50000/50003 the HTTP result, and
-	 * 21100/21102 the parsed fields.
+	 * a chain: MSG_SOAPEN/MSG_SOAPEN_GOT carries the encoded envelope, MSG_ASYSOAP/MSG_ASYSOAP_POSTED the HTTP result, and
+	 * MSG_XMLP/MSG_XMLP_GOT the parsed fields.
 	 */
 	private final Handler handler = EventHandler.reportSearchActivityHandler = new Handler(){
 		@Override
@@ -272,7 +272,7 @@ public class ReportSearchActivity extends BaseActivity{
 				case AsynSoapWSService.MSG_ASYSOAP:
 					if (msg.arg1 == AsynSoapWSService.MSG_ASYSOAP_POSTED) {
 						
-						// status 105: response received; 102, 103, 104 and 106: request failed
+						// status M_HTTPCLIENT_OK: response received; the other four cases: request failed
 						SoapAsynWSResp aResp = (SoapAsynWSResp ) msg.obj;
 						if ( aResp != null && aResp.getResp() != null ){
 							switch(aResp.getResp().getStatus()){
@@ -316,7 +316,7 @@ public class ReportSearchActivity extends BaseActivity{
 						caseRetframe.setVisibility(View.INVISIBLE);
 					}
 
-					// Runs for every 50000 message, whatever arg1 is, so progress ends and input
+					// Runs for every MSG_ASYSOAP message, whatever arg1 is, so progress ends and input
 					// is re-enabled here, including after failures.
 					stopProgressBar();
 					caseframe.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class ReportSearchActivity extends BaseActivity{
 	};
 
 	/**
-	 * Each tag here must match a key read in the 21102 branch of the handler. A null response body
+	 * Each tag here must match a key read in the MSG_XMLP_GOT branch of the handler. A null response body
 	 * starts no parsing.
 	 */
 	private void startXmlParseService(String xml){
@@ -502,7 +502,7 @@ public class ReportSearchActivity extends BaseActivity{
 						e.printStackTrace();
 					}
 					
-					// Only a 21102 reply whose CASENO equals the entered number clears timeout, so
+					// Only a MSG_XMLP_GOT reply whose CASENO equals the entered number clears timeout, so
 					// any other outcome still ends in the busy dialog.
 					if (timeout && seq == searchSeq) {
 						if (dialogNetwork != null) {
