@@ -1,5 +1,6 @@
 package utility.activity;
 
+import utility.dataprocess.AddressLookup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -495,17 +496,7 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 			final double latitude = myLocation.getLatitude();
 			final double longitude = myLocation.getLongitude();
 			// The lookup may use the network, so it runs off the main thread.
-			new AsyncTask<Void, Void, List<Address>>() {
-				@Override
-				protected List<Address> doInBackground(Void... params) {
-					try {
-						return geocoder.getFromLocation(latitude, longitude, 1);
-					} catch (Exception e) {
-						e.printStackTrace();
-						return null;
-					}
-				}
-
+			new AddressLookup(geocoder, latitude, longitude) {
 				@Override
 				protected void onPostExecute(List<Address> addresses) {
 					try {
@@ -875,17 +866,7 @@ public class UnitedPsSpeedGunActivity extends BaseActivity implements OnMapReady
 				final double longitude = mostRecentLocation.getLongitude();
 				final String shownCity = NOW_CITY;
 				// The lookup may use the network, so it runs off the main thread.
-				new AsyncTask<Void, Void, List<Address>>() {
-					@Override
-					protected List<Address> doInBackground(Void... params) {
-						try {
-							return geocoder.getFromLocation(latitude, longitude, 1);
-						} catch (Exception e) {
-							e.printStackTrace();
-							return null;
-						}
-					}
-
+				new AddressLookup(geocoder, latitude, longitude) {
 					@Override
 					protected void onPostExecute(List<Address> result) {
 						addresses = result;

@@ -1,5 +1,6 @@
 package utility.activity;
 
+import utility.dataprocess.AddressLookup;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -2045,18 +2046,8 @@ public class UnitedTowFieldActivity extends BaseActivity implements
 				final double latitude = mostRecentLocation.getLatitude();
 				final double longitude = mostRecentLocation.getLongitude();
 				// The lookup may use the network, so it runs off the main thread.
-				new AsyncTask<Void, Void, List<Address>>() {
-					@Override
-					protected List<Address> doInBackground(Void... params) {
-						try {
-							// take the first address found for the current location
-							return coder.getFromLocation(latitude, longitude, 1);
-						} catch (Exception e) {
-							e.printStackTrace();
-							return null;
-						}
-					}
-
+				// take the first address found for the current location
+				new AddressLookup(coder, latitude, longitude) {
 					@Override
 					protected void onPostExecute(List<Address> result) {
 						addresses = result;

@@ -1,5 +1,6 @@
 package utility.uitool;
 
+import utility.dataprocess.AddressLookup;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -218,15 +217,7 @@ public class TaxiDisplayView extends BaseActivity{
 					final double latitude = location.getLatitude();
 					final double longitude = location.getLongitude();
 					// The lookup may use the network, so it runs off the main thread.
-					new AsyncTask<Void, Void, List<Address>>() {
-						protected List<Address> doInBackground(Void... params) {
-							try {
-								return taxigeocoder.getFromLocation(latitude, longitude, 1);
-							} catch (IOException e) {
-								e.printStackTrace();
-								return null;
-							}
-						}
+					new AddressLookup(taxigeocoder, latitude, longitude) {
 						protected void onPostExecute(List<Address> addressList) {
 							if(!isLocate&&addressList != null && addressList.size() > 0){
 								if(addressList.get(0).getAdminArea()!=null){

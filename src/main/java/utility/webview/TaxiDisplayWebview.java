@@ -1,5 +1,6 @@
 package utility.webview;
 
+import utility.dataprocess.AddressLookup;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +25,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.prisalin.towing.UtilityLib;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -212,16 +211,7 @@ public class TaxiDisplayWebview extends BaseActivity {
                     final double longitude = location.getLongitude();
                     // getFromLocation blocks, and updates arrive on this thread's looper, here the
                     // main thread, so the lookup runs in the background.
-                    new AsyncTask<Void, Void, List<Address>>() {
-                        @Override
-                        protected List<Address> doInBackground(Void... params) {
-                            try {
-                                return taxigeocoder.getFromLocation(latitude, longitude, 1);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                return null;
-                            }
-                        }
+                    new AddressLookup(taxigeocoder, latitude, longitude) {
                         @Override
                         protected void onPostExecute(List<Address> list) {
                             if (!isLocate && list != null && list.size() > 0) {

@@ -1,5 +1,6 @@
 package com.prisalin.towing;
 
+import utility.dataprocess.AddressLookup;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -619,17 +620,8 @@ public class TowingFragment_01 extends Fragment implements LocationListener {
 				final double latitude = mostRecentLocation.getLatitude();
 				final double longitude = mostRecentLocation.getLongitude();
 				// The lookup may use the network, so it runs off the main thread.
-				new AsyncTask<Void,Void,List<Address>>(){
-					@Override
-					protected List<Address> doInBackground(Void... params) {
-						try {
-							// At most one address is requested; only the first is used.
-							return geoCoder.getFromLocation(latitude, longitude, 1);
-						} catch (Exception e) {
-							e.printStackTrace();
-							return null;
-						}
-					}
+				// At most one address is requested; only the first is used.
+				new AddressLookup(geoCoder, latitude, longitude) {
 					@Override
 					protected void onPostExecute(List<Address> result) {
 						addresses = result;

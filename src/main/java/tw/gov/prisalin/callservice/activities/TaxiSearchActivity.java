@@ -1,5 +1,6 @@
 package tw.gov.prisalin.callservice.activities;
 
+import utility.dataprocess.AddressLookup;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,7 +17,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -734,16 +734,7 @@ public class TaxiSearchActivity extends BaseActivity
                     // Geocoder.getFromLocation blocks while it resolves, so it runs off the main
                     // thread that delivers location updates. An IOException is logged and the
                     // fix is skipped.
-                    new AsyncTask<Void, Void, List<Address>>() {
-                        @Override
-                        protected List<Address> doInBackground(Void... params) {
-                            try {
-                                return taxigeocoder.getFromLocation(latitude, longitude, 1);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                return null;
-                            }
-                        }
+                    new AddressLookup(taxigeocoder, latitude, longitude) {
                         @Override
                         protected void onPostExecute(List<Address> list) {
                             if (!isLocate) {

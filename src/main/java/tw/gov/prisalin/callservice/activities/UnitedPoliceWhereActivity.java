@@ -1,5 +1,6 @@
 package tw.gov.prisalin.callservice.activities;
 
+import utility.dataprocess.AddressLookup;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,7 +19,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -581,16 +581,7 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
             final double latitude = this.myLocation.getLatitude();
             final double longitude = this.myLocation.getLongitude();
             // The lookup may use the network, so it runs off the main thread.
-            new AsyncTask<Void, Void, List<Address>>() {
-                @Override
-                protected List<Address> doInBackground(Void... params) {
-                    try {
-                        return gcd.getFromLocation(latitude, longitude, 1);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        return null;
-                    }
-                }
+            new AddressLookup(gcd, latitude, longitude) {
                 @Override
                 protected void onPostExecute(List<Address> addresses) {
                     try {
@@ -681,16 +672,7 @@ public class UnitedPoliceWhereActivity extends BaseActivity implements
                 final double longitude = mostRecentLocation.getLongitude();
                 final String shownCity = NOW_CITY;
                 // The lookup may use the network, so it runs off the main thread.
-                new AsyncTask<Void, Void, List<Address>>() {
-                    @Override
-                    protected List<Address> doInBackground(Void... params) {
-                        try {
-                            return gcd.getFromLocation(latitude, longitude, 1);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            return null;
-                        }
-                    }
+                new AddressLookup(gcd, latitude, longitude) {
                     @Override
                     protected void onPostExecute(List<Address> result) {
                         addresses = result;
