@@ -248,7 +248,7 @@ public class EditPhoneNumberActivity extends BaseActivity {
 		            public void onClick(DialogInterface dialog, int which) {
 		            	SharedPreferences settings = getSharedPreferences("report", MODE_PRIVATE);
 		            	SharedPreferences.Editor editor = settings.edit();
-		            	editor.putString("phoneNumber", curPhone);
+		            	editor.putString("phoneNumber", TripleDesEncryptDecrypt.cryptoEncrypt(curPhone));
                         editor.putString("my_name", edit_my_name.getText().toString());
                         editor.putString("my_phone",TripleDesEncryptDecrypt.cryptoEncrypt(edit_my_phone.getText().toString()));
                         editor.putString("my_hint",edit_my_hint.getText().toString());

@@ -244,7 +244,7 @@ public class ReportHubTest {
         edit.findViewById(R.id.btnMainRight).performClick();
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertTrue(edit.isFinishing());
-        assertNotEquals("0911222333", report.getString("my_phone", ""));
+        assertFalse(report.getAll().containsValue("0911222333"));
 
         EditPhoneNumberActivity again = Robolectric.buildActivity(EditPhoneNumberActivity.class).setup().get();
         assertEquals("0911222333", ((EditText) again.findViewById(R.id.edit_my_phone)).getText().toString());
