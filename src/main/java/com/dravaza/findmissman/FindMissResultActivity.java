@@ -367,11 +367,11 @@ public class FindMissResultActivity extends BaseActivity
 		public void onClick(DialogInterface dialog, int which)
 		{
 			Log.d("cch", "110報案專線");
-            // The GPS report is sent for both buttons, before the switch.
-            new SendGPSDataWS(context).start();
+            // The GPS report is sent only when the call is confirmed.
 			switch (which)
 			{
             case DialogInterface.BUTTON_POSITIVE: 
+            	new SendGPSDataWS(context).start();
             	sendEventToGoogleAnalytics(getResources().getString(R.string.title_balloon_hotline),"110報案專線");
                 Intent it = new Intent(); 
 				PhoneNumberUtils.isEmergencyNumber("110");

@@ -229,6 +229,11 @@ public class FindMissTest {
         assertEquals(535, shown.getWidth());
         assertEquals(View.VISIBLE, result.findViewById(R.id.onCall110View).getVisibility());
 
+        // cancelled, 110 sends no GPS report
+        result.findViewById(R.id.onCall110View).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertNull(shadowOf(app).getNextStartedService());
         result.findViewById(R.id.onCall110View).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -120,14 +120,12 @@ public class DialServiceActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				Log.d("cch", "110報案專線");
 
-				// 送出 GPS 資訊
-				new SendGPSDataWS(context).start();
-
-				// The GPS send above runs before this switch, so location goes out whichever
-				// button was pressed, 取消 included.
+				// Location goes out only when the call is confirmed; 取消 sends nothing.
 				switch (which)
 				{
 		 			case DialogInterface.BUTTON_POSITIVE:
+						// 送出 GPS 資訊
+						new SendGPSDataWS(context).start();
 						sendEventToGoogleAnalytics(getResources().getString(R.string.title_balloon_hotline), "110報案專線");
 			 			Intent intent = new Intent();
 						boolean res = PhoneNumberUtils.isEmergencyNumber("110");

@@ -168,13 +168,13 @@ public class EscapeSearchActivity extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which)
 		{
 			Log.d("dev","110報案專線");
-			// GPS data is sent on either button, including cancel, before the choice is checked.
-			SendGPSDataWS sendDataWS = new SendGPSDataWS(context);
-			sendDataWS.start();
+			// GPS data is sent only when the call is confirmed; cancel sends nothing.
 			switch (which) {
 			case DialogInterface.BUTTON_NEGATIVE:
 				break;
 			case DialogInterface.BUTTON_POSITIVE:
+				SendGPSDataWS sendDataWS = new SendGPSDataWS(context);
+				sendDataWS.start();
 				sendEventToGoogleAnalytics(getResources().getString(R.string.title_balloon_hotline),"110報案專線");
 				Intent intent = new Intent();
 				PhoneNumberUtils.isEmergencyNumber("110");

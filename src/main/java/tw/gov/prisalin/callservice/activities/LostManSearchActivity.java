@@ -1157,12 +1157,10 @@ public class LostManSearchActivity extends BaseActivity {
 
 		public void onClick(DialogInterface dialog, int whichButton) {
 			Log.d("dbg", "110報案專線");
-			// The GPS sender is started before the button is checked, so it runs for both confirm
-			// and cancel.
-			new SendGPSDataWS(LostManSearchActivity.this).start();
-
+			// The GPS sender is started only when the call is confirmed.
 			switch (whichButton) {
 			case AlertDialog.BUTTON_POSITIVE:
+				new SendGPSDataWS(LostManSearchActivity.this).start();
 
 				String title = getResources().getString(
 						R.string.title_balloon_hotline);

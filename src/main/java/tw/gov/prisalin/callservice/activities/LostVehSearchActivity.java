@@ -772,11 +772,10 @@ public class LostVehSearchActivity extends BaseActivity{
 		Context context = LostVehSearchActivity.this;
 		public void onClick(DialogInterface dialog, int which) {
 			Log.d("cch","110報案專線");
-	    	// GPS data is sent for either button, before the choice is checked.
+			// GPS data is sent only when the call is confirmed.
+			if (which == AlertDialog.BUTTON_POSITIVE) {
 	    	SendGPSDataWS mSendGPSDataWS = new SendGPSDataWS(context);
 	    	mSendGPSDataWS.start();
-
-			if (which == AlertDialog.BUTTON_POSITIVE) {
 			sendEventToGoogleAnalytics(getResources().getString(R.string.title_balloon_hotline),"110報案專線");
 			
 			Intent intent = new Intent();

@@ -68,6 +68,15 @@ public class PoliceSearchTest {
         return tap(Robolectric.buildActivity(PoliceSearchActivity.class).setup().get(), button);
     }
 
+    /** Asks for 110 and cancels: no GPS report is sent. */
+    static void cancel110(Activity a) throws Exception {
+        a.findViewById(R.id.onCall110View).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -95,6 +104,7 @@ public class PoliceSearchTest {
         assertEquals("車輛失竊", text(a, R.id.tvCar_status_content));
         assertEquals(Color.RED, ((TextView) a.findViewById(R.id.tvCar_status_content)).getCurrentTextColor());
         assertEquals(View.VISIBLE, a.findViewById(R.id.onCall110View).getVisibility());
+        cancel110(a);
 
         ((Spinner) a.findViewById(R.id.spinnner)).setSelection(4);
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,6 +127,7 @@ public class PoliceSearchTest {
         settle();
         assertEquals("通緝發布單位 : 臺北市政府警察局大安分局", text(a, R.id.tvFugitive_status_content));
         assertEquals(View.VISIBLE, a.findViewById(R.id.onCall110View).getVisibility());
+        cancel110(a);
         assertTrue(feedback("SUSPECT").contains("\"P4\":\"林志明\",\"P5\":\"A123456789\""));
     }
 
@@ -127,6 +138,7 @@ public class PoliceSearchTest {
         a.findViewById(R.id.tvGuy_imageView2).performClick();
         settle();
         assertEquals("有1筆資料,詳細資料請點選下列圖片。", text(a, R.id.tvGuy_status_content));
+        cancel110(a);
         TableLayout table = (TableLayout) a.findViewById(R.id.TableLayout01);
         assertEquals(1, table.getChildCount());
         table.getChildAt(0).performClick();

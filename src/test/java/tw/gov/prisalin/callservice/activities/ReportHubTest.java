@@ -176,14 +176,19 @@ public class ReportHubTest {
     }
 
     @Test
-    public void aFixOutsideTaiwanIsNotReportedEvenIfTheCallIsCancelled() throws Exception {
+    public void aCancelledCallSendsNothingAndAFixOutsideTaiwanIsNotReported() throws Exception {
         int known = gpsReports().length();
         DialServiceActivity hotline = hotline();
-        deviceAt(35.6812, 139.7671);
         tap(hotline, "110 報案專線");
         confirm(AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(hotline).getNextStartedActivity());
-        // the locate service ran (cancelling sends the report too) and refused the fix
+        assertEquals(known, awaitReports(known).length());
+
+        deviceAt(35.6812, 139.7671);
+        tap(hotline, "110 報案專線");
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("tel:110", shadowOf(hotline).getNextStartedActivity().getDataString());
+        // the locate service ran and refused the fix
         assertEquals(known, awaitReports(known).length());
         assertNull(shadowOf(app).getNextStartedService());
     }
