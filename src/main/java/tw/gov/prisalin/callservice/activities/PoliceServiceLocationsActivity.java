@@ -39,7 +39,7 @@ import tw.gov.prisalin.callservice.services.entities.AsynGoogleAddressResp;
 
 public class PoliceServiceLocationsActivity extends BaseActivity {
 
-    private static final String policrServiceLocationURL = "http://crimevideo.prisalin.gov.tw/Web03Service/policeService/%3s.html";
+    private static final String policrServiceLocationURL = "https://crimevideo.prisalin.gov.tw/Web03Service/policeService/%3s.html";
     private static final String TAG = "PoliceServiceLocationsActivity";
     private static final boolean D = false;
     private WebView m_wv;
