@@ -39,6 +39,7 @@ public class NV01A01Q_01 extends BaseActivity {
 	private static final boolean D = false;
 	private MyApplication globalVariable;
 	private ProgressDialog prgDialog  = null;
+	private AsyncTask<Void, Void, Void> download = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,12 +57,13 @@ public class NV01A01Q_01 extends BaseActivity {
 		// example, a 1080 px wide screen is stored as 1030.
 		globalVariable.screenWidth  = displaysmetrics.widthPixels - 50;
 		globalVariable.screenHeight = displaysmetrics.heightPixels - 50;
-		// Opens the database handle used by the static NvDBUtil helpers; onDestroy closes it.
+		// Opens the database handle used by the static NvDBUtil helpers; onDestroy closes it once the
+		// download has finished.
 		NvDBUtil.db = new NvDBUtil(this).getWritableDatabase();
 		ProgressBar prgBar = (ProgressBar)findViewById(R.id.progBar1);
 		  // The download and the table writes run off the UI thread. The view is built before the
 		  // task and again after it, so the news list reflects what prepareData wrote.
-		  new AsyncTask<Void, Void, Void>(){
+		  download = new AsyncTask<Void, Void, Void>(){
 			  @Override
 			  protected void onPreExecute() {
 				  // The first pass shows whatever news is already stored while the download runs.
@@ -81,6 +83,8 @@ public class NV01A01Q_01 extends BaseActivity {
 			  @Override
 			  protected void onPostExecute(Void result) {
 				  // 処理完了後に呼ばれる
+				  // Left while downloading: the screen and its dialog are already gone.
+				  if (isDestroyed()) return;
 				  setView();
 				  prgBar.setVisibility(View.GONE);
 				  prgDialog.dismiss();
@@ -487,9 +491,11 @@ public class NV01A01Q_01 extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 	  super.onDestroy();
-	  // Resets the shared id and closes the database opened in onCreate.
+	  // Resets the shared id and closes the database opened in onCreate, unless the download
+	  // is still writing through it; then the handle is left open.
 	  globalVariable.paraNewNvSeqNo = "0";
-	  NvDBUtil.closeDB();
+	  if (download.getStatus() == AsyncTask.Status.FINISHED)
+		  NvDBUtil.closeDB();
 	  finish();
 	}
 

@@ -70,6 +70,13 @@ public class MountainPermitTest {
     }
 
     @Test
+    public void leavingTheHomeWhileItDownloadsKeepsItsTablesUsable() throws Exception {
+        Robolectric.buildActivity(NV01A01Q_01.class).setup().pause().stop().destroy();
+        settle();
+        assertEquals(6, UtilityLib.getNvInmtPlaceCount());
+    }
+
+    @Test
     public void anApplicationIsSubmittedNumberedAndListedByTheQuery() throws Exception {
         String no = submit(apply("B123456780", "林志明", 10));
         NV03A01Q_01 query = query("b123456780", "林志明").get();
