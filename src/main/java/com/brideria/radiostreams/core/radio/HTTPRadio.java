@@ -208,7 +208,14 @@ public class HTTPRadio extends Radio implements HttpRequestCallback {
 				// After this switch, play() goes straight to doPlay and the playlist is not
 				// fetched again.
 				httpState = HTTPState.HTTP_AUDIO_STREAMING_STATE;
-				doPlay();
+				// This runs on the UI thread, and doPlay's native connect blocks until the stream
+				// answers, so it runs on its own thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						doPlay();
+					}
+				}).start();
 			} else {
 		 		radioError = RadioError.RADIO_ERROR_PLAYLIST_PARSING;
 		 		setState(RadioState.RADIO_STATE_ERROR);
