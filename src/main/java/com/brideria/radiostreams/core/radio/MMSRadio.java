@@ -48,7 +48,15 @@ public class MMSRadio extends Radio {
                     break;
 
                 case EventHandler.MSG_PAUSE:
-                    pauseThread();
+                    // This handler runs on the UI thread, and pauseThread waits for the play
+                    // thread, which interrupt cannot free from a native connect, so it runs on
+                    // its own thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pauseThread();
+                        }
+                    }).start();
                     break;
 
                 case EventHandler.MSG_PAUSE_ASYN:
