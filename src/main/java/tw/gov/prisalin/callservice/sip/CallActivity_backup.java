@@ -916,12 +916,18 @@ public class CallActivity_backup extends BaseActivity implements LinphoneCoreLis
 		if ("2".equals(tag)) {
 			if (videoOn) {
 				disableVideo();
+				LinphoneCall camCall = SipLib.getLc().getCurrentCall();
+				if (camCall != null)
+					camCall.enableCamera(false);
 				Toast.makeText(getApplicationContext(), "視訊已經暫停傳送", 0).show();
 				cam_function.setBackgroundResource(R.drawable.cam_function_a);
 				video_switch.setBackgroundResource(R.drawable.video_on_btn);
 				videoOn = false;
             } else {
 				enableVideo();
+				LinphoneCall camCall = SipLib.getLc().getCurrentCall();
+				if (camCall != null)
+					camCall.enableCamera(true);
 				Toast.makeText(getApplicationContext(), "視訊已經開始傳送", 0).show();
 				cam_function.setBackgroundResource(R.drawable.cam_function_b);
 				video_switch.setBackgroundResource(R.drawable.video_off_btn);
